@@ -1,0 +1,29 @@
+package com.welsalia.fahrradwettbewerb.library.backend;
+
+/**
+ * Carries S_Person and secure, like RankingRequest and MessagesRequest; unset values read 0 and
+ * null.
+ */
+public class OverviewRequest extends BaseRequest {
+
+    private int S_Person;
+
+    public int getS_Person() {
+        return S_Person;
+    }
+
+    public void setS_Person(int s_person) {
+        S_Person = s_person;
+    }
+
+    private String secure;
+
+    public String getSecure() {
+        return secure;
+    }
+
+    public void setSecure(String secure) {
+        this.secure = secure;
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.welsalia.fahrradwettbewerb.library.backend;
+
+/**
+ * Adds no fields and carries only what BaseResponse holds.
+ */
+public class SaveRzaEntryResponse extends BaseResponse {
+
+}
