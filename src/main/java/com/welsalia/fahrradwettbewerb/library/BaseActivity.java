@@ -106,7 +106,7 @@ public class BaseActivity extends MotherOfAllActivities {
 		if (id == R.id.quickActionRecordButton) {
 			// Exact class match, so a subclass of RecordActivity still restarts it. The check
 			// reads the static currentlyShownView.
-			if ((this.getClass() == RecordActivity.class) && 
+			if ((this.getClass().equals(RecordActivity.class)) && 
 							((RecordActivity.currentlyShownView == ShownView.GPS_TRACKING)
 							 || (RecordActivity.currentlyShownView == ShownView.BIKE_SELECTION)
 							 || (RecordActivity.currentlyShownView == ShownView.MANUAL_INPUT))) {

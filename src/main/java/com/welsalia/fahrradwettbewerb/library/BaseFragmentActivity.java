@@ -92,7 +92,7 @@ public class BaseFragmentActivity extends MotherOfAllActivities {
 		}
 		else if (id == R.id.quickActionEnterKmButton) {
 			// Inside MyAccountActivity itself, this item is consumed and does nothing.
-			if (this.getClass() != MyAccountActivity.class) {
+			if (!this.getClass().equals(MyAccountActivity.class)) {
 				final State state = StateHolder.getState(); 
 				state.actionToPerformOnOverviewPage = "showQuickEntryDialog";
 				Intent intent= new Intent(BaseFragmentActivity.this, MyAccountActivity.class);

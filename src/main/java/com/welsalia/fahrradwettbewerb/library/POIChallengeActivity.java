@@ -43,7 +43,7 @@ public abstract class POIChallengeActivity extends BaseActivity {
 	private static final Logger logger = Logger.getLogger(POIChallengeActivity.class);
 	
 	private LayoutInflater inflater;
-	protected View layout_3;
+	protected View layout;
 	
 	/**
 	 * the POI type of this POI search activity -> will be set when the activity is created and then not be changed again
@@ -111,9 +111,9 @@ public abstract class POIChallengeActivity extends BaseActivity {
 		
 		// get layout inflater and use it to set the content of the page
 		inflater = this.getLayoutInflater();
-		layout_3 = inflater.inflate(R.layout.poi_collection, null);
-		setBackground(layout_3);
-		setContentView(layout_3);
+		layout = inflater.inflate(R.layout.poi_collection, null);
+		setBackground(layout);
+		setContentView(layout);
 		
 		// initialize location manager
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -149,7 +149,7 @@ public abstract class POIChallengeActivity extends BaseActivity {
 		
 			// The list is rebuilt and the search retriggered on every resume, so coming back from
 			// settings or the permission prompt picks up the current state.
-			Utilities.buildPoiCollectionLevelBlockAndList(challengeId, this, layout_3, poiType, imageCache, fileCache);
+			Utilities.buildPoiCollectionLevelBlockAndList(challengeId, this, layout, poiType, imageCache, fileCache);
 			
 			// do POI search/ triggers requests for permissions 
 			triggerPOISearch(null, null);
@@ -270,8 +270,8 @@ public abstract class POIChallengeActivity extends BaseActivity {
 	 */
 	protected void rebuildPOISearchFeedbackUi(boolean feedbackDialogVisible, GpsReception gpsReception, boolean errorOccurredInSearch, boolean poiCollectionUiShouldBeReloded) {
 		// switch GPS search icon between "on" and "off" every second and search restart button
-		View gpsSearchIcon = layout_3.findViewById(R.id.poiCollectionLevelsGpsSearchIcon);
-		View gpsSearchRestartButton = layout_3.findViewById(R.id.poiCollectionLevelsGpsSearchRestartBtn);
+		View gpsSearchIcon = layout.findViewById(R.id.poiCollectionLevelsGpsSearchIcon);
+		View gpsSearchRestartButton = layout.findViewById(R.id.poiCollectionLevelsGpsSearchRestartBtn);
 		if (gpsSearchIcon != null) {
 			if (!errorOccurredInSearch && (SystemClock.elapsedRealtime()%1000 > 500)) {
 				gpsSearchIcon.setVisibility(View.VISIBLE);
@@ -288,7 +288,7 @@ public abstract class POIChallengeActivity extends BaseActivity {
 		
 		// update poi collection UI data if required
 		if (errorOccurredInSearch && poiCollectionUiShouldBeReloded) {
-			Utilities.buildPoiCollectionLevelBlockAndList(challengeId, this, layout_3, poiType, imageCache, fileCache);
+			Utilities.buildPoiCollectionLevelBlockAndList(challengeId, this, layout, poiType, imageCache, fileCache);
 		}
 	}
 	

@@ -1173,7 +1173,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 					// can compare the level after the ride against it.
 					for (POIChallenge poiChallenge : poiChallenges) {
 
-						List<Integer> foundPOIsIds = Utilities.getFoundPOIIds(poiChallenge.getPoiType(), poiChallenge.getId(), state, thisActivity.getApplication(), fileCache);
+						List<String> foundPOIsIds = Utilities.getFoundPOIIds(poiChallenge.getPoiType(), poiChallenge.getId(), state, thisActivity.getApplication(), fileCache);
 						int poiChallengeLevelWhenTrackingWasStarted = Utilities.getPOICollectionLevel(poiChallenge.getPoiType(), poiChallenge.getId(), foundPOIsIds.size());
 
 						RecordActivity.this.poiChallengeLevelWhenTrackingWasStarted.put(poiChallenge.getId(), poiChallengeLevelWhenTrackingWasStarted);
@@ -1344,7 +1344,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 
     	for (POIChallenge poiChallenge : poiChallenges) {
 
-			List<Integer> unsavedFoundPOIIds = Utilities.getUnsavedFoundPOIIds(poiChallenge.getPoiType(), poiChallenge.getId(), state, getApplication(), fileCache);
+			List<String> unsavedFoundPOIIds = Utilities.getUnsavedFoundPOIIds(poiChallenge.getPoiType(), poiChallenge.getId(), state, getApplication(), fileCache);
 
 			if (unsavedFoundPOIIds.size() > 0) {
 
@@ -1643,7 +1643,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 
 				// The initial count comes from stored finds when the blocks are built. Later
 				// increments are added on top of it in refreshCollectedPOIsInfo.
-				List<Integer> foundPOIIds = Utilities.getFoundPOIIds(poiChallenge.getPoiType(), poiChallenge.getId(), state, getApplication(), fileCache);
+				List<String> foundPOIIds = Utilities.getFoundPOIIds(poiChallenge.getPoiType(), poiChallenge.getId(), state, getApplication(), fileCache);
 				Integer initialFindCount = foundPOIIds.size();
 
 				initialFindCountPerChallengeId.put(poiChallenge.getId(), initialFindCount);

@@ -1,0 +1,28 @@
+// Stand-in for Google Play services' GoogleApiAvailability: the stand-ins need no Google Play, so they are always available.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GoogleApiAvailability {
+
+	private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+	public static GoogleApiAvailability getInstance() {
+		return INSTANCE;
+	}
+
+	public int isGooglePlayServicesAvailable(Context context) {
+		return ConnectionResult.SUCCESS;
+	}
+
+	public boolean isUserResolvableError(int errorCode) {
+		return false;
+	}
+
+	/** There is nothing to resolve, so there is no dialog. */
+	public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
+		return null;
+	}
+}
