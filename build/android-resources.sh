@@ -53,5 +53,6 @@ android_resource_apk=$target/resources.ap_
 android_custom_package=$app_package
 EOF
 
-# The stand-in backend's host names point at this machine (see stubs/backend/hosts).
-{ cat "$base/stubs/backend/hosts"; echo "127.0.0.1 localhost $(hostname)"; } > "$target/hosts"
+# The stand-in backend's host names point at this machine (see stubs/backend/hosts); BACKEND_IP
+# picks another loopback address, so that several checkouts can run their tests at once.
+{ sed "s/^127\.0\.0\.1 /${BACKEND_IP:-127.0.0.1} /" "$base/stubs/backend/hosts"; echo "127.0.0.1 localhost $(hostname)"; } > "$target/hosts"

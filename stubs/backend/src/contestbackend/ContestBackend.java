@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -57,11 +58,20 @@ public final class ContestBackend {
 	private ContestBackend() {
 	}
 
-	/** Starts the server unless one already answers on 127.0.0.1:443 (e.g. started from another sandbox). */
+	/** The address the hosts file gives the API host (127.0.0.1 unless the build was told otherwise). */
+	private static String address() {
+		try {
+			return InetAddress.getByName("cycling-contest.example").getHostAddress();
+		} catch (Exception e) {
+			return "127.0.0.1";
+		}
+	}
+
+	/** Starts the server unless one already answers on port 443 (e.g. started from another sandbox). */
 	public static synchronized void start() {
 		if (server != null || ping()) return;
 		try {
-			HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			HttpsServer s = HttpsServer.create(new InetSocketAddress(address(), 443), 0);
 			s.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
 			s.createContext("/", ContestBackend::handle);
 			s.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -265,7 +275,7 @@ public final class ContestBackend {
 					return new X509Certificate[0];
 				}
 			}}, null);
-			HttpsURLConnection con = (HttpsURLConnection) new URL("https://127.0.0.1/__stub/" + path).openConnection();
+			HttpsURLConnection con = (HttpsURLConnection) new URL("https://" + address() + "/__stub/" + path).openConnection();
 			con.setSSLSocketFactory(c.getSocketFactory());
 			con.setHostnameVerifier((host, session) -> true);
 			con.setConnectTimeout(3000);
