@@ -27,7 +27,9 @@ final class Assets {
 		Matcher m = Pattern.compile("-(\\d+)x(\\d+)$").matcher(name);
 		boolean sized = m.find();
 		int w = sized ? Integer.parseInt(m.group(1)) : 64, h = sized ? Integer.parseInt(m.group(2)) : 64;
-		int rgb = name.hashCode() & 0xbfbfbf | 0x202020;
+		// mixed, so that names differing in one letter (pin-on, pin-off) get clearly different colours
+		int hash = name.hashCode() * 0x9E3779B1;
+		int rgb = (hash ^ hash >>> 16) & 0xbfbfbf | 0x202020;
 		ByteArrayOutputStream raw = new ByteArrayOutputStream();
 		try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
 			for (int y = 0; y < h; y++) {
