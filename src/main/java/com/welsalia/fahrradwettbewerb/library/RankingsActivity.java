@@ -185,9 +185,8 @@ public class RankingsActivity extends BaseActivity {
     	TextView savingsText = (TextView)view.findViewById(R.id.friendDetailsErsparnis);
     	
     	nameText.setText(entry.getName());
-    	// The rank comes from the list position, not from the entry: position 0 shows as "1." and
-    	// position 4 as "5.".
-    	rankText.setText(String.format("%s: %d. %s", getResources().getString(R.string.ranking), position+1, getResources().getString(R.string.rank)));
+    	// The entry's rank, as its row shows it (pending entries in the list have none).
+    	rankText.setText(String.format("%s: %d. %s", getResources().getString(R.string.ranking), entry.getRank(), getResources().getString(R.string.rank)));
     	kmAndDateText.setText(Utilities.getStandardNumberStr(entry.getKm()) + " km (" + getResources().getString(R.string.until) + " " + entry.getEintraege_bis()+")");
     	// Expects non-null text. Whitespace-only text counts as empty and hides the view.
     	if (entry.getText_vorsprung_rueckstand().trim().length()>0) {
