@@ -1,0 +1,313 @@
+package com.welsalia.fahrradwettbewerb.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welsalia.fahrradwettbewerb.library.util.StateHolder;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import contestbackend.ContestBackend;
+
+/** Friendship race, friends and goals (J20-J22), tried from the drawer as a user would. */
+public class FriendsAndGoalsTest extends AppTestSupport {
+
+	/** Taps the drawer entry with the given title and shows the screen it starts. */
+	static <T extends Activity> T openFromDrawer(Activity from, int title, Class<T> expected) {
+		ListView drawer = from.findViewById(R.id.left_drawer);
+		for (int i = 0; i < drawer.getCount(); i++) {
+			if (from.getString(title).equals(((DrawerMenuEntry) drawer.getItemAtPosition(i)).getTitle())) {
+				drawer.performItemClick(null, i, i);
+				return openStartedActivity(from, expected);
+			}
+		}
+		throw new AssertionError("no drawer entry " + from.getString(title));
+	}
+
+	static RankingsActivity openRankings(String user, String password) {
+		RankingsActivity rankings = openFromDrawer(loginAs(user, password), R.string.rankingsTabHeader, RankingsActivity.class);
+		waitForRankings(rankings);
+		return rankings;
+	}
+
+	static void waitForRankings(RankingsActivity rankings) {
+		waitUntil("rankings", () -> StateHolder.getState().friendshipRaceRankings != null
+				&& rankings.findViewById(R.id.rankingsProgressIndicator).getVisibility() == View.GONE);
+	}
+
+	/** The row of the list that shows the name, as the list's adapter draws it. */
+	static View row(ListView list, String name) {
+		for (int i = 0; i < list.getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (name.equals(text(row, list.getId() == R.id.friendSearchList ? R.id.friendSearchListEntryName : R.id.friendshipRankingsListEntryName))) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	static boolean shown(View parent, int id) {
+		return parent.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	static void clickAndWaitForToast(View button, String toast) {
+		ShadowToast.reset();
+		button.performClick();
+		waitUntil("toast " + toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	static AlertDialog latestAlert() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static String lastLoadedUrl(Dialog dialog) {
+		return shadowOf((WebView) dialog.findViewById(R.id.webView)).getLastLoadedUrl();
+	}
+
+	static GoalsActivity openGoals() {
+		GoalsActivity goals = openFromDrawer(loginAs("anna", "anna2026"), R.string.goalsTabHeader, GoalsActivity.class);
+		waitUntil("goals", () -> goals.findViewById(R.id.goalsUpdateProgressIcon).getVisibility() == View.GONE);
+		return goals;
+	}
+
+	/** The labels of a goals section, top to bottom. */
+	static List<String> labels(GoalsActivity goals, int section, int label) {
+		ViewGroup rows = goals.findViewById(section);
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			texts.add(text(rows.getChildAt(i), label));
+		}
+		return texts;
+	}
+
+	static View goal(GoalsActivity goals, int section, int label, String name) {
+		int i = labels(goals, section, label).indexOf(name);
+		assertTrue("no goal " + name, i >= 0);
+		return ((ViewGroup) goals.findViewById(section)).getChildAt(i);
+	}
+
+	static void waitForLabels(GoalsActivity goals, int section, int label, String... expected) {
+		waitUntil("goals " + Arrays.toString(expected), () -> labels(goals, section, label).equals(Arrays.asList(expected)));
+	}
+
+	static void answerYes() {
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Taps a date button of the custom goal dialog and picks the date (month 1-12) in the date picker. */
+	static void pickDate(View form, int button, int year, int month, int day) {
+		form.findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month - 1, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Opens the create dialog, fills in title and km, optionally unticks the contest box and picks dates, and saves. */
+	static void createCustomGoal(GoalsActivity goals, String title, String km, int[] from, int[] to) {
+		goals.findViewById(R.id.createCustomGoalButton).performClick();
+		AlertDialog dialog = latestAlert();
+		View form = dialog.getWindow().getDecorView();
+		((EditText) form.findViewById(R.id.customGoalTitleField)).setText(title);
+		((EditText) form.findViewById(R.id.customGoalValueField)).setText(km);
+		if (from != null) {
+			form.findViewById(R.id.customGoalContestRelatedCheckbox).performClick();
+			pickDate(form, R.id.datePickerButtonCustomGoalFrom, from[0], from[1], from[2]);
+			pickDate(form, R.id.datePickerButtonCustomGoalTo, to[0], to[1], to[2]);
+		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static long calls(String name) {
+		return ContestBackend.getRequests().stream().filter(r -> r.startsWith(name + " ")).count();
+	}
+
+	@Test
+	public void rankingsListTheUserAndFriendsByKmAndOpenAFriendsDetails() {
+		RankingsActivity rankings = openRankings("anna", "anna2026");
+		ListView list = rankings.findViewById(R.id.friendshipRaceRankingsList);
+		assertEquals(3, list.getCount());
+
+		View own = row(list, "Anna Berger");
+		assertEquals("1", text(own, R.id.friendshipRankingsListEntryRank));
+		assertTrue(text(own, R.id.friendshipRankingsListEntryKmAndDate).startsWith("165,9 km (bis "));
+		assertEquals("2", text(own, R.id.friendshipRankingsListEntryTrophyCount));
+		View clara = row(list, "Clara Wolf");
+		assertEquals("Hat dich eingeladen", text(clara, R.id.friendRankingListEntryStatus));
+		assertFalse(shown(clara, R.id.friendshipRankingsListEntryKmAndDate));
+		assertTrue(shown(clara, R.id.friendRankingConfirmFriendButton) && shown(clara, R.id.friendRankingRejectFriendButton));
+		View ben = row(list, "Ben Huber");
+		assertEquals("2", text(ben, R.id.friendshipRankingsListEntryRank));
+		assertTrue(shown(ben, R.id.friendRankingDeleteFriendButton));
+
+		list.performItemClick(ben, 2, 2);
+		View details = latestAlert().getWindow().getDecorView();
+		assertEquals("Ben Huber", text(details, R.id.friendDetailsName));
+		assertEquals("Ranking: 2. Platz", text(details, R.id.friendDetailsRank));
+		assertEquals("70,9 km hinter dir", text(details, R.id.friendDetailsText));
+		assertEquals(1, ((ViewGroup) details.findViewById(R.id.friendDetailsTrophies)).getChildCount());
+
+		rankings.findViewById(R.id.friendshipRaceMoreInfoButton).performClick();
+		assertEquals("https://cycling-contest.example/dashboard/friends/helptext", lastLoadedUrl(ShadowDialog.getLatestDialog()));
+	}
+
+	@Test
+	public void searchInviteAndTheOtherUserConfirms() {
+		RankingsActivity rankings = openRankings("anna", "anna2026");
+		rankings.findViewById(R.id.inviteFriendsButton).performClick();
+		FriendSearchActivity search = openStartedActivity(rankings, FriendSearchActivity.class);
+		((EditText) search.findViewById(R.id.friendSearchFieldEmail)).setText("@example.org");
+		search.findViewById(R.id.startFriendSearchBtn).performClick();
+		ListView results = search.findViewById(R.id.friendSearchList);
+		waitUntil("search results", () -> results.getAdapter() != null);
+		assertEquals(3, results.getCount());
+		View ben = row(results, "Ben Huber");
+		assertEquals("Befreundet", text(ben, R.id.friendSearchListEntryStatus));
+		assertTrue(shown(ben, R.id.friendSearchListEntryFriendshipOkIcon) && !shown(ben, R.id.inviteFriendButton));
+		View clara = row(results, "Clara Wolf");
+		assertEquals("Hat dich eingeladen", text(clara, R.id.friendSearchListEntryStatus));
+		assertTrue(shown(clara, R.id.confirmFriendButton) && shown(clara, R.id.rejectFriendButton));
+		View david = row(results, "David Moser");
+		assertEquals("Innsbruck", text(david, R.id.friendSearchListEntryCity));
+		assertEquals("Noch nicht befreundet", text(david, R.id.friendSearchListEntryStatus));
+		clickAndWaitForToast(david.findViewById(R.id.inviteFriendButton), "Freundschaftsanfrage gesendet");
+		david = row(results, "David Moser");
+		assertEquals("Du hast eingeladen", text(david, R.id.friendSearchListEntryStatus));
+		assertTrue(shown(david, R.id.friendSearchListEntryFriendshipInProgressIcon) && !shown(david, R.id.inviteFriendButton));
+		assertTrue(ContestBackend.getRequests().toString(), calls("requestFriend") == 1);
+
+		StateHolder.setState(null);
+		RankingsActivity davids = openRankings("david", "david2026");
+		ListView list = davids.findViewById(R.id.friendshipRaceRankingsList);
+		clickAndWaitForToast(row(list, "Anna Berger").findViewById(R.id.friendRankingConfirmFriendButton), "Freundschaft bestätigt");
+		waitForRankings(davids);
+		View anna = row(list, "Anna Berger");
+		assertEquals("1", text(anna, R.id.friendshipRankingsListEntryRank));
+		assertTrue(shown(anna, R.id.friendshipRankingsListEntryKmAndDate));
+		assertEquals("2", text(row(list, "David Moser"), R.id.friendshipRankingsListEntryRank));
+	}
+
+	@Test
+	public void friendStatusesChangeAsTheUserRejectsAndDeletes() {
+		RankingsActivity rankings = openRankings("anna", "anna2026");
+		ListView list = rankings.findViewById(R.id.friendshipRaceRankingsList);
+		View invitation = row(list, "Clara Wolf");
+		clickAndWaitForToast(invitation.findViewById(R.id.friendRankingRejectFriendButton), "Abgelehnt");
+		waitForRankings(rankings);
+		View clara = row(list, "Clara Wolf");
+		assertEquals("Von dir abgelehnt", text(clara, R.id.friendRankingListEntryStatus));
+		assertTrue(shown(clara, R.id.friendshipRankingsListEntryFriendshipRejectedIcon));
+		assertTrue(shown(clara, R.id.friendRankingDeleteFriendButton));
+		assertFalse(shown(clara, R.id.friendRankingConfirmFriendButton));
+
+		clickAndWaitForToast(row(list, "Ben Huber").findViewById(R.id.friendRankingDeleteFriendButton), "Gelöscht");
+		waitForRankings(rankings);
+		assertEquals(null, row(list, "Ben Huber"));
+		assertEquals(2, list.getCount());
+
+		// Confirming on the row drawn before the rejection is refused with the backend's message.
+		clickAndWaitForToast(invitation.findViewById(R.id.friendRankingConfirmFriendButton), "Es liegt keine Freundschaftsanfrage von Clara Wolf vor.");
+		waitForRankings(rankings);
+		assertEquals("Von dir abgelehnt", text(row(list, "Clara Wolf"), R.id.friendRankingListEntryStatus));
+	}
+
+	@Test
+	public void goalsAreChosenAndRemovedWithTheirProgress() {
+		GoalsActivity goals = openGoals();
+		int active = R.id.activeGoalsListContainer, label = R.id.activeGoalLabel;
+		waitForLabels(goals, active, label, "500 km im Wettbewerb", "Mein Zwei-Monats-Ziel");
+		assertEquals("Zieldatum: 31.12.2099\nAktueller Stand: 166km (33,18%)", text(goal(goals, active, label, "500 km im Wettbewerb"), R.id.activeGoalDetails));
+		assertTrue(shown(goal(goals, active, label, "500 km im Wettbewerb"), R.id.removeActiveGoalButton));
+
+		goal(goals, R.id.availableGoalsListContainer, R.id.availableGoalLabel, "100 km im Wettbewerb").findViewById(R.id.chooseAvailableGoalButton).performClick();
+		waitForLabels(goals, active, label, "100 km im Wettbewerb", "500 km im Wettbewerb", "Mein Zwei-Monats-Ziel");
+		View reached = goal(goals, active, label, "100 km im Wettbewerb");
+		assertEquals("Ziel erreicht!", text(reached, R.id.activeGoalDetails));
+		assertFalse(shown(reached, R.id.removeActiveGoalButton) || shown(reached, R.id.goalProgressBar));
+
+		goal(goals, active, label, "500 km im Wettbewerb").findViewById(R.id.removeActiveGoalButton).performClick();
+		answerYes();
+		waitForLabels(goals, active, label, "100 km im Wettbewerb", "Mein Zwei-Monats-Ziel");
+		assertTrue(ContestBackend.getRequests().toString(), calls("selectGoal") == 1 && calls("unselectGoal") == 1);
+
+		goals.findViewById(R.id.goalsMoreInfoButton).performClick();
+		assertEquals("https://cycling-contest.example/dashboard/goals/helptext", lastLoadedUrl(ShadowDialog.getLatestDialog()));
+	}
+
+	@Test
+	public void customGoalIsCreatedEditedAndDeleted() {
+		GoalsActivity goals = openGoals();
+		int custom = R.id.customGoalsListContainer, label = R.id.customGoalLabel;
+		goals.findViewById(R.id.createCustomGoalButton).performClick();
+		View form = latestAlert().getWindow().getDecorView();
+		assertTrue(((CheckBox) form.findViewById(R.id.customGoalContestRelatedCheckbox)).isChecked());
+		assertFalse(shown(form, R.id.datePickerButtonCustomGoalFrom));
+		latestAlert().dismiss();
+
+		createCustomGoal(goals, "Sommerziel", "250", null, null);
+		waitForLabels(goals, custom, label, "Mein Zwei-Monats-Ziel", "Sommerziel");
+		assertEquals("Gespeichert", ShadowToast.getTextOfLatestToast());
+		assertEquals("250km bis 31.12.2099", text(goal(goals, custom, label, "Sommerziel"), R.id.customGoalDetails));
+
+		goal(goals, custom, label, "Sommerziel").findViewById(R.id.editCustomGoalButton).performClick();
+		AlertDialog dialog = latestAlert();
+		form = dialog.getWindow().getDecorView();
+		assertEquals("250.0", ((EditText) form.findViewById(R.id.customGoalValueField)).getText().toString());
+		((EditText) form.findViewById(R.id.customGoalValueField)).setText("400");
+		form.findViewById(R.id.customGoalContestRelatedCheckbox).performClick();
+		pickDate(form, R.id.datePickerButtonCustomGoalFrom, 2026, 6, 1);
+		pickDate(form, R.id.datePickerButtonCustomGoalTo, 2026, 9, 30);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("edited goal", () -> text(goal(goals, custom, label, "Sommerziel"), R.id.customGoalDetails).equals("400km bis 30.09.2026"));
+
+		goal(goals, custom, label, "Sommerziel").findViewById(R.id.deleteCustomGoalButton).performClick();
+		answerYes();
+		waitForLabels(goals, custom, label, "Mein Zwei-Monats-Ziel");
+		assertEquals("Gelöscht", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void customGoalMistakesAreRefusedWithTheCodesMessage() {
+		GoalsActivity goals = openGoals();
+		for (String km : new String[] {"", "zehn", "-5"}) {
+			createCustomGoal(goals, "Ziel", km, null, null);
+			assertEquals(km, "Ungültiger Wert:", ShadowToast.getTextOfLatestToast().trim());
+		}
+		createCustomGoal(goals, "Ziel", "50", new int[] {2026, 5, 10}, new int[] {2026, 5, 1});
+		assertEquals("Das Enddatum liegt vor dem Startdatum.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, calls("personalGoal"));
+
+		// Zero passes the app's check; the backend refuses it and its message is shown.
+		createCustomGoal(goals, "Ziel", "0", null, null);
+		waitUntil("refusal", () -> calls("personalGoal") == 1 && latestAlert().isShowing()
+				&& "Speichern fehlgeschlagen".equals(shadowOf(latestAlert()).getTitle().toString()));
+		assertEquals("Bitte gib eine Kilometerleistung größer als 0 ein.", shadowOf(latestAlert()).getMessage().toString());
+	}
+}
