@@ -1,19 +1,71 @@
 package com.welsalia.fahrradwettbewerb.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.TextView;
 
+import com.welsalia.fahrradwettbewerb.library.backend.HttpClient;
+import com.welsalia.fahrradwettbewerb.library.util.StateHolder;
+import com.welsalia.fahrradwettbewerb.library.util.Utilities;
+import com.welsalia.fahrradwettbewerb.tirol.MainActivity;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import contestbackend.ContestBackend;
 
 public class LoginTest extends AppTestSupport {
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) visibleView(activity, id)).getText().toString();
+	}
 
 	@Test
 	public void loginByPasswordOpensTheOverviewWithTheUsersFigures() {
 		Activity overview = loginAs("anna", "anna2026");
-		String km = ((TextView) visibleView(overview, R.id.myAccountKmThisCompetition)).getText().toString();
-		assertTrue(km, km.contains("165,9"));
+		assertTrue(text(overview, R.id.myAccountKmThisCompetition).contains("165,9"));
+		assertTrue(text(overview, R.id.myAccountCompetitionName).contains("Fahrradwettbewerb Tirol 2026"));
+	}
+
+	@Test
+	public void aWrongPasswordKeepsTheLoginScreenAndShowsTheServersMessage() {
+		MainActivity login = openLoginScreen();
+		typeLogin(login, "anna", "wrong");
+		waitUntil("the refusal", () -> login.findViewById(R.id.loginButton).isEnabled());
+		assertEquals("Benutzername oder Passwort ist falsch.", ShadowToast.getTextOfLatestToast().toString());
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void theStoredCookieLogsInAfterARestartWithoutPassword() {
+		loginAs("anna", "anna2026");
+		// The process ends: only what StatePersister saved survives.
+		StateHolder.setState(null);
+		openStartedActivity(openLoginScreen(), MyAccountActivity.class);
+		List<String> requests = ContestBackend.getRequests();
+		String secondLogin = requests.stream().filter(r -> r.startsWith("login ")).skip(1).findFirst().get();
+		assertFalse(secondLogin, secondLogin.contains("anna2026"));
+	}
+
+	@Test
+	public void theRefreshButtonShowsTheServersCurrentFigures() throws Exception {
+		Activity overview = loginAs("anna", "anna2026");
+		assertEquals("410", text(overview, R.id.myAccountKmAllUsers));
+		// Meanwhile Ben records 20 km on his own phone.
+		String api = "https://cycling-contest.example/dashboard/api/";
+		HttpClient ben = new HttpClient();
+		ben.sendPostRequest(api + "login", "{\"user\":\"ben\",\"password\":\"ben2026\"}", true, "fw_login", null, true, true);
+		ben.sendPostRequest(api + "record", "{\"S_Person\":2,\"S_Rad\":21,\"value\":20,\"submission_type\":\"gefahrene_km\",\"date\":\""
+				+ Utilities.getDDMMYYYYDate() + "\"}", true, "fw_login", ben.getReceivedCookieValue("fw_login"), true, true);
+		overview.findViewById(R.id.refreshButton).performClick();
+		waitUntil("the new figures", () -> text(overview, R.id.myAccountKmAllUsers).equals("430"));
 	}
 }
