@@ -137,7 +137,8 @@ import java.util.TimerTask;
 /**
  * Static helpers shared by all screens: activity lifecycle hooks and the drawer, state persistence
  * and the found-POI store, network plumbing, number and date formatting, small UI helpers, the RZA
- * date rules and notification channels.
+ * date rules, notification channels, dialogs and web views, location and permissions, and the POI
+ * challenges' logic.
  */
 public class Utilities {
 
