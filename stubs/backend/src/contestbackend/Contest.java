@@ -304,6 +304,8 @@ class Contest {
 	Map<String, Object> call(String name, JsonObject q, String[] cookie) {
 		if (name.equals("login")) return login(q, cookie);
 		if (name.equals("getSponsorsBanner")) return ok("data", map("img", s.banner));
+		// The sponsors page is also open to logged-out users (from the login screen's banner).
+		if (name.equals("getSponsors")) return ok("data", s.sponsors);
 		User u = session(cookie[0]);
 		cookie[0] = null;
 		int sp = i(q, "S_Person");
@@ -330,7 +332,6 @@ class Contest {
 			case "getMyRaces": return myRaces(u);
 			case "getRaceRanking": return raceRanking(u, i(q, "race_id"));
 			case "getTeamMembers": return teamMembers(u, i(q, "race_id"), i(q, "team_id"));
-			case "getSponsors": return ok("data", s.sponsors);
 			default: return fail(null, "Unbekannte Anfrage: " + name);
 		}
 	}

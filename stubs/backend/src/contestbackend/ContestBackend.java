@@ -173,7 +173,7 @@ public final class ContestBackend {
 					status = route == null ? 404 : 200;
 					out = route == null ? new byte[0] : GSON.toJson(Assets.geoJson(route, p[4].startsWith("pois"))).getBytes(StandardCharsets.UTF_8);
 					type = "application/geo+json";
-				} else if (path.startsWith("/web/")) {
+				} else if (path.startsWith("/web/") || path.matches("/dashboard/[\\w/]+/helptext")) {
 					out = Assets.page(path);
 					type = "text/html; charset=utf-8";
 				} else if (path.equals("/__stub/ping")) {
