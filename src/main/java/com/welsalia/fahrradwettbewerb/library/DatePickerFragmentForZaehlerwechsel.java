@@ -14,7 +14,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.welsalia.fahrradwettbewerb.library.util.LastToastHolder;
 import com.welsalia.fahrradwettbewerb.library.util.Logger;
-import com.welsalia.fahrradwettbewerb.library.util.StateHolder;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -71,13 +70,6 @@ public class DatePickerFragmentForZaehlerwechsel extends DialogFragment
         selectedCalendar.set(Calendar.YEAR, submissionDateYear);
         selectedCalendar.set(Calendar.MONTH, month);
         selectedCalendar.set(Calendar.DAY_OF_MONTH, submissionDateDay);
-
-        State state = StateHolder.getState();
-        state.submissionDateYear = submissionDateYear;
-        // The zero-based picker month is stored one-based in state; picker month 11 becomes 12 for
-        // December.
-        state.submissionDateMonth = month+1;
-        state.submissionDateDay = submissionDateDay;
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
         ((Button)container.findViewById(R.id.datePickerButton)).setText(dateFormat.format(selectedCalendar.getTime()));
