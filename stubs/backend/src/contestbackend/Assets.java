@@ -97,8 +97,25 @@ final class Assets {
 	}
 
 	static byte[] page(String path) {
-		String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Fahrradwettbewerb Tirol</title></head>"
-				+ "<body><h1>Fahrradwettbewerb Tirol</h1><p>" + path.replace("<", "&lt;") + "</p></body></html>";
-		return html.getBytes(StandardCharsets.UTF_8);
+		return html("<p>" + path.replace("<", "&lt;") + "</p>");
+	}
+
+	/** The sign-up form (POSTed back to the same path), with an error line above it when error is set. */
+	static byte[] registerPage(String error) {
+		StringBuilder form = new StringBuilder(error == null ? "" : "<p>" + error + "</p>").append("<form method=\"post\">");
+		for (String field : new String[] {"username", "password", "vorname", "nachname", "email", "ort"}) {
+			form.append("<p><input name=\"").append(field).append("\" placeholder=\"").append(field).append("\"></p>");
+		}
+		return html(form.append("<button>Registrieren</button></form>").toString());
+	}
+
+	/** After a sign-up: the page hands the new user's name and login cookie to the app's JS bridge. */
+	static byte[] registered(String username, String token) {
+		return html("<p>Willkommen!</p><script>Android.closeWebViewAfterRegistration(\"" + username + "\", \"" + token + "\");</script>");
+	}
+
+	private static byte[] html(String body) {
+		return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Fahrradwettbewerb Tirol</title></head>"
+				+ "<body><h1>Fahrradwettbewerb Tirol</h1>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
 	}
 }

@@ -59,7 +59,7 @@ class Contest {
 	static class TeamDef { int team_id; String team_name; boolean show_members; List<Integer> members = new ArrayList<>(); }
 	static class Race { int race_id; String name, type, start, end; List<TeamDef> teams = new ArrayList<>(); }
 	static class Seed {
-		Period contest, previousContest; Factors factors; Map<String, Integer> versionCodes; JsonObject app_config; String settingsLink, banner; Rza rza;
+		Period contest, previousContest; Factors factors; Map<String, Integer> versionCodes; JsonObject app_config, weatherTool; String settingsLink, banner; Rza rza;
 		List<User> users; List<Ride> rides; List<Change> counterChanges; List<Relation> friendships; List<GoalDef> goals; List<Selection> selectedGoals;
 		List<RzaAnswer> rzaEntries; List<Trophy> trophies; List<Sponsor> sponsors; List<Challenge> poiChallenges; List<Found> foundPOIs;
 		List<Dynamic> dynamicChallenges; List<Race> teamRaces;
@@ -204,6 +204,7 @@ class Contest {
 		d.put("trophy_set", s.trophies.stream().map(t -> map("id", t.id, "name", t.name, "description", t.description, "icon", t.icon)).collect(Collectors.toList()));
 		d.put("newMessages", 0);
 		d.put("settingsLink", s.settingsLink);
+		if (s.weatherTool != null) d.put("weatherTool", s.weatherTool);
 		d.put("kobold_teilnahme", s.foundPOIs.stream().anyMatch(f -> f.S_Person == u.S_Person));
 		d.put("poi_challenges_data", s.poiChallenges.stream().map(this::challenge).collect(Collectors.toList()));
 		if (s.rza.participants.contains(u.S_Person)) {
@@ -355,6 +356,20 @@ class Contest {
 				"username", u.username, "platform", 6, "app_config", s.app_config);
 		d.putAll(figures(u, true));
 		return ok("data", d);
+	}
+
+	/** The register page's form: a new user (no bikes) and a session for it; the token, or null when the name is blank or taken. */
+	String register(Map<String, String> form) {
+		String name = form.getOrDefault("username", "").trim();
+		if (name.isEmpty() || s.users.stream().anyMatch(x -> x.username.equalsIgnoreCase(name))) return null;
+		User u = new User();
+		u.S_Person = s.users.stream().mapToInt(x -> x.S_Person).max().orElse(0) + 1;
+		u.username = name; u.password = form.get("password"); u.vorname = form.get("vorname"); u.nachname = form.get("nachname");
+		u.email = form.get("email"); u.ort = form.get("ort"); u.Zielgruppe = "Erwachsene"; u.api_token = "token-" + name;
+		s.users.add(u);
+		String token = UUID.randomUUID().toString().replace("-", "");
+		sessions.put(token, u.S_Person);
+		return token;
 	}
 
 	/** The ids of the user's selected goals that are reached. */

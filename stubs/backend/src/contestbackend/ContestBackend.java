@@ -17,12 +17,14 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -54,6 +56,7 @@ public final class ContestBackend {
 	private static final List<String> reports = new ArrayList<>();
 	private static final List<String> logLines = new ArrayList<>();
 	private static final List<String> requests = new ArrayList<>();
+	private static final List<String> failing = new ArrayList<>();
 
 	private ContestBackend() {
 	}
@@ -114,6 +117,16 @@ public final class ContestBackend {
 		control("POST", "versionCodes", "{\"" + variant + "\":" + code + "}");
 	}
 
+	/** Starts over from the seed with these top-level entries replaced (e.g. {"weatherTool": {...}}) until the next reset. */
+	public static void changeSeed(String json) {
+		control("POST", "seed", json);
+	}
+
+	/** Requests whose path starts with one of these are answered with HTTP 500 until the next reset. */
+	public static void failPaths(String... pathPrefixes) {
+		control("POST", "fail", GSON.toJson(pathPrefixes));
+	}
+
 	/** Runs the stand-in on its own until the process is stopped. */
 	public static void main(String[] args) throws InterruptedException {
 		start();
@@ -126,11 +139,18 @@ public final class ContestBackend {
 	}
 
 	private static void load() throws Exception {
-		contest = new Contest(new String(Files.readAllBytes(file("stubs/backend/seed.json").toPath()), StandardCharsets.UTF_8));
-		versionCodes = contest.s.versionCodes;
+		load(new JsonObject());
 		reports.clear();
 		logLines.clear();
 		requests.clear();
+		failing.clear();
+	}
+
+	private static void load(JsonObject changes) throws Exception {
+		JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(file("stubs/backend/seed.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+		changes.entrySet().forEach(e -> seed.add(e.getKey(), e.getValue()));
+		contest = new Contest(seed.toString());
+		versionCodes = contest.s.versionCodes;
 	}
 
 	private static void handle(HttpExchange ex) {
@@ -140,7 +160,10 @@ public final class ContestBackend {
 		try {
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			synchronized (LOCK) {
-				if (path.startsWith("/dashboard/api/")) {
+				if (!path.startsWith("/__stub/") && failing.stream().anyMatch(path::startsWith)) {
+					status = 500;
+					out = new byte[0];
+				} else if (path.startsWith("/dashboard/api/")) {
 					String name = path.substring("/dashboard/api/".length());
 					requests.add(name + " " + body);
 					String[] cookie = {token(ex.getRequestHeaders().get("Cookie"))};
@@ -173,7 +196,15 @@ public final class ContestBackend {
 					status = route == null ? 404 : 200;
 					out = route == null ? new byte[0] : GSON.toJson(Assets.geoJson(route, p[4].startsWith("pois"))).getBytes(StandardCharsets.UTF_8);
 					type = "application/geo+json";
-				} else if (path.startsWith("/web/")) {
+				} else if (path.equals("/dashboard/app/register") && ex.getRequestMethod().equals("POST")) {
+					Map<String, String> form = form(body);
+					String token = contest.register(form);
+					out = token == null ? Assets.registerPage("Dieser Benutzername ist leer oder schon vergeben.") : Assets.registered(form.get("username").trim(), token);
+					type = "text/html; charset=utf-8";
+				} else if (path.equals("/dashboard/app/register")) {
+					out = Assets.registerPage(null);
+					type = "text/html; charset=utf-8";
+				} else if (path.startsWith("/web/") || path.startsWith("/dashboard/")) {
 					out = Assets.page(path);
 					type = "text/html; charset=utf-8";
 				} else if (path.equals("/__stub/ping")) {
@@ -183,6 +214,12 @@ public final class ContestBackend {
 					out = "{}".getBytes(StandardCharsets.UTF_8);
 				} else if (path.equals("/__stub/reports") || path.equals("/__stub/requests") || path.equals("/__stub/logs")) {
 					out = GSON.toJson(path.endsWith("reports") ? reports : path.endsWith("logs") ? logLines : requests).getBytes(StandardCharsets.UTF_8);
+				} else if (path.equals("/__stub/seed")) {
+					load(json(body));
+					out = "{}".getBytes(StandardCharsets.UTF_8);
+				} else if (path.equals("/__stub/fail")) {
+					failing.addAll(Arrays.asList(GSON.fromJson(body, String[].class)));
+					out = "{}".getBytes(StandardCharsets.UTF_8);
 				} else if (path.equals("/__stub/versionCodes")) {
 					for (Map.Entry<String, JsonElement> e : json(body).entrySet()) versionCodes.put(e.getKey(), e.getValue().getAsInt());
 					out = "{}".getBytes(StandardCharsets.UTF_8);
@@ -211,6 +248,16 @@ public final class ContestBackend {
 		} catch (RuntimeException e) {
 			return new JsonObject();
 		}
+	}
+
+	/** A form-encoded body as name → value. */
+	private static Map<String, String> form(String body) {
+		Map<String, String> form = new HashMap<>();
+		for (String pair : body.split("&")) {
+			String[] kv = pair.split("=", 2);
+			if (kv.length == 2) form.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+		}
+		return form;
 	}
 
 	/** The fw_login value of the Cookie headers; null when missing, empty or "null". */
