@@ -2629,9 +2629,9 @@ public class Controller implements BackendCallerResponseHandler {
             toast.show();
             LastToastHolder.setLastToast(toast);
 
-            // The timeline hook runs only when the timeline is registered, even when the RZA
-            // screen made the request.
-            if (timelineActivity != null) {
+            // The timeline hook runs only while the timeline is on screen: an answer given on the
+            // RZA screen (the timeline finished when it opened) may be for another day.
+            if (timelineActivity != null && !timelineActivity.isFinishing()) {
                 timelineActivity.afterSuccessfulRzaSingleEntrySave();
             }
         } else {
