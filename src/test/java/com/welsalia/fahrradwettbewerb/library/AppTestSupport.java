@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.welsalia.fahrradwettbewerb.library.util.StateHolder;
 import com.welsalia.fahrradwettbewerb.tirol.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,15 @@ public abstract class AppTestSupport {
 		ContestBackend.start();
 		ContestBackend.reset();
 		StateHolder.setState(null);
+	}
+
+	/**
+	 * ACRA's crash handler ends the JVM on an uncaught exception. Threads that a finished test left
+	 * running must not take the other tests with them.
+	 */
+	@After
+	public void removeTheCrashHandler() {
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	/** Runs the main looper until the condition holds; backend calls run on real threads meanwhile. */
