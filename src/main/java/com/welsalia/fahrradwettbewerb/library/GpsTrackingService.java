@@ -260,8 +260,9 @@ public class GpsTrackingService extends Service implements LocationListener, OnN
                 // The first location with speed only sets the anchor, and distance starts with the
                 // second one.
                 if (lastUsableLocation != null) {
-                    // While paused, distance is not added, but lastUsableLocation still moves on
-                    // below. The paused stretch is therefore never counted when tracking resumes.
+                    // While paused, distance is not added. A manual pause also drops
+                    // lastUsableLocation, so the paused stretch is never counted when tracking
+                    // resumes.
                     if (!trackingWasManuallyPaused) {
                         state.cumulatedDistance += location.distanceTo(lastUsableLocation);
                     }
@@ -489,7 +490,7 @@ public class GpsTrackingService extends Service implements LocationListener, OnN
             }
             if (movementAnalyser.recentMovementDetected()) {
                 noMovementAlertTriggered = false;
-                noMovementForVeryLongTimeAlertTriggered = true;
+                noMovementForVeryLongTimeAlertTriggered = false;
             }
         }
     }
@@ -619,6 +620,7 @@ public class GpsTrackingService extends Service implements LocationListener, OnN
             // Pausing removes all GPS listeners, so no location, NMEA or satellite callbacks
             // arrive until tracking is resumed.
             unregisterListeners();
+            lastUsableLocation = null;
         } else {
             registerListeners();
         }
