@@ -670,22 +670,7 @@ public class Utilities {
 	 */
 	public static AlertDialog showGenericQuestionDialog(Activity activity, String title, String text,
 			final AlertDialogDecisionHandler handler) {
-		return builder(activity, title).setMessage(text)
-				.setPositiveButton(activity.getResources().getString(R.string.dialogYes), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						handler.handlePositiveDecision();
-					}
-				})
-				.setNegativeButton(activity.getResources().getString(R.string.dialogNo), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						handler.handleNegativeDecision();
-					}
-				})
-				.setOnCancelListener(new DialogInterface.OnCancelListener() {
-					public void onCancel(DialogInterface dialog) {
-						handler.handleNegativeDecision();
-					}
-				}).show();
+		return questionDialogBuilder(activity, title, text, handler).show();
 	}
 
 	/**
@@ -694,6 +679,23 @@ public class Utilities {
 	 */
 	public static AlertDialog showGenericQuestionDialog(Activity activity, String title, String text,
 			final AlertDialogDecisionHandlerWithNeutralOption handler, String neutralButtonText) {
+		return questionDialogBuilder(activity, title, text, new AlertDialogDecisionHandler() {
+					public void handlePositiveDecision() {
+						handler.handlePositiveDecision();
+					}
+					public void handleNegativeDecision() {
+						handler.handleNegativeDecision();
+					}
+				})
+				.setNeutralButton(neutralButtonText, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						handler.handleNeutralDecision();
+					}
+				}).show();
+	}
+
+	private static AlertDialog.Builder questionDialogBuilder(Activity activity, String title, String text,
+			final AlertDialogDecisionHandler handler) {
 		return builder(activity, title).setMessage(text)
 				.setPositiveButton(activity.getResources().getString(R.string.dialogYes), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -705,16 +707,11 @@ public class Utilities {
 						handler.handleNegativeDecision();
 					}
 				})
-				.setNeutralButton(neutralButtonText, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						handler.handleNeutralDecision();
-					}
-				})
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						handler.handleNegativeDecision();
 					}
-				}).show();
+				});
 	}
 
 	/**
