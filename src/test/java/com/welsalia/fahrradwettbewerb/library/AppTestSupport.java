@@ -2,14 +2,21 @@ package com.welsalia.fahrradwettbewerb.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.welsalia.fahrradwettbewerb.library.util.StateHolder;
 import com.welsalia.fahrradwettbewerb.tirol.MainActivity;
@@ -19,9 +26,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import contestbackend.ContestBackend;
 
@@ -87,13 +99,48 @@ public abstract class AppTestSupport {
 		return openStartedActivity(login, MyAccountActivity.class);
 	}
 
-	/** Waits until the activity starts the expected screen, then creates and shows that screen. */
-	@SuppressWarnings("unchecked")
-	public static <T extends Activity> T openStartedActivity(Activity from, Class<T> expected) {
+	/** Waits until the activity (or, for the application, the app) starts a screen, which must be the expected one. */
+	public static Intent startedIntent(Context from, Class<?> expected) {
 		final Intent[] next = new Intent[1];
-		waitUntil("start of " + expected.getSimpleName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		waitUntil("start of " + expected.getSimpleName(), () -> (next[0] = from instanceof Activity
+				? shadowOf((Activity) from).getNextStartedActivity() : shadowOf((Application) from).getNextStartedActivity()) != null);
 		assertEquals(expected.getName(), next[0].getComponent().getClassName());
-		return Robolectric.buildActivity(expected, next[0]).setup().get();
+		return next[0];
+	}
+
+	/** As openStartedActivity, but gives the screen's controller, to pause, stop or resume it. */
+	public static <T extends Activity> ActivityController<T> startedActivityController(Context from, Class<T> expected) {
+		return Robolectric.buildActivity(expected, startedIntent(from, expected)).setup();
+	}
+
+	/** Waits until the activity (or the app) starts the expected screen, then creates and shows that screen. */
+	public static <T extends Activity> T openStartedActivity(Context from, Class<T> expected) {
+		return startedActivityController(from, expected).get();
+	}
+
+	/** The titles of the drawer's entries, top to bottom. */
+	public static List<String> drawerTitles(Activity activity) {
+		ListAdapter drawer = ((ListView) activity.findViewById(R.id.left_drawer)).getAdapter();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < drawer.getCount(); i++) {
+			titles.add(((DrawerMenuEntry) drawer.getItem(i)).getTitle());
+		}
+		return titles;
+	}
+
+	/** Taps the drawer entry with the title, as the user does after opening the drawer. */
+	public static void clickDrawerEntry(Activity activity, String title) {
+		ListView drawer = activity.findViewById(R.id.left_drawer);
+		int position = drawerTitles(activity).indexOf(title);
+		assertTrue("no drawer entry " + title, position >= 0);
+		drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the drawer entry with the title and shows the screen it starts. */
+	public static <T extends Activity> T openFromDrawer(Activity from, String title, Class<T> expected) {
+		clickDrawerEntry(from, title);
+		return openStartedActivity(from, expected);
 	}
 
 	public static View visibleView(Activity activity, int id) {
@@ -101,5 +148,40 @@ public abstract class AppTestSupport {
 		assertNotNull(view);
 		assertEquals(View.VISIBLE, view.getVisibility());
 		return view;
+	}
+
+	/** The text that the text view (label, button, field) shows. */
+	public static String text(View textView) {
+		return ((TextView) textView).getText().toString();
+	}
+
+	/** The text of the text view with the id within the parent: a list row, a dialog's window, a screen's content. */
+	public static String text(View parent, int id) {
+		View view = parent.findViewById(id);
+		assertNotNull(view);
+		return text(view);
+	}
+
+	/** The text of the screen's view with the id, which must be visible. */
+	public static String visibleText(Activity activity, int id) {
+		return text(visibleView(activity, id));
+	}
+
+	/** The dialog shown last, once it is an alert dialog showing the title. */
+	public static AlertDialog latestAlertDialog(String title) {
+		waitUntil(title, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& title.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Presses the dialog's button; dialog buttons act through a posted message, which is run. */
+	public static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The requests of the API call with the name that the stand-in backend received, oldest first. */
+	public static List<String> requests(String name) {
+		return ContestBackend.getRequests().stream().filter(r -> r.startsWith(name + " ")).collect(Collectors.toList());
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -17,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welsalia.fahrradwettbewerb.library.util.StateHolder;
 
@@ -34,20 +32,8 @@ import contestbackend.ContestBackend;
 /** Friendship race, friends and goals (J20-J22), tried from the drawer as a user would. */
 public class FriendsAndGoalsTest extends AppTestSupport {
 
-	/** Taps the drawer entry with the given title and shows the screen it starts. */
-	static <T extends Activity> T openFromDrawer(Activity from, int title, Class<T> expected) {
-		ListView drawer = from.findViewById(R.id.left_drawer);
-		for (int i = 0; i < drawer.getCount(); i++) {
-			if (from.getString(title).equals(((DrawerMenuEntry) drawer.getItemAtPosition(i)).getTitle())) {
-				drawer.performItemClick(null, i, i);
-				return openStartedActivity(from, expected);
-			}
-		}
-		throw new AssertionError("no drawer entry " + from.getString(title));
-	}
-
 	static RankingsActivity openRankings(String user, String password) {
-		RankingsActivity rankings = openFromDrawer(loginAs(user, password), R.string.rankingsTabHeader, RankingsActivity.class);
+		RankingsActivity rankings = openFromDrawer(loginAs(user, password), "Freundschaftsrennen", RankingsActivity.class);
 		waitForRankings(rankings);
 		return rankings;
 	}
@@ -68,10 +54,6 @@ public class FriendsAndGoalsTest extends AppTestSupport {
 		return null;
 	}
 
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	static boolean shown(View parent, int id) {
 		return parent.findViewById(id).getVisibility() == View.VISIBLE;
 	}
@@ -82,16 +64,12 @@ public class FriendsAndGoalsTest extends AppTestSupport {
 		waitUntil("toast " + toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	static AlertDialog latestAlert() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
 	static String lastLoadedUrl(Dialog dialog) {
 		return shadowOf((WebView) dialog.findViewById(R.id.webView)).getLastLoadedUrl();
 	}
 
 	static GoalsActivity openGoals() {
-		GoalsActivity goals = openFromDrawer(loginAs("anna", "anna2026"), R.string.goalsTabHeader, GoalsActivity.class);
+		GoalsActivity goals = openFromDrawer(loginAs("anna", "anna2026"), "Ziele", GoalsActivity.class);
 		waitUntil("goals", () -> goals.findViewById(R.id.goalsUpdateProgressIcon).getVisibility() == View.GONE);
 		return goals;
 	}
@@ -116,10 +94,6 @@ public class FriendsAndGoalsTest extends AppTestSupport {
 		waitUntil("goals " + Arrays.toString(expected), () -> labels(goals, section, label).equals(Arrays.asList(expected)));
 	}
 
-	static void answerYes() {
-		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
 	/** Taps a date button of the custom goal dialog and picks the date (month 1-12) in the date picker. */
 	static void pickDate(View form, int button, int year, int month, int day) {
 		form.findViewById(button).performClick();
@@ -132,7 +106,7 @@ public class FriendsAndGoalsTest extends AppTestSupport {
 	/** Opens the create dialog, fills in title and km, optionally unticks the contest box and picks dates, and saves. */
 	static void createCustomGoal(GoalsActivity goals, String title, String km, int[] from, int[] to) {
 		goals.findViewById(R.id.createCustomGoalButton).performClick();
-		AlertDialog dialog = latestAlert();
+		AlertDialog dialog = latestAlertDialog("Eigenes Ziel erstellen");
 		View form = dialog.getWindow().getDecorView();
 		((EditText) form.findViewById(R.id.customGoalTitleField)).setText(title);
 		((EditText) form.findViewById(R.id.customGoalValueField)).setText(km);
@@ -141,12 +115,7 @@ public class FriendsAndGoalsTest extends AppTestSupport {
 			pickDate(form, R.id.datePickerButtonCustomGoalFrom, from[0], from[1], from[2]);
 			pickDate(form, R.id.datePickerButtonCustomGoalTo, to[0], to[1], to[2]);
 		}
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static long calls(String name) {
-		return ContestBackend.getRequests().stream().filter(r -> r.startsWith(name + " ")).count();
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
 	}
 
 	@Test
@@ -168,7 +137,7 @@ public class FriendsAndGoalsTest extends AppTestSupport {
 		assertTrue(shown(ben, R.id.friendRankingDeleteFriendButton));
 
 		list.performItemClick(ben, 2, 2);
-		View details = latestAlert().getWindow().getDecorView();
+		View details = latestAlertDialog("Details").getWindow().getDecorView();
 		assertEquals("Ben Huber", text(details, R.id.friendDetailsName));
 		assertEquals("Ranking: 2. Platz", text(details, R.id.friendDetailsRank));
 		assertEquals("70,9 km hinter dir", text(details, R.id.friendDetailsText));
@@ -201,7 +170,7 @@ public class FriendsAndGoalsTest extends AppTestSupport {
 		david = row(results, "David Moser");
 		assertEquals("Du hast eingeladen", text(david, R.id.friendSearchListEntryStatus));
 		assertTrue(shown(david, R.id.friendSearchListEntryFriendshipInProgressIcon) && !shown(david, R.id.inviteFriendButton));
-		assertTrue(ContestBackend.getRequests().toString(), calls("requestFriend") == 1);
+		assertTrue(ContestBackend.getRequests().toString(), requests("requestFriend").size() == 1);
 
 		StateHolder.setState(null);
 		RankingsActivity davids = openRankings("david", "david2026");
@@ -253,9 +222,9 @@ public class FriendsAndGoalsTest extends AppTestSupport {
 		assertFalse(shown(reached, R.id.removeActiveGoalButton) || shown(reached, R.id.goalProgressBar));
 
 		goal(goals, active, label, "500 km im Wettbewerb").findViewById(R.id.removeActiveGoalButton).performClick();
-		answerYes();
+		press(latestAlertDialog("Wirklich löschen?"), DialogInterface.BUTTON_POSITIVE);
 		waitForLabels(goals, active, label, "100 km im Wettbewerb", "Mein Zwei-Monats-Ziel");
-		assertTrue(ContestBackend.getRequests().toString(), calls("selectGoal") == 1 && calls("unselectGoal") == 1);
+		assertTrue(ContestBackend.getRequests().toString(), requests("selectGoal").size() == 1 && requests("unselectGoal").size() == 1);
 
 		goals.findViewById(R.id.goalsMoreInfoButton).performClick();
 		assertEquals("https://cycling-contest.example/dashboard/goals/helptext", lastLoadedUrl(ShadowDialog.getLatestDialog()));
@@ -266,10 +235,11 @@ public class FriendsAndGoalsTest extends AppTestSupport {
 		GoalsActivity goals = openGoals();
 		int custom = R.id.customGoalsListContainer, label = R.id.customGoalLabel;
 		goals.findViewById(R.id.createCustomGoalButton).performClick();
-		View form = latestAlert().getWindow().getDecorView();
+		AlertDialog dialog = latestAlertDialog("Eigenes Ziel erstellen");
+		View form = dialog.getWindow().getDecorView();
 		assertTrue(((CheckBox) form.findViewById(R.id.customGoalContestRelatedCheckbox)).isChecked());
 		assertFalse(shown(form, R.id.datePickerButtonCustomGoalFrom));
-		latestAlert().dismiss();
+		dialog.dismiss();
 
 		createCustomGoal(goals, "Sommerziel", "250", null, null);
 		waitForLabels(goals, custom, label, "Mein Zwei-Monats-Ziel", "Sommerziel");
@@ -277,18 +247,18 @@ public class FriendsAndGoalsTest extends AppTestSupport {
 		assertEquals("250km bis 31.12.2099", text(goal(goals, custom, label, "Sommerziel"), R.id.customGoalDetails));
 
 		goal(goals, custom, label, "Sommerziel").findViewById(R.id.editCustomGoalButton).performClick();
-		AlertDialog dialog = latestAlert();
+		dialog = latestAlertDialog("Eigenes Ziel bearbeiten");
 		form = dialog.getWindow().getDecorView();
-		assertEquals("250.0", ((EditText) form.findViewById(R.id.customGoalValueField)).getText().toString());
+		assertEquals("250.0", text(form, R.id.customGoalValueField));
 		((EditText) form.findViewById(R.id.customGoalValueField)).setText("400");
 		form.findViewById(R.id.customGoalContestRelatedCheckbox).performClick();
 		pickDate(form, R.id.datePickerButtonCustomGoalFrom, 2026, 6, 1);
 		pickDate(form, R.id.datePickerButtonCustomGoalTo, 2026, 9, 30);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		waitUntil("edited goal", () -> text(goal(goals, custom, label, "Sommerziel"), R.id.customGoalDetails).equals("400km bis 30.09.2026"));
 
 		goal(goals, custom, label, "Sommerziel").findViewById(R.id.deleteCustomGoalButton).performClick();
-		answerYes();
+		press(latestAlertDialog("Wirklich löschen?"), DialogInterface.BUTTON_POSITIVE);
 		waitForLabels(goals, custom, label, "Mein Zwei-Monats-Ziel");
 		assertEquals("Gelöscht", ShadowToast.getTextOfLatestToast());
 	}
@@ -302,12 +272,12 @@ public class FriendsAndGoalsTest extends AppTestSupport {
 		}
 		createCustomGoal(goals, "Ziel", "50", new int[] {2026, 5, 10}, new int[] {2026, 5, 1});
 		assertEquals("Das Enddatum liegt vor dem Startdatum.", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, calls("personalGoal"));
+		assertTrue(requests("personalGoal").isEmpty());
 
 		// Zero passes the app's check; the backend refuses it and its message is shown.
 		createCustomGoal(goals, "Ziel", "0", null, null);
-		waitUntil("refusal", () -> calls("personalGoal") == 1 && latestAlert().isShowing()
-				&& "Speichern fehlgeschlagen".equals(shadowOf(latestAlert()).getTitle().toString()));
-		assertEquals("Bitte gib eine Kilometerleistung größer als 0 ein.", shadowOf(latestAlert()).getMessage().toString());
+		AlertDialog refused = latestAlertDialog("Speichern fehlgeschlagen");
+		assertEquals(1, requests("personalGoal").size());
+		assertEquals("Bitte gib eine Kilometerleistung größer als 0 ein.", shadowOf(refused).getMessage().toString());
 	}
 }

@@ -24,7 +24,6 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -89,7 +88,7 @@ public class GpsTrackingTest extends AppTestSupport {
 		Activity overview = loginAs("ben", "ben2026");
 		shadowOf(overview).clickMenuItem(R.id.quickActionRecordButton);
 		// Ben has one bike, so the record action opens the tracking view at once.
-		RecordActivity record = openRecordScreen(overview).get();
+		RecordActivity record = openStartedActivity(overview, RecordActivity.class);
 		visibleView(record, R.id.gpsTracking);
 		GpsTrackingService gps = start(record);
 
@@ -117,16 +116,13 @@ public class GpsTrackingTest extends AppTestSupport {
 		assertEquals("gefahrene_km", ride.get("submission_type").getAsString());
 		assertEquals(21, ride.get("S_Rad").getAsInt());
 		assertEquals(0, ride.get("pausetime").getAsInt());
-		Intent timeline = nextStartedActivity(record);
-		assertEquals(TimelineActivity.class.getName(), timeline.getComponent().getClassName());
+		Intent timeline = startedIntent(record, TimelineActivity.class);
 		assertTrue(timeline.getBooleanExtra("playBikeBellSound", false));
 	}
 
 	@Test
 	public void trackABusinessRideWithTheAddressesOfItsFirstAndLastFix() {
-		Activity overview = loginAs("ben", "ben2026");
-		((ListView) overview.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
-		RecordActivity record = openRecordScreen(overview).get();
+		RecordActivity record = openFromDrawer(loginAs("ben", "ben2026"), "Kilometer eintragen", RecordActivity.class);
 		record.findViewById(R.id.dienstfahrtButton).performClick();
 		Button startButton = record.findViewById(R.id.toggleTrackingButton);
 		waitUntil("start waits for a fix", () -> !startButton.isEnabled()
@@ -166,9 +162,7 @@ public class GpsTrackingTest extends AppTestSupport {
 	public void trackingWithoutPermissionOrWithGpsOffAsksAndDoesNotStart() {
 		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		Activity overview = loginAs("ben", "ben2026");
-		((ListView) overview.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
-		RecordActivity record = openRecordScreen(overview).get();
+		RecordActivity record = openFromDrawer(loginAs("ben", "ben2026"), "Kilometer eintragen", RecordActivity.class);
 
 		// No permission: the app asks for it; the user refuses and nothing listens to the GPS.
 		record.findViewById(R.id.trackingButton).performClick();
@@ -183,9 +177,7 @@ public class GpsTrackingTest extends AppTestSupport {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		record.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
 				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-		AlertDialog gpsOff = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(record.getString(R.string.gpsIsDisabled), shadowOf(gpsOff).getTitle().toString());
-		press(gpsOff, AlertDialog.BUTTON_POSITIVE);
+		press(latestAlertDialog(record.getString(R.string.gpsIsDisabled)), AlertDialog.BUTTON_POSITIVE);
 		Intent settings;
 		do { // the screens started before are listed too
 			settings = shadowOf(record).getNextStartedActivityForResult().intent;
@@ -203,7 +195,7 @@ public class GpsTrackingTest extends AppTestSupport {
 	public void distanceClimbAndPauseCountOnlyWhileRiding() {
 		Activity overview = loginAs("ben", "ben2026");
 		shadowOf(overview).clickMenuItem(R.id.quickActionRecordButton);
-		RecordActivity record = openRecordScreen(overview).get();
+		RecordActivity record = openStartedActivity(overview, RecordActivity.class);
 		GpsTrackingService gps = start(record);
 
 		fix(47.2600, 11.3930, 5);
@@ -248,7 +240,7 @@ public class GpsTrackingTest extends AppTestSupport {
 	public void standingStillPausesAlertsAndFinallyEndsTheRide() {
 		Activity overview = loginAs("ben", "ben2026");
 		shadowOf(overview).clickMenuItem(R.id.quickActionRecordButton);
-		ActivityController<RecordActivity> screen = openRecordScreen(overview);
+		ActivityController<RecordActivity> screen = startedActivityController(overview, RecordActivity.class);
 		RecordActivity record = screen.get();
 		GpsTrackingService gps = start(record);
 		Vibrator vibrator = app.getSystemService(Vibrator.class);
@@ -268,9 +260,7 @@ public class GpsTrackingTest extends AppTestSupport {
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
 		fix(47.2640, 11.3930, 0);
 		assertTrue(shadowOf(vibrator).isVibrating());
-		waitUntil("no-movement question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& record.getString(R.string.noMovementAlertHeadline).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+		press(latestAlertDialog(record.getString(R.string.noMovementAlertHeadline)), AlertDialog.BUTTON_NEGATIVE);
 
 		// With the screen off, 2 h without movement alert once more.
 		screen.pause().stop();
@@ -280,21 +270,19 @@ public class GpsTrackingTest extends AppTestSupport {
 
 		// Back on screen, the ride is finished by itself; the pauses are not moving time.
 		screen.start().resume();
-		waitUntil("ride finished", () -> record.getString(R.string.recordGpsTrackingResultHeadline)
-				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-		AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog result = latestAlertDialog(record.getString(R.string.recordGpsTrackingResultHeadline));
 		assertTrue(text(result.findViewById(R.id.recordedMovingTime)).endsWith(": 0:35:40"));
 		press(result, AlertDialog.BUTTON_NEUTRAL);
 		deliverStop(record, gps);
-		assertEquals(TimelineActivity.class.getName(), nextStartedActivity(record).getComponent().getClassName());
-		assertFalse(ContestBackend.getRequests().stream().anyMatch(r -> r.startsWith("record ")));
+		startedIntent(record, TimelineActivity.class);
+		assertTrue(requests("record").isEmpty());
 	}
 
 	@Test
 	public void aRideNotSavedIsOfferedAgainWhenTheRecordScreenComesBack() {
 		Activity overview = loginAs("ben", "ben2026");
 		shadowOf(overview).clickMenuItem(R.id.quickActionRecordButton);
-		ActivityController<RecordActivity> screen = openRecordScreen(overview);
+		ActivityController<RecordActivity> screen = startedActivityController(overview, RecordActivity.class);
 		start(screen.get());
 		for (int i = 0; i <= 3; i++) {
 			fix(47.2600 + i * 0.002, 11.3930, 5);
@@ -304,10 +292,8 @@ public class GpsTrackingTest extends AppTestSupport {
 		StateHolder.setState(null);
 
 		Activity overviewAgain = openStartedActivity(openLoginScreen(), MyAccountActivity.class);
-		((ListView) overviewAgain.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
-		openRecordScreen(overviewAgain);
-		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(R.string.recordUnsavedGpsTrackingResultHeadline), shadowOf(offer).getTitle().toString());
+		openFromDrawer(overviewAgain, "Kilometer eintragen", RecordActivity.class);
+		AlertDialog offer = latestAlertDialog(app.getString(R.string.recordUnsavedGpsTrackingResultHeadline));
 		assertEquals("0.67 km", text(offer.findViewById(R.id.unsavedRecordedDistance)));
 		press(offer, AlertDialog.BUTTON_POSITIVE);
 
@@ -315,24 +301,6 @@ public class GpsTrackingTest extends AppTestSupport {
 		assertEquals(0.67, ride.get("value").getAsDouble(), 0.005);
 		assertEquals(21, ride.get("S_Rad").getAsInt());
 		assertTrue(ride.get("gpsTracked").getAsBoolean());
-	}
-
-	/** Dialog buttons act through a posted message. */
-	private static void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private ActivityController<RecordActivity> openRecordScreen(Activity from) {
-		Intent intent = nextStartedActivity(from);
-		assertEquals(RecordActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(RecordActivity.class, intent).setup();
-	}
-
-	private static Intent nextStartedActivity(Activity from) {
-		final Intent[] next = new Intent[1];
-		waitUntil("a started screen", () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-		return next[0];
 	}
 
 	/** Presses start; the service is created for the start request and handed to the screen's binding. */
@@ -387,10 +355,6 @@ public class GpsTrackingTest extends AppTestSupport {
 		return text(record.findViewById(R.id.cumulatedDistanceDigit1000)) + text(record.findViewById(R.id.cumulatedDistanceDigit100))
 				+ text(record.findViewById(R.id.cumulatedDistanceDigit10)) + text(record.findViewById(R.id.cumulatedDistanceDigit1))
 				+ "," + text(record.findViewById(R.id.cumulatedDistanceDigit01)) + text(record.findViewById(R.id.cumulatedDistanceDigit001));
-	}
-
-	private static String text(Object view) {
-		return ((TextView) view).getText().toString();
 	}
 
 	/** The body of the newest RECORD call the backend received, once it has arrived. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.TextView;
 
 import com.welsalia.fahrradwettbewerb.library.backend.HttpClient;
 import com.welsalia.fahrradwettbewerb.library.util.StateHolder;
@@ -17,21 +16,13 @@ import com.welsalia.fahrradwettbewerb.tirol.MainActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
-import contestbackend.ContestBackend;
-
 public class LoginTest extends AppTestSupport {
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) visibleView(activity, id)).getText().toString();
-	}
 
 	@Test
 	public void loginByPasswordOpensTheOverviewWithTheUsersFigures() {
 		Activity overview = loginAs("anna", "anna2026");
-		assertTrue(text(overview, R.id.myAccountKmThisCompetition).contains("165,9"));
-		assertTrue(text(overview, R.id.myAccountCompetitionName).contains("Fahrradwettbewerb Tirol 2026"));
+		assertTrue(visibleText(overview, R.id.myAccountKmThisCompetition).contains("165,9"));
+		assertTrue(visibleText(overview, R.id.myAccountCompetitionName).contains("Fahrradwettbewerb Tirol 2026"));
 	}
 
 	@Test
@@ -50,15 +41,14 @@ public class LoginTest extends AppTestSupport {
 		// The process ends: only what StatePersister saved survives.
 		StateHolder.setState(null);
 		openStartedActivity(openLoginScreen(), MyAccountActivity.class);
-		List<String> requests = ContestBackend.getRequests();
-		String secondLogin = requests.stream().filter(r -> r.startsWith("login ")).skip(1).findFirst().get();
+		String secondLogin = requests("login").get(1);
 		assertFalse(secondLogin, secondLogin.contains("anna2026"));
 	}
 
 	@Test
 	public void theRefreshButtonShowsTheServersCurrentFigures() throws Exception {
 		Activity overview = loginAs("anna", "anna2026");
-		assertEquals("410", text(overview, R.id.myAccountKmAllUsers));
+		assertEquals("410", visibleText(overview, R.id.myAccountKmAllUsers));
 		// Meanwhile Ben records 20 km on his own phone.
 		String api = "https://cycling-contest.example/dashboard/api/";
 		HttpClient ben = new HttpClient();
@@ -66,6 +56,6 @@ public class LoginTest extends AppTestSupport {
 		ben.sendPostRequest(api + "record", "{\"S_Person\":2,\"S_Rad\":21,\"value\":20,\"submission_type\":\"gefahrene_km\",\"date\":\""
 				+ Utilities.getDDMMYYYYDate() + "\"}", true, "fw_login", ben.getReceivedCookieValue("fw_login"), true, true);
 		overview.findViewById(R.id.refreshButton).performClick();
-		waitUntil("the new figures", () -> text(overview, R.id.myAccountKmAllUsers).equals("430"));
+		waitUntil("the new figures", () -> visibleText(overview, R.id.myAccountKmAllUsers).equals("430"));
 	}
 }

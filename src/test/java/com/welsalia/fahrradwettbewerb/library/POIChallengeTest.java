@@ -32,7 +32,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -68,18 +67,6 @@ import contestbackend.ContestBackend;
  * GPS on a challenge screen and while tracking, saving and syncing found POIs.
  */
 public class POIChallengeTest extends AppTestSupport {
-
-	/** Clicks the drawer entry with that title and opens the screen it starts. */
-	private static <T extends Activity> T openFromDrawer(Activity from, String title, Class<T> expected) {
-		ListView drawer = from.findViewById(R.id.left_drawer);
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-			if (title.equals(((DrawerMenuEntry) drawer.getAdapter().getItem(i)).getTitle())) {
-				drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-				return openStartedActivity(from, expected);
-			}
-		}
-		throw new AssertionError("no drawer entry " + title);
-	}
 
 	private static final String IGLS = "47.23052,11.41030";
 	private static final String HOFGARTEN = "47.26986,11.39770";
@@ -119,12 +106,13 @@ public class POIChallengeTest extends AppTestSupport {
 		return Utilities.getUnsavedFoundPOIIds(null, challengeId, StateHolder.getState(), null, null);
 	}
 
-	private static Dialog latestDialogTitled(String title) {
+	/** The newest alert dialog still showing that has the title (a later one may have been dismissed). */
+	private static AlertDialog latestDialogTitled(String title) {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--) {
 			Dialog dialog = dialogs.get(i);
 			if (dialog instanceof AlertDialog && dialog.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
-				return dialog;
+				return (AlertDialog) dialog;
 			}
 		}
 		throw new AssertionError("no dialog " + title);
@@ -148,10 +136,6 @@ public class POIChallengeTest extends AppTestSupport {
 			}
 		}
 		return pins;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -287,11 +271,10 @@ public class POIChallengeTest extends AppTestSupport {
 		waitUntil("found", () -> found(1).contains(IGLS));
 		assertEquals(R.raw.poi_found, players.get(0).getSourceResId());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
-		Dialog dialog = latestDialogTitled("Pass gefunden!");
+		AlertDialog dialog = latestDialogTitled("Pass gefunden!");
 		assertEquals("Pässe gesammelt: 1\n\nGratulation, du hast Level 1 erreicht!", text(dialog.getWindow().getDecorView(), R.id.poiFoundDialogText));
 		assertNotEquals(pins(map).get("Mutters"), pins(map).get("Igls"));
-		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(dialog, DialogInterface.BUTTON_NEUTRAL);
 		WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.webView);
 		assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("/" + IGLS + "/Igls/found"));
 		waitUntil("saved", () -> unsaved(1).isEmpty());
@@ -313,8 +296,7 @@ public class POIChallengeTest extends AppTestSupport {
 		assertEquals(Constants.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION, shadowOf(passathon).getNextStartedActivityForResult().requestCode);
 		allowLocation(false);
 		passathon.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
-		((AlertDialog) latestDialogTitled("GPS ist ausgeschaltet")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(latestDialogTitled("GPS ist ausgeschaltet"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(passathon).getNextStartedActivityForResult().intent.getAction());
 
 		CollectingFunActivity collectingFun = openFromDrawer(passathon, "Energie-Sammelspaß", CollectingFunActivity.class);

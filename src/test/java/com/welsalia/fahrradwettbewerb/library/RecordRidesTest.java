@@ -14,32 +14,25 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welsalia.fahrradwettbewerb.library.backend.TimelineEvent;
 import com.welsalia.fahrradwettbewerb.library.util.StateHolder;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
-import java.util.stream.Collectors;
-
-import contestbackend.ContestBackend;
 
 public class RecordRidesTest extends AppTestSupport {
 
 	@Test
 	public void kmEnteredByHandAreStoredAndShownInTimelineAndOverview() {
-		Activity overview = loginAs("clara", "clara2026");
-		RecordActivity record = openFromDrawer(overview, 0, RecordActivity.class);
-		assertEquals("Mountainbike", text(record, R.id.selectedBikeName));
+		RecordActivity record = openFromDrawer(loginAs("clara", "clara2026"), "Kilometer eintragen", RecordActivity.class);
+		assertEquals("Mountainbike", visibleText(record, R.id.selectedBikeName));
 		visibleView(record, R.id.enterValuesButton).performClick();
 		visibleView(record, R.id.manualInput);
 		String yesterday = pickDate((Button) record.findViewById(R.id.datePickerButton), -1);
@@ -54,16 +47,16 @@ public class RecordRidesTest extends AppTestSupport {
 		assertTrue(sent, sent.contains("\"value\":12.5") && sent.contains("\"Hoehenmeter\":150") && sent.contains("\"date\":\"" + yesterday + "\"")
 				&& sent.contains("\"userInfo\":\"Zum See\"") && sent.contains("\"submission_type\":\"gefahrene_km\""));
 		assertEquals("+ 12,5 km", timelineRowText(timeline, timelinePosition(timeline, "km", 0), R.id.timelineEventsListEntrySubject));
-		MyAccountActivity shown = openFromDrawer(timeline, 2, MyAccountActivity.class);
-		assertEquals("153,5", text(shown, R.id.myAccountKmThisCompetition));
+		MyAccountActivity shown = openFromDrawer(timeline, "Mein Konto", MyAccountActivity.class);
+		assertEquals("153,5", visibleText(shown, R.id.myAccountKmThisCompetition));
 	}
 
 	@Test
 	public void aReadingOfAnOdometerBikeIsTurnedIntoKm() {
-		RecordActivity record = openFromDrawer(loginAs("anna", "anna2026"), 0, RecordActivity.class);
+		RecordActivity record = openFromDrawer(loginAs("anna", "anna2026"), "Kilometer eintragen", RecordActivity.class);
 		pickBike(record, "Rennrad");
 		visibleView(record, R.id.enterValuesButton).performClick();
-		assertEquals("Zählerstand", text(record, R.id.enterDistanceOrReadingLabel));
+		assertEquals("Zählerstand", visibleText(record, R.id.enterDistanceOrReadingLabel));
 		type(record, R.id.distanceOrReadingField, "1310");
 		record.findViewById(R.id.saveButton).performClick();
 
@@ -77,21 +70,21 @@ public class RecordRidesTest extends AppTestSupport {
 
 	@Test
 	public void anOdometerChangeIsRecordedOnTheRecordScreenAndDeletedFromTheTimeline() {
-		RecordActivity record = openFromDrawer(loginAs("anna", "anna2026"), 0, RecordActivity.class);
+		RecordActivity record = openFromDrawer(loginAs("anna", "anna2026"), "Kilometer eintragen", RecordActivity.class);
 		pickBike(record, "Rennrad");
 		visibleView(record, R.id.enterValuesButton).performClick();
 		visibleView(record, R.id.zaehlerwechselButton).performClick();
 		AlertDialog change = latestAlertDialog("Zählerwechsel");
 		String yesterday = pickDate((Button) change.findViewById(R.id.datePickerButton), -1);
 		((EditText) change.findViewById(R.id.zaehlerwechselValueField)).setText("1300");
-		click(change, DialogInterface.BUTTON_POSITIVE);
+		press(change, DialogInterface.BUTTON_POSITIVE);
 		waitUntil("saved", () -> "Gespeichert".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(change.isShowing());
 		String sent = requests("recordZaehlerwechsel").get(0);
 		assertTrue(sent, sent.contains("\"value\":1300.0") && sent.contains("\"S_Rad\":12") && sent.contains("\"date\":\"" + yesterday + "\""));
 
 		// the next reading counts from the new odometer and keeps the date the record screen shows
-		String today = text(record, R.id.datePickerButton);
+		String today = visibleText(record, R.id.datePickerButton);
 		type(record, R.id.distanceOrReadingField, "1320");
 		record.findViewById(R.id.saveButton).performClick();
 		TimelineActivity timeline = openStartedActivity(record, TimelineActivity.class);
@@ -102,8 +95,8 @@ public class RecordRidesTest extends AppTestSupport {
 
 		clickRow(timeline, row);
 		latestAlertDialog("Eintrag bearbeiten").findViewById(R.id.updateEntryZaehlerwechselButton).performClick();
-		click(latestAlertDialog("Zählerwechsel"), DialogInterface.BUTTON_NEUTRAL);
-		click(latestAlertDialog("Wirklich löschen?"), DialogInterface.BUTTON_POSITIVE);
+		press(latestAlertDialog("Zählerwechsel"), DialogInterface.BUTTON_NEUTRAL);
+		press(latestAlertDialog("Wirklich löschen?"), DialogInterface.BUTTON_POSITIVE);
 		waitUntil("deleted", () -> "Gelöscht".equals(ShadowToast.getTextOfLatestToast()));
 		sent = requests("recordZaehlerwechsel").get(1);
 		assertTrue(sent, sent.contains("\"value\":-1.0") && sent.contains("\"date\":\"" + yesterday + "\""));
@@ -114,34 +107,34 @@ public class RecordRidesTest extends AppTestSupport {
 
 	@Test
 	public void pastEntriesAreEditedAndDeletedFromTheTimeline() {
-		RecordActivity record = openFromDrawer(loginAs("clara", "clara2026"), 0, RecordActivity.class);
+		RecordActivity record = openFromDrawer(loginAs("clara", "clara2026"), "Kilometer eintragen", RecordActivity.class);
 		visibleView(record, R.id.updateEntriesButton).performClick();
-		click(latestAlertDialog("Info"), DialogInterface.BUTTON_POSITIVE);
+		press(latestAlertDialog("Info"), DialogInterface.BUTTON_POSITIVE);
 		TimelineActivity timeline = openStartedActivity(record, TimelineActivity.class);
 		assertTrue(StateHolder.getState().timelineFilterOnlyDistances);
 		int row = timelinePosition(timeline, "km", 0);
 		clickRow(timeline, row);
 		AlertDialog edit = latestAlertDialog("Eintrag bearbeiten");
-		assertEquals("61", ((EditText) edit.findViewById(R.id.updateEntryEditDistanceOrReadingField)).getText().toString());
+		assertEquals("61", text(edit.findViewById(R.id.updateEntryEditDistanceOrReadingField)));
 		((EditText) edit.findViewById(R.id.updateEntryEditDistanceOrReadingField)).setText("70,5");
-		click(edit, DialogInterface.BUTTON_POSITIVE);
+		press(edit, DialogInterface.BUTTON_POSITIVE);
 		waitUntil("saved", () -> "Gespeichert".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("+ 70,5 km", timelineRowText(timeline, timelinePosition(timeline, "km", 0), R.id.timelineEventsListEntrySubject));
 
 		clickRow(timeline, timelinePosition(timeline, "km", 1));
-		click(latestAlertDialog("Eintrag bearbeiten"), DialogInterface.BUTTON_NEUTRAL);
-		click(latestAlertDialog("Wirklich löschen?"), DialogInterface.BUTTON_POSITIVE);
+		press(latestAlertDialog("Eintrag bearbeiten"), DialogInterface.BUTTON_NEUTRAL);
+		press(latestAlertDialog("Wirklich löschen?"), DialogInterface.BUTTON_POSITIVE);
 		waitUntil("deleted", () -> requests("updateEntry").size() == 2 && StateHolder.getState().timelineEvents != null
 				&& Arrays.stream(StateHolder.getState().timelineEvents).filter(e -> "km".equals(e.getType())).count() == 1);
 		assertTrue(requests("updateEntry").get(1), requests("updateEntry").get(1).contains("\"S_Fahrt\":1021")
 				&& !requests("updateEntry").get(1).contains("\"value\""));
-		MyAccountActivity overview = openFromDrawer(timeline, 2, MyAccountActivity.class);
-		assertEquals("70,5", text(overview, R.id.myAccountKmThisCompetition));
+		MyAccountActivity overview = openFromDrawer(timeline, "Mein Konto", MyAccountActivity.class);
+		assertEquals("70,5", visibleText(overview, R.id.myAccountKmThisCompetition));
 	}
 
 	@Test
 	public void theBikeListSetsHowTheValueIsRecordedAndOpensTheBikesPage() {
-		RecordActivity record = openFromDrawer(loginAs("anna", "anna2026"), 0, RecordActivity.class);
+		RecordActivity record = openFromDrawer(loginAs("anna", "anna2026"), "Kilometer eintragen", RecordActivity.class);
 		visibleView(record, R.id.bikeSelection);
 		visibleView(record, R.id.bikeSelectionBikeManagementButton).performClick();
 		waitUntil("bikes page", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -150,9 +143,9 @@ public class RecordRidesTest extends AppTestSupport {
 		ShadowDialog.getLatestDialog().dismiss();
 
 		pickBike(record, "Stadtrad");
-		assertEquals("Stadtrad", text(record, R.id.selectedBikeName));
+		assertEquals("Stadtrad", visibleText(record, R.id.selectedBikeName));
 		visibleView(record, R.id.enterValuesButton).performClick();
-		assertEquals("Gefahrene Kilometer", text(record, R.id.enterDistanceOrReadingLabel));
+		assertEquals("Gefahrene Kilometer", visibleText(record, R.id.enterDistanceOrReadingLabel));
 		assertEquals(View.GONE, record.findViewById(R.id.zaehlerwechselButton).getVisibility());
 		type(record, R.id.distanceOrReadingField, "5");
 		record.findViewById(R.id.saveButton).performClick();
@@ -163,20 +156,20 @@ public class RecordRidesTest extends AppTestSupport {
 
 	@Test
 	public void theActionBarsQuickEntryOpensTheManualInputWithTheValue() {
-		TimelineActivity timeline = openFromDrawer(loginAs("clara", "clara2026"), 1, TimelineActivity.class);
+		TimelineActivity timeline = openFromDrawer(loginAs("clara", "clara2026"), "Timeline", TimelineActivity.class);
 		shadowOf(timeline).clickMenuItem(R.id.quickActionEnterKmButton);
 		MyAccountActivity overview = openStartedActivity(timeline, MyAccountActivity.class);
 		AlertDialog quick = latestAlertDialog("Kilometer eintragen");
 		((EditText) shadowOf(quick).getView()).setText("9");
-		click(quick, DialogInterface.BUTTON_POSITIVE);
+		press(quick, DialogInterface.BUTTON_POSITIVE);
 		RecordActivity record = openStartedActivity(overview, RecordActivity.class);
 		visibleView(record, R.id.manualInput);
-		assertEquals("9", text(record, R.id.distanceOrReadingField));
+		assertEquals("9", visibleText(record, R.id.distanceOrReadingField));
 	}
 
 	@Test
 	public void manualInputRefusesFutureDatesAndUnreadableNumbersAndClampsHugeValues() {
-		RecordActivity record = openFromDrawer(loginAs("clara", "clara2026"), 0, RecordActivity.class);
+		RecordActivity record = openFromDrawer(loginAs("clara", "clara2026"), "Kilometer eintragen", RecordActivity.class);
 		visibleView(record, R.id.enterValuesButton).performClick();
 		Button date = (Button) record.findViewById(R.id.datePickerButton);
 		Button save = (Button) record.findViewById(R.id.saveButton);
@@ -216,33 +209,27 @@ public class RecordRidesTest extends AppTestSupport {
 
 	@Test
 	public void editsOfAReadingThatAreUnreadableOrTooLowAreRefused() {
-		TimelineActivity timeline = openFromDrawer(loginAs("anna", "anna2026"), 1, TimelineActivity.class);
+		TimelineActivity timeline = openFromDrawer(loginAs("anna", "anna2026"), "Timeline", TimelineActivity.class);
 		int row = timelinePosition(timeline, "km", 1);
 		assertEquals("+ 55 km", timelineRowText(timeline, row, R.id.timelineEventsListEntrySubject));
 		clickRow(timeline, row);
 		AlertDialog edit = latestAlertDialog("Eintrag bearbeiten");
-		assertEquals("1290", ((EditText) edit.findViewById(R.id.updateEntryEditDistanceOrReadingField)).getText().toString());
+		assertEquals("1290", text(edit.findViewById(R.id.updateEntryEditDistanceOrReadingField)));
 		((EditText) edit.findViewById(R.id.updateEntryEditDistanceOrReadingField)).setText("zwölf");
-		click(edit, DialogInterface.BUTTON_POSITIVE);
+		press(edit, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Ungültiger Wert: zwölf km"));
 		assertTrue(requests("updateEntry").isEmpty());
 
 		clickRow(timeline, row);
 		edit = latestAlertDialog("Eintrag bearbeiten");
 		((EditText) edit.findViewById(R.id.updateEntryEditDistanceOrReadingField)).setText("1200");
-		click(edit, DialogInterface.BUTTON_POSITIVE);
+		press(edit, DialogInterface.BUTTON_POSITIVE);
 		AlertDialog refused = latestAlertDialog("Speichern fehlgeschlagen");
 		assertTrue(String.valueOf(shadowOf(refused).getMessage()).contains("kleiner als der vorige Zählerstand"));
 		assertEquals("+ 55 km", timelineRowText(timeline, timelinePosition(timeline, "km", 1), R.id.timelineEventsListEntrySubject));
 	}
 
 	// ----- helpers -----
-
-	static <T extends Activity> T openFromDrawer(Activity from, int position, Class<T> expected) {
-		ListView drawer = (ListView) from.findViewById(R.id.left_drawer);
-		drawer.performItemClick(null, position, position);
-		return openStartedActivity(from, expected);
-	}
 
 	/** Picks today plus the given days in the date picker that the button opens; returns the date as sent. */
 	static String pickDate(Button dateButton, int days) {
@@ -270,18 +257,6 @@ public class RecordRidesTest extends AppTestSupport {
 		throw new AssertionError("no bike " + name);
 	}
 
-	/** The alert dialog shown last, which must have the given title. */
-	static AlertDialog latestAlertDialog(String title) {
-		waitUntil(title, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	static void click(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		waitUntil("idle", () -> true);
-	}
-
 	static void clickRow(TimelineActivity timeline, int position) {
 		ListView list = (ListView) timeline.findViewById(R.id.timelineEventsList);
 		list.performItemClick(null, position, position);
@@ -302,14 +277,6 @@ public class RecordRidesTest extends AppTestSupport {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	static List<String> requests(String name) {
-		return ContestBackend.getRequests().stream().filter(r -> r.startsWith(name + " ")).collect(Collectors.toList());
-	}
-
 	/** Waits for the timeline's events; the position in the list of the n-th (from 0) event of the given type. */
 	static int timelinePosition(TimelineActivity timeline, String type, int n) {
 		ListView list = (ListView) timeline.findViewById(R.id.timelineEventsList);
@@ -326,6 +293,6 @@ public class RecordRidesTest extends AppTestSupport {
 	/** The text the timeline's row at the position shows in the view with the id. */
 	static String timelineRowText(TimelineActivity timeline, int position, int id) {
 		ListView list = (ListView) timeline.findViewById(R.id.timelineEventsList);
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+		return text(list.getAdapter().getView(position, null, list), id);
 	}
 }

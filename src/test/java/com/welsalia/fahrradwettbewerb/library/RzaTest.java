@@ -1,7 +1,5 @@
 package com.welsalia.fahrradwettbewerb.library;
 
-import static com.welsalia.fahrradwettbewerb.library.TimelineTest.hasDrawerEntry;
-import static com.welsalia.fahrradwettbewerb.library.TimelineTest.openFromDrawer;
 import static com.welsalia.fahrradwettbewerb.library.TimelineTest.openTimeline;
 import static com.welsalia.fahrradwettbewerb.library.TimelineTest.row;
 import static com.welsalia.fahrradwettbewerb.library.TimelineTest.tap;
@@ -30,8 +28,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import contestbackend.ContestBackend;
-
 /** Rides to work (J18, simple mode): the timeline's question, the RZA screen and the date rules. */
 public class RzaTest extends AppTestSupport {
 
@@ -51,8 +47,7 @@ public class RzaTest extends AppTestSupport {
 	}
 
 	static boolean saved(String date, int amount) {
-		return ContestBackend.getRequests().stream().anyMatch(r -> r.startsWith("saveRZA ")
-				&& r.contains("\"date\":\"" + date + "\"") && r.contains("\"rza_amount\":" + amount));
+		return requests("saveRZA").stream().anyMatch(r -> r.contains("\"date\":\"" + date + "\"") && r.contains("\"rza_amount\":" + amount));
 	}
 
 	/** The opacity the RZA screen gives a view (it dims with fixed alpha animations). */
@@ -108,7 +103,7 @@ public class RzaTest extends AppTestSupport {
 		state.rzaModificationPossibleUntilDate = date(-1);
 		TimelineActivity timeline = openTimeline(overview);
 		assertEquals(View.GONE, timeline.findViewById(R.id.rzaSingleEntrySimple).getVisibility());
-		assertFalse(hasDrawerEntry(timeline, RZA));
+		assertFalse(drawerTitles(timeline).contains(RZA));
 		ListView list = timeline.findViewById(R.id.timelineEventsList);
 		assertEquals(View.INVISIBLE, row(list, "rza").findViewById(R.id.timelineEventsListEntryLinkArrow).getVisibility());
 		assertNull(tap(timeline, list, "rza"));

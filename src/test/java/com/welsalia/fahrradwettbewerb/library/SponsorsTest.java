@@ -35,12 +35,10 @@ public class SponsorsTest extends AppTestSupport {
 
 	@Test
 	public void sponsorsPageFromTheDrawerShowsLogosAndLinks() {
-		Activity overview = loginAs("anna", "anna2026");
-		TeamRacesAndChallengesTest.clickDrawerEntry(overview, R.string.sponsorsTabHeader);
-		SponsorsActivity sponsors = openStartedActivity(overview, SponsorsActivity.class);
+		SponsorsActivity sponsors = openFromDrawer(loginAs("anna", "anna2026"), "Sponsoren", SponsorsActivity.class);
 		ViewGroup list = sponsorsList(sponsors);
-		assertEquals("Land Tirol", TeamRacesAndChallengesTest.text(list.getChildAt(0), R.id.sponsorLabel));
-		assertEquals("Klimabündnis Tirol", TeamRacesAndChallengesTest.text(list.getChildAt(1), R.id.sponsorLabel));
+		assertEquals("Land Tirol", text(list.getChildAt(0), R.id.sponsorLabel));
+		assertEquals("Klimabündnis Tirol", text(list.getChildAt(1), R.id.sponsorLabel));
 		assertNotNull(((ListView) sponsors.findViewById(R.id.left_drawer)).getAdapter());
 
 		list.getChildAt(0).findViewById(R.id.sponsorImage).performClick();

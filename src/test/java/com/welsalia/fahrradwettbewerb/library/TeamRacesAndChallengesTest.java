@@ -2,8 +2,6 @@ package com.welsalia.fahrradwettbewerb.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welsalia.fahrradwettbewerb.library.util.StateHolder;
@@ -23,9 +20,7 @@ public class TeamRacesAndChallengesTest extends AppTestSupport {
 
 	@Test
 	public void teamRacesFromTheDrawerLeadToTheRankingAndTheMembers() {
-		Activity overview = loginAs("anna", "anna2026");
-		clickDrawerEntry(overview, R.string.teamRacesTabHeader);
-		TeamRacesActivity races = openStartedActivity(overview, TeamRacesActivity.class);
+		TeamRacesActivity races = openFromDrawer(loginAs("anna", "anna2026"), "Teamrennen", TeamRacesActivity.class);
 		ViewGroup list = loaded(races, R.id.teamRacesUpdateProgressIcon, R.id.teamRacesListContainer);
 		assertEquals(4, list.getChildCount());
 		assertEquals("Firmenradeln Innsbruck", text(list.getChildAt(0), R.id.raceName));
@@ -55,9 +50,7 @@ public class TeamRacesAndChallengesTest extends AppTestSupport {
 
 	@Test
 	public void ownTeamIsMarkedWhereverItRanksAndShowsItsMembers() {
-		Activity overview = loginAs("clara", "clara2026");
-		clickDrawerEntry(overview, R.string.teamRacesTabHeader);
-		TeamRacesActivity races = openStartedActivity(overview, TeamRacesActivity.class);
+		TeamRacesActivity races = openFromDrawer(loginAs("clara", "clara2026"), "Teamrennen", TeamRacesActivity.class);
 		ViewGroup list = loaded(races, R.id.teamRacesUpdateProgressIcon, R.id.teamRacesListContainer);
 		assertEquals("2", text(list.getChildAt(1), R.id.teamRaceTeamEntryRank));
 
@@ -65,7 +58,7 @@ public class TeamRacesAndChallengesTest extends AppTestSupport {
 		TeamRaceRankingActivity ranking = openStartedActivity(races, TeamRaceRankingActivity.class);
 		ViewGroup teams = loaded(ranking, R.id.teamRacesUpdateProgressIcon, R.id.teamRaceRankingListContainer);
 		int marked = ((MyApplication) ranking.getApplication()).getBackgroundColor();
-		assertEquals("\"Firmenradeln Innsbruck\" - Ranking", ((TextView) ranking.findViewById(R.id.teamRaceRankingHeadline)).getText().toString());
+		assertEquals("\"Firmenradeln Innsbruck\" - Ranking", text(ranking.findViewById(R.id.teamRaceRankingHeadline)));
 		assertEquals("1", text(teams.getChildAt(0), R.id.teamRaceTeamEntryRank));
 		assertNotEquals(marked, ((TextView) teams.getChildAt(0).findViewById(R.id.teamName)).getCurrentTextColor());
 		assertEquals("Team Nordkette", text(teams.getChildAt(1), R.id.teamName));
@@ -75,7 +68,7 @@ public class TeamRacesAndChallengesTest extends AppTestSupport {
 		list.getChildAt(1).performClick();
 		TeamMembersActivity members = openStartedActivity(races, TeamMembersActivity.class);
 		ViewGroup people = loaded(members, R.id.teamRacesUpdateProgressIcon, R.id.teamMembersListContainer);
-		assertEquals("Team \"Team Nordkette\"", ((TextView) members.findViewById(R.id.teamMembersHeadline)).getText().toString());
+		assertEquals("Team \"Team Nordkette\"", text(members.findViewById(R.id.teamMembersHeadline)));
 		assertEquals("Clara Wolf", text(people.getChildAt(0), R.id.memberName));
 		assertEquals("David Moser", text(people.getChildAt(1), R.id.memberName));
 		assertEquals(View.GONE, members.findViewById(R.id.teamRaceNoMembersFoundInfo).getVisibility());
@@ -83,9 +76,7 @@ public class TeamRacesAndChallengesTest extends AppTestSupport {
 
 	@Test
 	public void anotherTeamsHiddenMembersShowTheNotice() {
-		Activity overview = loginAs("anna", "anna2026");
-		clickDrawerEntry(overview, R.string.teamRacesTabHeader);
-		TeamRacesActivity races = openStartedActivity(overview, TeamRacesActivity.class);
+		TeamRacesActivity races = openFromDrawer(loginAs("anna", "anna2026"), "Teamrennen", TeamRacesActivity.class);
 		loaded(races, R.id.teamRacesUpdateProgressIcon, R.id.teamRacesListContainer).getChildAt(0).performClick();
 		TeamRaceRankingActivity ranking = openStartedActivity(races, TeamRaceRankingActivity.class);
 		loaded(ranking, R.id.teamRacesUpdateProgressIcon, R.id.teamRaceRankingListContainer).getChildAt(1).performClick();
@@ -110,27 +101,8 @@ public class TeamRacesAndChallengesTest extends AppTestSupport {
 		}
 	}
 
-	/** Clicks the drawer row with the given title, as the user does after opening the drawer. */
-	static void clickDrawerEntry(Activity activity, int titleId) {
-		ListView drawer = activity.findViewById(R.id.left_drawer);
-		String title = activity.getString(titleId);
-		for (int p = 0; p < drawer.getAdapter().getCount(); p++) {
-			if (title.equals(((DrawerMenuEntry) drawer.getAdapter().getItem(p)).getTitle())) {
-				drawer.performItemClick(drawer.getAdapter().getView(p, null, drawer), p, p);
-				return;
-			}
-		}
-		fail("no drawer entry " + title);
-	}
-
 	static ViewGroup loaded(Activity activity, int progressId, int listId) {
 		waitUntil("the list", () -> activity.findViewById(progressId).getVisibility() == View.GONE);
 		return activity.findViewById(listId);
-	}
-
-	static String text(View row, int id) {
-		TextView view = row.findViewById(id);
-		assertNotNull(view);
-		return view.getText().toString();
 	}
 }

@@ -15,11 +15,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -27,7 +25,6 @@ import com.welsalia.fahrradwettbewerb.library.backend.TimelineEvent;
 import com.welsalia.fahrradwettbewerb.library.util.StateHolder;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -42,31 +39,9 @@ import contestbackend.ContestBackend;
 /** The timeline (J19): its list, filter, pull-to-refresh and what tapping an event does. */
 public class TimelineTest extends AppTestSupport {
 
-	/** Taps the drawer entry with the given title and opens the screen it starts. */
-	static <T extends Activity> T openFromDrawer(Activity from, String title, Class<T> expected) {
-		ListView drawer = from.findViewById(R.id.left_drawer);
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-			if (title.equals(((DrawerMenuEntry) drawer.getAdapter().getItem(i)).getTitle())) {
-				drawer.performItemClick(null, i, i);
-				return openStartedActivity(from, expected);
-			}
-		}
-		throw new AssertionError("no drawer entry " + title);
-	}
-
-	static boolean hasDrawerEntry(Activity activity, String title) {
-		ListView drawer = activity.findViewById(R.id.left_drawer);
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-			if (title.equals(((DrawerMenuEntry) drawer.getAdapter().getItem(i)).getTitle())) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/** Opens the timeline from the overview's drawer and waits for its list. */
 	static TimelineActivity openTimeline(Activity from) {
-		TimelineActivity timeline = openFromDrawer(from, from.getString(R.string.timelineTabHeader), TimelineActivity.class);
+		TimelineActivity timeline = openFromDrawer(from, "Timeline", TimelineActivity.class);
 		waitForList(timeline, null);
 		// the timeline asks for the location permission (POI search); the user leaves it open
 		Intent permissionRequest = shadowOf(timeline).getNextStartedActivity();
@@ -92,10 +67,6 @@ public class TimelineTest extends AppTestSupport {
 
 	static View row(ListView list, String type) {
 		return list.getAdapter().getView(types(list).indexOf(type), null, list);
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Taps the first event of the type and returns the class of the screen it starts (null if none). */
@@ -155,13 +126,12 @@ public class TimelineTest extends AppTestSupport {
 		TimelineActivity timeline = openTimeline(loginAs("anna", "anna2026"));
 		ListView list = timeline.findViewById(R.id.timelineEventsList);
 		assertNull(tap(timeline, list, "km"));
-		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Eintrag bearbeiten", shadowOf(edit).getTitle().toString());
-		assertEquals("12,5", ((EditText) edit.findViewById(R.id.updateEntryEditDistanceOrReadingField)).getText().toString());
+		AlertDialog edit = latestAlertDialog("Eintrag bearbeiten");
+		assertEquals("12,5", text(edit.findViewById(R.id.updateEntryEditDistanceOrReadingField)));
 		edit.dismiss();
 		assertNull(tap(timeline, list, "poi_found"));
 		Dialog page = ShadowDialog.getLatestDialog();
-		assertEquals("Energiespartipp", ((TextView) page.findViewById(R.id.webViewDialogTitle)).getText().toString());
+		assertEquals("Energiespartipp", text(page.findViewById(R.id.webViewDialogTitle)));
 		assertEquals("https://cycling-contest.example/web/poi/2?t=" + StateHolder.getState().userApiToken,
 				shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 		assertEquals(GoalsActivity.class.getName(), tap(timeline, list, "goal"));
@@ -181,7 +151,7 @@ public class TimelineTest extends AppTestSupport {
 		// narrowed on the phone, nothing fetched
 		assertEquals(requests, ContestBackend.getRequests().size());
 
-		Activity overview = openFromDrawer(timeline, timeline.getString(R.string.myAccountTabHeader), MyAccountActivity.class);
+		Activity overview = openFromDrawer(timeline, "Mein Konto", MyAccountActivity.class);
 		TimelineActivity again = openTimeline(overview);
 		assertTrue(again.findViewById(R.id.timelineFilterOnlyDistancesButton).isSelected());
 		assertEquals(distances, new HashSet<>(types(again.findViewById(R.id.timelineEventsList))));

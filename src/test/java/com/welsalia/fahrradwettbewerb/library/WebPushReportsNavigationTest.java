@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,7 +20,6 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.onesignal.OSNotification;
@@ -84,7 +80,7 @@ public class WebPushReportsNavigationTest extends AppTestSupport {
 
 		Activity overview = openStartedActivity(login, MyAccountActivity.class);
 		assertFalse(dialog.isShowing());
-		assertEquals("0", ((TextView) visibleView(overview, R.id.myAccountKmThisCompetition)).getText().toString());
+		assertEquals("0", visibleText(overview, R.id.myAccountKmThisCompetition));
 		// a login by the cookie alone, without a password
 		assertTrue(ContestBackend.getRequests().toString(), ContestBackend.getRequests().stream().anyMatch(r -> r.startsWith("login {\"user\":\"emma\",\"secure\"")));
 	}
@@ -97,9 +93,7 @@ public class WebPushReportsNavigationTest extends AppTestSupport {
 
 	@Test
 	public void settingsPageGetsTheTokenAndClosingItReloadsTheData() throws Exception {
-		Activity overview = loginAs("anna", "anna2026");
-		clickDrawerEntry(overview, "Einstellungen");
-		WebViewActivity settings = startedActivity(overview, WebViewActivity.class).get();
+		WebViewActivity settings = openFromDrawer(loginAs("anna", "anna2026"), "Einstellungen", WebViewActivity.class);
 		WebView page = settings.findViewById(R.id.webView);
 		assertEquals(WEB + "settings?t=token-anna", shadowOf(page).getLastLoadedUrl());
 		assertTrue(page.getSettings().getJavaScriptEnabled());
@@ -135,16 +129,16 @@ public class WebPushReportsNavigationTest extends AppTestSupport {
 		loginAs("anna", "anna2026");
 		PushNotificationInfoActivity info = openPush(new JSONObject().put("headline", "Neue Woche").put("text", "Trag deine Kilometer ein!")
 				.put("action", "enterKm").put("actionButtonLabel", "Jetzt eintragen").put("moreInfoUrl", WEB + "info"));
-		assertEquals("Neue Woche", ((TextView) visibleView(info, R.id.genericInfoHeadline)).getText().toString());
-		assertEquals("Trag deine Kilometer ein!", ((TextView) visibleView(info, R.id.genericInfoText)).getText().toString());
+		assertEquals("Neue Woche", visibleText(info, R.id.genericInfoHeadline));
+		assertEquals("Trag deine Kilometer ein!", visibleText(info, R.id.genericInfoText));
 		visibleView(info, R.id.genericInfoMoreInfoButton);
 		Button action = (Button) visibleView(info, R.id.genericInfoActionButton);
 		assertEquals("Jetzt eintragen", action.getText().toString());
 
 		action.performClick();
 		assertTrue(info.isFinishing());
-		startedActivity(info, MyAccountActivity.class);
-		assertEquals("Kilometer eintragen", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		openStartedActivity(info, MyAccountActivity.class);
+		latestAlertDialog("Kilometer eintragen");
 	}
 
 	@Test
@@ -155,20 +149,20 @@ public class WebPushReportsNavigationTest extends AppTestSupport {
 		assertTrue(info.isFinishing());
 		assertNull(shadowOf(info).getNextStartedActivity());
 		info = openPush(new JSONObject().put("text", "Heute mit dem Rad zur Arbeit?").put("action", "createRzaEntry"));
-		assertEquals("Info", ((TextView) info.findViewById(R.id.genericInfoHeadline)).getText().toString());
-		assertEquals("OK", ((Button) info.findViewById(R.id.genericInfoActionButton)).getText().toString());
+		assertEquals("Info", text(info.findViewById(R.id.genericInfoHeadline)));
+		assertEquals("OK", text(info.findViewById(R.id.genericInfoActionButton)));
 		info.findViewById(R.id.genericInfoActionButton).performClick();
-		MainActivity login = startedActivity(info, MainActivity.class).get();
+		MainActivity login = openStartedActivity(info, MainActivity.class);
 		typeLogin(login, "anna", "anna2026");
 		openStartedActivity(login, RzaActivity.class);
 
 		// logged in: the RZA screen at once; "signup" shows its page with the token on the overview
 		info = openPush(new JSONObject().put("action", "createRzaEntry"));
 		info.findViewById(R.id.genericInfoActionButton).performClick();
-		startedActivity(info, RzaActivity.class);
+		openStartedActivity(info, RzaActivity.class);
 		info = openPush(new JSONObject().put("action", "signup").put("actionButtonLabel", "Anmelden").put("actionUrl", WEB + "signup"));
 		info.findViewById(R.id.genericInfoActionButton).performClick();
-		startedActivity(info, MyAccountActivity.class);
+		openStartedActivity(info, MyAccountActivity.class);
 		dialogWebView("Anmelden", WEB + "signup?t=token-anna");
 
 		// without an action only the more-info page, whose closing also closes the screen
@@ -244,8 +238,7 @@ public class WebPushReportsNavigationTest extends AppTestSupport {
 				{"Teamrennen", TeamRacesActivity.class}, {"Ziele", GoalsActivity.class}, {"Sponsoren", SponsorsActivity.class}};
 		for (Object[] screen : screens) {
 			clickDrawerEntry(overview, (String) screen[0]);
-			Intent next = shadowOf(overview).getNextStartedActivity();
-			assertEquals(((Class<?>) screen[1]).getName(), next.getComponent().getClassName());
+			Intent next = startedIntent(overview, (Class<?>) screen[1]);
 			assertEquals(screen.length > 2 ? screen[2] : -1, next.getIntExtra("challengeId", -1));
 		}
 		assertTrue(overview.isFinishing());
@@ -270,14 +263,14 @@ public class WebPushReportsNavigationTest extends AppTestSupport {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertNull(shadowOf(overview).getNextStartedActivity());
 		shadowOf(overview).clickMenuItem(R.id.quickActionRecordButton);
-		assertEquals(RecordActivity.class.getName(), shadowOf(overview).getNextStartedActivity().getComponent().getClassName());
+		startedIntent(overview, RecordActivity.class);
 		assertEquals("startTracking", StateHolder.getState().actionToPerformWhenResumingRecordActivity);
 		assertTrue(overview.isFinishing());
 
 		// Back on the overview goes to the timeline; on the timeline it leaves the app's screens
 		overview = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
 		overview.onBackPressed();
-		TimelineActivity timeline = startedActivity(overview, TimelineActivity.class).get();
+		TimelineActivity timeline = openStartedActivity(overview, TimelineActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
 		while (shadowOf(timeline).getNextStartedActivity() != null) {
 			// the permission requests the timeline starts
@@ -290,15 +283,15 @@ public class WebPushReportsNavigationTest extends AppTestSupport {
 		timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
 		shadowOf(timeline).clickMenuItem(R.id.quickActionEnterKmButton);
 		assertTrue(timeline.isFinishing());
-		startedActivity(timeline, MyAccountActivity.class);
-		assertEquals("Kilometer eintragen", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		openStartedActivity(timeline, MyAccountActivity.class);
+		latestAlertDialog("Kilometer eintragen");
 	}
 
 	@Test
 	public void logoutFromTheDrawerEndsTheSessionForGood() {
 		MainActivity login = openLoginScreen();
 		typeLogin(login, "anna", "anna2026");
-		ActivityController<MyAccountActivity> overview = startedActivity(login, MyAccountActivity.class);
+		ActivityController<MyAccountActivity> overview = startedActivityController(login, MyAccountActivity.class);
 		CookieManager.getInstance().setCookie("https://cycling-contest.example", "fw_login=from-a-page");
 		clickDrawerEntry(overview.get(), "Abmelden");
 		assertNull(StateHolder.getState().loginCookieValue);
@@ -310,7 +303,7 @@ public class WebPushReportsNavigationTest extends AppTestSupport {
 	public void rejectedSessionLogsTheUserOut() {
 		MainActivity login = openLoginScreen();
 		typeLogin(login, "anna", "anna2026");
-		ActivityController<MyAccountActivity> overview = startedActivity(login, MyAccountActivity.class);
+		ActivityController<MyAccountActivity> overview = startedActivityController(login, MyAccountActivity.class);
 		ContestBackend.reset();
 		overview.get().findViewById(R.id.refreshButton).performClick();
 		assertLoginScreenWithoutAutomaticLogin(overview, "overview");
@@ -330,7 +323,7 @@ public class WebPushReportsNavigationTest extends AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(login.findViewById(R.id.loginButton).isEnabled());
 		assertEquals("Passwort", ((TextView) login.findViewById(R.id.passwordField)).getHint().toString());
-		assertEquals("anna", ((TextView) login.findViewById(R.id.usernameField)).getText().toString());
+		assertEquals("anna", text(login.findViewById(R.id.usernameField)));
 		assertEquals(Arrays.asList(calls), requestNames());
 	}
 
@@ -354,27 +347,14 @@ public class WebPushReportsNavigationTest extends AppTestSupport {
 				return data;
 			}
 		}, null));
-		return startedActivity(RuntimeEnvironment.getApplication(), PushNotificationInfoActivity.class).get();
-	}
-
-	/** Waits until the activity (or, for the application, the app) starts the expected screen. */
-	private static Intent startedIntent(Context from, Class<?> expected) {
-		final Intent[] next = new Intent[1];
-		waitUntil("start of " + expected.getSimpleName(), () -> (next[0] = from instanceof Activity
-				? shadowOf((Activity) from).getNextStartedActivity() : shadowOf((Application) from).getNextStartedActivity()) != null);
-		assertEquals(expected.getName(), next[0].getComponent().getClassName());
-		return next[0];
-	}
-
-	private static <T extends Activity> ActivityController<T> startedActivity(Context from, Class<T> expected) {
-		return Robolectric.buildActivity(expected, startedIntent(from, expected)).setup();
+		return openStartedActivity(RuntimeEnvironment.getApplication(), PushNotificationInfoActivity.class);
 	}
 
 	/** The web view of the dialog shown last, which has the title and loaded the URL. */
 	private static WebView dialogWebView(String title, String url) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals(title, ((TextView) dialog.findViewById(R.id.webViewDialogTitle)).getText().toString());
+		assertEquals(title, text(dialog.findViewById(R.id.webViewDialogTitle)));
 		WebView webView = dialog.findViewById(R.id.webView);
 		assertEquals(url, shadowOf(webView).getLastLoadedUrl());
 		assertTrue(webView.getSettings().getUserAgentString().endsWith(" FW-APP-Android-WebView-com.welsalia.fahrradwettbewerb.tirol"));
@@ -400,23 +380,5 @@ public class WebPushReportsNavigationTest extends AppTestSupport {
 		if (failure[0] != null) {
 			throw new AssertionError(failure[0]);
 		}
-	}
-
-	private static List<String> drawerTitles(Activity activity) {
-		ListView drawer = activity.findViewById(R.id.left_drawer);
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < drawer.getCount(); i++) {
-			titles.add(((DrawerMenuEntry) drawer.getItemAtPosition(i)).getTitle());
-		}
-		return titles;
-	}
-
-	private static void clickDrawerEntry(Activity activity, String title) {
-		int position = drawerTitles(activity).indexOf(title);
-		if (position < 0) {
-			fail("no drawer entry " + title);
-		}
-		((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
