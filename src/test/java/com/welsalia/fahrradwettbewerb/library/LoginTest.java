@@ -46,6 +46,16 @@ public class LoginTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aCallKeepsTheSessionCookieWhenAnImageDownloadStartsBeforeItIsSent() throws Exception {
+		loginAs("anna", "anna2026");
+		HttpClient call = new HttpClient();
+		new HttpClient();
+		String answer = call.sendPostRequest("https://cycling-contest.example/dashboard/api/getTimelineEvents", "{\"S_Person\":1}",
+				true, "fw_login", StateHolder.getState().loginCookieValue, true, true);
+		assertTrue(answer, answer.startsWith("{\"data\":["));
+	}
+
+	@Test
 	public void theRefreshButtonShowsTheServersCurrentFigures() throws Exception {
 		Activity overview = loginAs("anna", "anna2026");
 		assertEquals("410", visibleText(overview, R.id.myAccountKmAllUsers));

@@ -510,7 +510,7 @@ public class BackendCaller extends AsyncTask<BackendRequest, Integer, BackendRes
 
 				}
 				else {
-					// The GET path sends no payload and no login cookie.
+					// The GET path sends no payload and adds no login cookie.
 					responseStr = h.sendGetRequest(urlStr, true);
 				}
 				// A response without the cookie leaves the stored value untouched, so the session

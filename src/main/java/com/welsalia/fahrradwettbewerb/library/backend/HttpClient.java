@@ -56,8 +56,9 @@ public class HttpClient {
     public HttpClient() {
         disableConnectionReuseIfNecessary();
 
-        // enable cookie handling
-        cookieManager = new CookieManager();
+        // enable cookie handling; all clients share one cookie manager, as a connection uses
+        // whichever one is the default when it is opened, not the one its client holds
+        cookieManager = CookieHandler.getDefault() instanceof CookieManager ? (CookieManager) CookieHandler.getDefault() : new CookieManager();
         CookieHandler.setDefault(cookieManager);
     }
 

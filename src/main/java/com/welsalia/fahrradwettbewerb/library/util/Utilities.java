@@ -49,7 +49,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.math.RoundingMode;
-import java.net.CookieHandler;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -451,11 +450,7 @@ public class Utilities {
 					JSONObject json = new JSONObject();
 					json.put("username", username == null ? "" : username);
 					json.put("message", msg == null ? "" : msg);
-					// A new HttpClient replaces the default cookie handler; backend calls in flight
-					// keep theirs.
-					CookieHandler cookieHandler = CookieHandler.getDefault();
 					HttpClient httpClient = new HttpClient();
-					CookieHandler.setDefault(cookieHandler);
 					httpClient.sendPostRequest(LOG_RECEIVER_URL, json.toString(), false, null, null, true, true);
 				} catch (Throwable t) {
 					logger.e("failed to send log message to server", t);
