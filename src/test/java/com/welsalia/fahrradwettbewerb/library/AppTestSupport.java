@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -54,12 +56,21 @@ public abstract class AppTestSupport {
 	}
 
 	/**
-	 * ACRA's crash handler ends the JVM on an uncaught exception. Threads that a finished test left
-	 * running must not take the other tests with them.
+	 * Backend calls still in flight (and the calls their answers start) finish within the test, so
+	 * that no answer reaches the next test's state. ACRA's crash handler ends the JVM on an uncaught
+	 * exception: threads that a finished test left running must not take the other tests with them.
 	 */
 	@After
-	public void removeTheCrashHandler() {
-		Thread.setDefaultUncaughtExceptionHandler(null);
+	public void finishTheBackendCallsAndRemoveTheCrashHandler() {
+		try {
+			for (int round = 0; round < 3; round++) {
+				CountDownLatch queuedBefore = new CountDownLatch(1);
+				AsyncTask.SERIAL_EXECUTOR.execute(queuedBefore::countDown);
+				waitUntil("the backend calls in flight", () -> queuedBefore.getCount() == 0);
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
 	}
 
 	/** Runs the main looper until the condition holds; backend calls run on real threads meanwhile. */
