@@ -110,6 +110,12 @@ public abstract class AppTestSupport {
 		return openStartedActivity(login, MyAccountActivity.class);
 	}
 
+	/** Logs out from the screen's drawer and opens the login screen that the logout starts. */
+	public static MainActivity logOut(Activity from) {
+		clickDrawerEntry(from, "Abmelden");
+		return openStartedActivity(from, MainActivity.class);
+	}
+
 	/** Waits until the activity (or, for the application, the app) starts a screen, which must be the expected one. */
 	public static Intent startedIntent(Context from, Class<?> expected) {
 		final Intent[] next = new Intent[1];

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -17,7 +18,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.welsalia.fahrradwettbewerb.library.util.StateHolder;
+import com.welsalia.fahrradwettbewerb.tirol.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -172,8 +176,14 @@ public class FriendsAndGoalsTest extends AppTestSupport {
 		assertTrue(shown(david, R.id.friendSearchListEntryFriendshipInProgressIcon) && !shown(david, R.id.inviteFriendButton));
 		assertTrue(ContestBackend.getRequests().toString(), requests("requestFriend").size() == 1);
 
-		StateHolder.setState(null);
-		RankingsActivity davids = openRankings("david", "david2026");
+		// Anna logs out and David logs in on the same phone
+		MainActivity login = logOut(rankings);
+		typeLogin(login, "david", "david2026");
+		Activity overview = openStartedActivity(login, MyAccountActivity.class);
+		// the login screen pauses as the overview opens, which clears Anna's rankings
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(login);
+		RankingsActivity davids = openFromDrawer(overview, "Freundschaftsrennen", RankingsActivity.class);
+		waitForRankings(davids);
 		ListView list = davids.findViewById(R.id.friendshipRaceRankingsList);
 		clickAndWaitForToast(row(list, "Anna Berger").findViewById(R.id.friendRankingConfirmFriendButton), "Freundschaft bestätigt");
 		waitForRankings(davids);
