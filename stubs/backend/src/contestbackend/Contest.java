@@ -58,8 +58,10 @@ class Contest {
 	static class Dynamic { String Bezeichnung, Icon; List<Integer> participants = new ArrayList<>(); }
 	static class TeamDef { int team_id; String team_name; boolean show_members; List<Integer> members = new ArrayList<>(); }
 	static class Race { int race_id; String name, type, start, end; List<TeamDef> teams = new ArrayList<>(); }
+	/** A notice the login answer carries: the answer's message, data.postLoginLink and data.okButtonText. */
+	static class Notice { String message, link, okButtonText; }
 	static class Seed {
-		Period contest, previousContest; Factors factors; Map<String, Integer> versionCodes; JsonObject app_config, weatherTool; String settingsLink, banner; Rza rza;
+		Notice postLoginNotice; Period contest, previousContest; Factors factors; Map<String, Integer> versionCodes; JsonObject app_config, weatherTool; String settingsLink, banner; Rza rza;
 		List<User> users; List<Ride> rides; List<Change> counterChanges; List<Relation> friendships; List<GoalDef> goals; List<Selection> selectedGoals;
 		List<RzaAnswer> rzaEntries; List<Trophy> trophies; List<Sponsor> sponsors; List<Challenge> poiChallenges; List<Found> foundPOIs;
 		List<Dynamic> dynamicChallenges; List<Race> teamRaces;
@@ -356,7 +358,13 @@ class Contest {
 		Map<String, Object> d = map("S_Person", u.S_Person, "api_token", u.api_token, "vorname", u.vorname, "nachname", u.nachname,
 				"username", u.username, "platform", 6, "app_config", s.app_config);
 		d.putAll(figures(u, true));
-		return ok("data", d);
+		Map<String, Object> answer = ok("data", d);
+		if (s.postLoginNotice != null) {
+			answer.put("message", s.postLoginNotice.message);
+			d.put("postLoginLink", s.postLoginNotice.link);
+			d.put("okButtonText", s.postLoginNotice.okButtonText);
+		}
+		return answer;
 	}
 
 	/** The register page's form: a new user (no bikes) and a session for it; the token, or null when the name is blank or taken. */

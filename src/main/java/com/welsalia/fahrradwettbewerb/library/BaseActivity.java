@@ -137,10 +137,6 @@ public class BaseActivity extends MotherOfAllActivities {
 			}
 			return true;
 		}
-  	else if (id == android.R.id.home) {
-  		// Consumed before the drawer code below, so Home neither opens nor closes the drawer.
-  		return true;
-  	}
 
   	// open menu drawer
   	DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);

@@ -101,9 +101,6 @@ public class BaseFragmentActivity extends MotherOfAllActivities {
 			}
 			return true;
 		}
-  	else if (id == android.R.id.home) {
-  		return true;
-  	}
 
   	// open menu drawer
   	DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);

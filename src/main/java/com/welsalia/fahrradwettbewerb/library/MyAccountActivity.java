@@ -109,7 +109,8 @@ public class MyAccountActivity extends BaseActivity {
 		setText(R.id.myAccountCalories, Utilities.getNoFractionDigitsNumberStrWithGrouping(state.calories) + " " + getString(R.string.kcal));
 
 		((ProgressBar)findViewById(R.id.myAccountBewegungsbedarfProgressBar)).setProgress((int)state.bewegungsbedarfPercentage);
-		setText(R.id.myAccountBewegungsbedarfText, state.bewegungsbedarfPercentageLabel != null ? state.bewegungsbedarfPercentageLabel
+		setText(R.id.myAccountBewegungsbedarfText, state.bewegungsbedarfPercentageLabel != null
+				? Utilities.getNoFractionDigitsNumberStr(state.bewegungsbedarfPercentage) + " % " + state.bewegungsbedarfPercentageLabel
 				: String.format(getString(R.string.bewegungsbedarfInfoText), Utilities.getNoFractionDigitsNumberStr(state.bewegungsbedarfPercentage)));
 
 		setText(R.id.myAccountRzaShare, !state.participatesInRZA ? null : state.rzaJourneyPercentageLabel != null ? state.rzaJourneyPercentageLabel

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 
 import com.welsalia.fahrradwettbewerb.library.backend.HttpClient;
 import com.welsalia.fahrradwettbewerb.library.util.StateHolder;
@@ -16,6 +18,8 @@ import com.welsalia.fahrradwettbewerb.tirol.MainActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import contestbackend.ContestBackend;
+
 public class LoginTest extends AppTestSupport {
 
 	@Test
@@ -23,6 +27,30 @@ public class LoginTest extends AppTestSupport {
 		Activity overview = loginAs("anna", "anna2026");
 		assertTrue(visibleText(overview, R.id.myAccountKmThisCompetition).contains("165,9"));
 		assertTrue(visibleText(overview, R.id.myAccountCompetitionName).contains("Fahrradwettbewerb Tirol 2026"));
+		assertEquals("152 % deines wöchentlichen Bewegungsbedarfs", visibleText(overview, R.id.myAccountBewegungsbedarfText));
+	}
+
+	@Test
+	public void aNoticeInTheLoginAnswerIsShownOnTheOverview() {
+		ContestBackend.changeSeed("{\"postLoginNotice\": {\"message\": \"Die Etappe startet morgen.\"}}");
+		Activity overview = loginAs("anna", "anna2026");
+		AlertDialog info = latestAlertDialog("Info");
+		assertEquals("Die Etappe startet morgen.", shadowOf(info).getMessage().toString());
+		assertEquals("OK", info.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		press(info, AlertDialog.BUTTON_POSITIVE);
+
+		MainActivity login = logOut(overview);
+		ContestBackend.changeSeed("{\"postLoginNotice\": {\"message\": \"Neue Preise!\", \"link\": \"https://cycling-contest.example/web/prizes\","
+				+ " \"okButtonText\": \"Ansehen\"}}");
+		typeLogin(login, "anna", "anna2026");
+		overview = openStartedActivity(login, MyAccountActivity.class);
+		AlertDialog notice = latestAlertDialog("Info");
+		assertEquals("Neue Preise!", shadowOf(notice).getMessage().toString());
+		assertEquals("Ansehen", notice.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		press(notice, AlertDialog.BUTTON_POSITIVE);
+		Intent browser = shadowOf(overview).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://cycling-contest.example/web/prizes", browser.getDataString());
 	}
 
 	@Test

@@ -13,14 +13,20 @@ import android.app.Dialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationOpenedResult;
@@ -41,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -230,6 +237,12 @@ public class WebPushReportsNavigationTest extends AppTestSupport {
 	@Test
 	public void drawerListsTheScreensAndEachEntryOpensItsScreen() {
 		Activity overview = loginAs("anna", "anna2026");
+		// the action bar's drawer button opens the drawer and closes it again
+		DrawerLayout drawerLayout = overview.findViewById(R.id.drawer_layout);
+		tapDrawerButton(overview);
+		assertTrue(drawerLayout.isDrawerOpen(GravityCompat.START));
+		tapDrawerButton(overview);
+		assertFalse(drawerLayout.isDrawerVisible(GravityCompat.START));
 		assertEquals(Arrays.asList("Kilometer eintragen", "Timeline", "Mein Konto", "Passathon Tirol", "Energie-Sammelspaß", "Radl zur Arbeit",
 				"Freundschaftsrennen", "Teamrennen", "Ziele", "Challenges", "Einstellungen", "Sponsoren", "Abmelden"), drawerTitles(overview));
 		Object[][] screens = {{"Kilometer eintragen", RecordActivity.class}, {"Timeline", TimelineActivity.class},
@@ -335,6 +348,17 @@ public class WebPushReportsNavigationTest extends AppTestSupport {
 			}
 		}
 		return names;
+	}
+
+	/** Taps the action bar's drawer button, then draws the frames of a second, in which the drawer slides. */
+	private static void tapDrawerButton(Activity activity) {
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		View screen = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int frame = 0; frame < 60; frame++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			screen.draw(canvas);
+		}
 	}
 
 	/** Opens a notification through the handler MyApplication gave OneSignal, then the screen it starts. */
