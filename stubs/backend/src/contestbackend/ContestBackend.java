@@ -57,6 +57,7 @@ public final class ContestBackend {
 	private static final List<String> logLines = new ArrayList<>();
 	private static final List<String> requests = new ArrayList<>();
 	private static final List<String> failing = new ArrayList<>();
+	private static final List<String> emptyOnce = new ArrayList<>();
 
 	private ContestBackend() {
 	}
@@ -127,6 +128,11 @@ public final class ContestBackend {
 		control("POST", "fail", GSON.toJson(pathPrefixes));
 	}
 
+	/** The next request whose path starts with the prefix is answered with HTTP 200 and an empty body. */
+	public static void answerEmptyOnce(String pathPrefix) {
+		control("POST", "empty", pathPrefix);
+	}
+
 	/** Runs the stand-in on its own until the process is stopped. */
 	public static void main(String[] args) throws InterruptedException {
 		start();
@@ -144,6 +150,7 @@ public final class ContestBackend {
 		logLines.clear();
 		requests.clear();
 		failing.clear();
+		emptyOnce.clear();
 	}
 
 	private static void load(JsonObject changes) throws Exception {
@@ -162,6 +169,8 @@ public final class ContestBackend {
 			synchronized (LOCK) {
 				if (!path.startsWith("/__stub/") && failing.stream().anyMatch(path::startsWith)) {
 					status = 500;
+					out = new byte[0];
+				} else if (!path.startsWith("/__stub/") && emptyOnce.removeIf(path::startsWith)) {
 					out = new byte[0];
 				} else if (path.startsWith("/dashboard/api/")) {
 					String name = path.substring("/dashboard/api/".length());
@@ -216,6 +225,9 @@ public final class ContestBackend {
 					out = GSON.toJson(path.endsWith("reports") ? reports : path.endsWith("logs") ? logLines : requests).getBytes(StandardCharsets.UTF_8);
 				} else if (path.equals("/__stub/seed")) {
 					load(json(body));
+					out = "{}".getBytes(StandardCharsets.UTF_8);
+				} else if (path.equals("/__stub/empty")) {
+					emptyOnce.add(body);
 					out = "{}".getBytes(StandardCharsets.UTF_8);
 				} else if (path.equals("/__stub/fail")) {
 					failing.addAll(Arrays.asList(GSON.fromJson(body, String[].class)));

@@ -250,8 +250,9 @@ public abstract class AbstractLoginActivity extends BaseActivity {
 
         // enable all login controls:
         usernameField.setEnabled(true);
-        // The fields are re-enabled here because a login attempt disables them.
+        // The fields and the button are re-enabled here because a login attempt disables them.
         passwordField.setEnabled(true);
+        loginButton.setEnabled(true);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1169,15 +1169,15 @@ public class Controller implements BackendCallerResponseHandler {
                         throwable = e.getCause();
                     }
 
-                    // These network-type failures are not sent to ACRA; any other message is
-                    // reported. Each comparison is against the whole message, ignoring case, not a
-                    // prefix.
-                    if (throwable != null && !throwable.getMessage().equalsIgnoreCase("no internet connection") &&
-                            !throwable.getMessage().equalsIgnoreCase("no route to host") &&
-                            !throwable.getMessage().equalsIgnoreCase("host unreachable") &&
-                            !throwable.getMessage().equalsIgnoreCase("No address associated with hostname") &&
-                            !throwable.getMessage().equalsIgnoreCase("Software caused connection abort") &&
-                            !throwable.getMessage().equalsIgnoreCase("Failed to connect to")) {
+                    // These network-type failures are not sent to ACRA; any other message, or none,
+                    // is reported. Each comparison is against the whole message, ignoring case, not
+                    // a prefix.
+                    if (throwable != null && !"no internet connection".equalsIgnoreCase(throwable.getMessage()) &&
+                            !"no route to host".equalsIgnoreCase(throwable.getMessage()) &&
+                            !"host unreachable".equalsIgnoreCase(throwable.getMessage()) &&
+                            !"No address associated with hostname".equalsIgnoreCase(throwable.getMessage()) &&
+                            !"Software caused connection abort".equalsIgnoreCase(throwable.getMessage()) &&
+                            !"Failed to connect to".equalsIgnoreCase(throwable.getMessage())) {
                         ACRA.getErrorReporter().handleException(throwable);
                     }
                 } else {
@@ -1265,12 +1265,12 @@ public class Controller implements BackendCallerResponseHandler {
                 if (loginActivity != null && Utilities.isNetworkAvailable(loginActivity)) {
                     state.loginStatus = loginActivity.getResources().getString(R.string.backendCallFailed);
                     text = state.loginStatus;
-                    if (t != null && !t.getMessage().equalsIgnoreCase("no internet connection") &&
-                            !t.getMessage().equalsIgnoreCase("no route to host") &&
-                            !t.getMessage().equalsIgnoreCase("host unreachable") &&
-                            !t.getMessage().equalsIgnoreCase("No address associated with hostname") &&
-                            !t.getMessage().equalsIgnoreCase("Software caused connection abort") &&
-                            !t.getMessage().equalsIgnoreCase("Failed to connect to")) {
+                    if (t != null && !"no internet connection".equalsIgnoreCase(t.getMessage()) &&
+                            !"no route to host".equalsIgnoreCase(t.getMessage()) &&
+                            !"host unreachable".equalsIgnoreCase(t.getMessage()) &&
+                            !"No address associated with hostname".equalsIgnoreCase(t.getMessage()) &&
+                            !"Software caused connection abort".equalsIgnoreCase(t.getMessage()) &&
+                            !"Failed to connect to".equalsIgnoreCase(t.getMessage())) {
                         ACRA.getErrorReporter().handleException(t);
                     }
                 } else {
@@ -1668,7 +1668,8 @@ public class Controller implements BackendCallerResponseHandler {
             refreshButton.setVisibility(View.VISIBLE);
 
             // show the ok icon for a second, then switch back to the refresh icon
-            new Timer().schedule(new TimerTask() {
+            final Timer okIconTimer = new Timer();
+            okIconTimer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
@@ -1685,6 +1686,8 @@ public class Controller implements BackendCallerResponseHandler {
                             refreshButton.setImageResource(R.drawable.icon_refresh);
                         }
                     });
+                    // the timer's thread ends once its only task has run
+                    okIconTimer.cancel();
                 }
 
             }, 0);

@@ -186,6 +186,9 @@ public class DrawerMenuAdapter extends BaseAdapter {
             } catch (Throwable t) {
                 logger.e("failed to decode / draw bitmap!", t);
             }
+        } else {
+            // a recycled row must not keep the icon of the entry it showed before
+            iconImageView.setImageDrawable(null);
         }
 
         if (drawerMenuEntry.getBackgroundColor()!=null) {

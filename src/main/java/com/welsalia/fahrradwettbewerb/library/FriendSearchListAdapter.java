@@ -121,7 +121,8 @@ public class FriendSearchListAdapter extends BaseAdapter {
 		});
 
 		// Every branch sets all four buttons and all three icons, so each status shows exactly its
-		// own actions. Only status 0 offers invite, and only status 2 offers confirm and reject.
+		// own actions. Only status 0 offers invite, only status 1 offers delete, and only status 2
+		// offers confirm and reject.
 		if(friendSearchResultDataEntry.getStatus() == 0)
 		{
 			statusText.setText(friendSearchActivity.getResources().getString(R.string.friendshipStatusNoFriend));
@@ -139,7 +140,7 @@ public class FriendSearchListAdapter extends BaseAdapter {
 			{
 				statusText.setText(friendSearchActivity.getResources().getString(R.string.friendshipStatusFriend));
 				inviteButton.setVisibility(View.GONE);
-				deleteButton.setVisibility(View.GONE);
+				deleteButton.setVisibility(View.VISIBLE);
 				confirmButton.setVisibility(View.GONE);
 				rejectButton.setVisibility(View.GONE);
 				hourGlassop.setVisibility(View.GONE);

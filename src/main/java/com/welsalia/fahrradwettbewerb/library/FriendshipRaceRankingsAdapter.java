@@ -164,8 +164,9 @@ public class FriendshipRaceRankingsAdapter extends BaseAdapter {
 				colorBarResId = ((MyApplication)rankingsActivity.getApplication()).getNegativeBarColorResId(state.region);
 
 		ProgressBar progressBar = (ProgressBar) newConvertView.findViewById(R.id.friendshipRankingsListEntryProgressBar);
-		// Percentage is km / maxDistance * 100. With 25 km and a maximum of 40 km this gives 62.5.
-		progressBar.setDistanceValues(maxDistance, (entry.getKm()/maxDistance)*100.0f, colorBarResId);
+		// Percentage is km / maxDistance * 100. With 25 km and a maximum of 40 km this gives 62.5;
+		// while nobody has km yet it is 0.
+		progressBar.setDistanceValues(maxDistance, maxDistance > 0 ? (entry.getKm()/maxDistance)*100.0f : 0, colorBarResId);
 		logger.i("percentage: "+(entry.getKm()/maxDistance)*100.0f);
 
 		

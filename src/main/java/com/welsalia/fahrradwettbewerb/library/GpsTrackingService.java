@@ -537,8 +537,8 @@ public class GpsTrackingService extends Service implements LocationListener, OnN
      *                  time
      */
     public void onNmeaReceived(long timestamp, String nmea) {
-        // throttle: parse at most one NMEA message every 5 seconds
-        if( (System.currentTimeMillis() - lastAltitudeDataPointMillis) > 5000 ) {
+        // throttle: parse at most one GGA message (the one with the altitude) every 5 seconds
+        if( (System.currentTimeMillis() - lastAltitudeDataPointMillis) > 5000 && nmea.startsWith("$GPGGA") ) {
             parseNmeaString(nmea);
             lastAltitudeDataPointMillis = System.currentTimeMillis();
         }
@@ -546,8 +546,8 @@ public class GpsTrackingService extends Service implements LocationListener, OnN
 
     @Override
     public void onNmeaMessage(String nmea, long timestamp) {
-        // throttle: parse at most one NMEA message every 5 seconds
-        if( (System.currentTimeMillis() - lastAltitudeDataPointMillis) > 5000 ) {
+        // throttle: parse at most one GGA message (the one with the altitude) every 5 seconds
+        if( (System.currentTimeMillis() - lastAltitudeDataPointMillis) > 5000 && nmea.startsWith("$GPGGA") ) {
             parseNmeaString(nmea);
             lastAltitudeDataPointMillis = System.currentTimeMillis();
         }

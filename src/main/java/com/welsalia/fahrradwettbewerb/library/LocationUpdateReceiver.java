@@ -59,7 +59,7 @@ public class LocationUpdateReceiver {
                 for (Location location : locationResult.getLocations()) {
                     lastLocation = location;
                     // elapsedRealtime is monotonic, so wall-clock changes cannot break the
-                    // 10-second loss check. Only the last location of a batch is kept.
+                    // 20-second loss check. Only the last location of a batch is kept.
                     lastLocationMillis = SystemClock.elapsedRealtime();
                 }
             }
@@ -88,7 +88,7 @@ public class LocationUpdateReceiver {
             @RequiresApi(api = Build.VERSION_CODES.N)
             public void onFirstFix(int ttffMillis) {
                 isGpsFix = true;
-                // Starts the 10-second window at the first fix, even before any fused location is
+                // Starts the 20-second window at the first fix, even before any fused location is
                 // delivered.
                 lastLocationMillis = SystemClock.elapsedRealtime();
             }
@@ -133,7 +133,7 @@ public class LocationUpdateReceiver {
     private LocationRequest createLocationRequest() {
         LocationRequest mLocationRequest = LocationRequest.create();
         long UPDATE_INTERVAL = 10 * 1000;
-        // This matches the 10-second loss window. A longer interval without a wider window would
+        // The loss window is twice this interval, so an update that comes a little late does not
         // mark the fix lost between updates.
         mLocationRequest.setInterval(UPDATE_INTERVAL);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -221,12 +221,13 @@ public class LocationUpdateReceiver {
         return GpsReception.NONE;
     }
 
-    // The fix counts as lost when no location arrived within the last 10 seconds
+    // The fix counts as lost when no location arrived within the last 20 seconds, two update
+    // intervals
     private void checkIfGpsFixWasLost() {
-        // A value of -1 or less means "no usable fix". For example, a location stamped 12000 ms
-        // ago exceeds the 10000 ms window, so the fix counts as lost.
+        // A value of -1 or less means "no usable fix". For example, a location stamped 22000 ms
+        // ago exceeds the 20000 ms window, so the fix counts as lost.
         if (lastLocationMillis > 0) {
-            isGpsFix = SystemClock.elapsedRealtime() - lastLocationMillis < 10 * 1000 ? true : false;
+            isGpsFix = SystemClock.elapsedRealtime() - lastLocationMillis < 20 * 1000 ? true : false;
         } else
             isGpsFix = false;
     }

@@ -591,6 +591,8 @@ public class MessagesActivity extends BaseActivity implements SwipeRefreshLayout
         });
 
         final Button sendButton = (Button) findViewById(R.id.composeMessageSendButton);
+        // a message sent earlier from this screen disabled the button
+        sendButton.setEnabled(true);
         sendButton.setOnClickListener(new View.OnClickListener() {
             
             @Override

@@ -71,6 +71,10 @@ public class MovementAnalyser {
         if (lastMovementTimeMillis > 0 && (System.currentTimeMillis() - lastMovementTimeMillis) > SHORT_PAUSE_ANALYSIS_PERIOD_SECONDS * 1000) {
             logger.i("there was no movement within the last " + SHORT_PAUSE_ANALYSIS_PERIOD_SECONDS + " seconds! (lastMovementTimeMillis: " + lastMovementTimeMillis + ")");
             // Only the first detection opens a pause, so later calls keep its original start time.
+            // A null state (start never called) is treated as MOVING.
+            if (movementState == null) {
+                movementState = MovementState.MOVING;
+            }
             switch (movementState) {
                 case MOVING:
                     currentPauseStartTimeMillis = System.currentTimeMillis();
@@ -154,8 +158,9 @@ public class MovementAnalyser {
     }
 
     public void unpause () {
+        // A null state is treated as MOVING, so there is no pause to close.
         if (movementState == null) {
-            movementState = MovementState.NOT_MOVING;
+            movementState = MovementState.MOVING;
         }
         switch (movementState) {
             case MOVING:

@@ -179,9 +179,8 @@ public abstract class POIChallengeActivity extends BaseActivity {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					logger.i("#### location permission was just granted");
 					
-					// Once this flag holds either value,
-					// checkIfGpsIsEnabledAndStartSearchingForPOIs does nothing, so from then on
-					// the search is started here.
+					// After a denial checkIfGpsIsEnabledAndStartSearchingForPOIs does nothing;
+					// after this grant it starts the search again on resume and restart.
 					locationPermissionGranted = true;
 					
 					// check if GPS is enabled
@@ -230,8 +229,9 @@ public abstract class POIChallengeActivity extends BaseActivity {
 	 */
 	private void checkIfGpsIsEnabledAndStartSearchingForPOIs(Dialog feedbackDialog, Timer feedbackTimer) {
 		
-		// Acts only while the permission outcome is still unknown (null).
-		if (locationPermissionGranted == null) {
+		// Acts unless the permission was denied; after a grant it starts the search again, e.g.
+		// once GPS was switched on.
+		if (!Boolean.FALSE.equals(locationPermissionGranted)) {
 			// When this returns false nothing more happens here.
 			if (Utilities.asyncCheckFineLocationRuntimePermission(this)) {
 				// check if GPS is enabled

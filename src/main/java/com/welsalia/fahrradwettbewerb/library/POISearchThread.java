@@ -22,7 +22,7 @@ public abstract class POISearchThread extends Thread {
 	protected Activity activity;
 	protected Controller controller;
 	protected Timer timer;
-	protected boolean active;
+	protected volatile boolean active = true;
 	protected GeoJsonLayer poiLayer;
 	protected BitmapDescriptor poiFoundIcon;
 	protected boolean newPOIWasFound;
@@ -37,8 +37,8 @@ public abstract class POISearchThread extends Thread {
 		this.poiFoundIcon = poiFoundIcon;
 		this.timer = timer;
 		
-		// GPS collection starts here in the constructor, before run(). run() sets active to true
-		// regardless of the outcome here.
+		// GPS collection starts here in the constructor, before run(). If it fails, the search is
+		// inactive from the start and run() only sends the final update.
 		try {
 			locUpdRec.startCollectingGpsData();
 		} catch (LocationUpdateReceiverException e) {
@@ -51,8 +51,6 @@ public abstract class POISearchThread extends Thread {
 	public void run() {
 		
 		logger.i("++++++++++++++++++++ " + this.getClass().getName() + " was started");
-		
-		active = true;
 		
 		initialize();
 		

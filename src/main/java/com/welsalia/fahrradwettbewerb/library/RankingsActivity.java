@@ -277,9 +277,9 @@ public class RankingsActivity extends BaseActivity {
 		            	} catch (MalformedURLException ex) {
 		            		logger.e("malformed URL? " + goal.getIcon(), ex);
 		            	}
-		    	        TextView goalText = ((TextView)goalEntryView.findViewById(R.id.friendDetailsGoalText));
-		    	        goalText.setText(goal.getText_Freunde());
 	    	    	}
+	    	    	TextView goalText = ((TextView)goalEntryView.findViewById(R.id.friendDetailsGoalText));
+	    	    	goalText.setText(goal.getText_Freunde());
 	    	    	goalsLayout.addView(goalEntryView);
 	    		}
 	    	}

@@ -491,6 +491,12 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 
 		// Tearing down the activity also stops GPS and discards any unsaved distance.
 		stopGpsTracking(this, (Button) findViewById(R.id.toggleTrackingButton), true);
+
+		// The screen's own GPS listeners end with it.
+		if (mGnssStatusCallback != null) {
+			locationManager.unregisterGnssStatusCallback(mGnssStatusCallback);
+			locationManager.removeUpdates(this);
+		}
 	}
 	
     @Override
@@ -1699,6 +1705,10 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 
     	try {
 
+			// The callback of an earlier start is replaced, not kept beside the new one.
+			if (mGnssStatusCallback != null) {
+				locationManager.unregisterGnssStatusCallback(mGnssStatusCallback);
+			}
 			mGnssStatusCallback = new GnssStatus.Callback() {
 				@Override
 				public void onFirstFix(int ttffMillis) {

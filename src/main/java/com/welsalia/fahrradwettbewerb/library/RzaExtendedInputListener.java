@@ -61,7 +61,7 @@ public class RzaExtendedInputListener implements AdapterView.OnItemSelectedListe
             // value 1 sits at position 4 here but at position 3 in the branch below.
             switch (pos) {
                 case 0:
-                    value = -2;
+                    value = 0; // the empty option: nothing was chosen yet
                     break;
                 case 1:
                     value = -2;

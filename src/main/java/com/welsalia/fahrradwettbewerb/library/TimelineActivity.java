@@ -356,9 +356,9 @@ public class TimelineActivity extends BaseFragmentActivity implements SwipeRefre
     }
 
     private void checkIfGpsIsEnabledAndStartSearchingForPOIs() {
-        // Runs only while no permission result is known. After a denial the search is not retried
-        // until the activity is recreated.
-        if (locationPermissionGranted == null) {
+        // Runs unless the permission was denied. After a denial the search is not retried until
+        // the activity is recreated.
+        if (!Boolean.FALSE.equals(locationPermissionGranted)) {
             // If this returns false, any search start happens in onRequestPermissionsResult
             // instead.
             if (Utilities.asyncCheckFineLocationRuntimePermission(this)) {
@@ -571,7 +571,7 @@ public class TimelineActivity extends BaseFragmentActivity implements SwipeRefre
                 } else if (event.getType().equals("poi_collection_levels")) {
                     //load "my passathon" view
                     POIChallenge challengeConfig = Utilities.getChallengeConfigForId(event.getS_Aktion());
-                    if (challengeConfig.getPoiType() == POIType.LIGHTHOUSE) {
+                    if (challengeConfig != null && challengeConfig.getPoiType() == POIType.LIGHTHOUSE) {
                         //run passathon related action
                         logger.i("switching to passathon overview");
                         Intent intent = new Intent(thisActivity, PassathonActivity.class);

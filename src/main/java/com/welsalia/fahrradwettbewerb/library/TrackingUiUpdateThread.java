@@ -11,7 +11,7 @@ public class TrackingUiUpdateThread extends Thread {
     private static final Logger logger = Logger.getLogger(TrackingUiUpdateThread.class);
     
     private RecordActivity activity;
-    private boolean active;
+    private volatile boolean active;
     
     public TrackingUiUpdateThread(RecordActivity activity){
         super();

@@ -253,7 +253,14 @@ public class WeatherActivity extends BaseActivity implements LocationListener, G
 	        	areaName = addresses.get(0).getAdminArea();
 	        }
 	        
-	        areaName = areaName + "," + addresses.get(0).getCountryName();
+	        // without any area name the weather is asked for by coordinates instead
+	        if(areaName == null || areaName.trim().length() == 0) {
+	            return null;
+	        }
+	        
+	        if(addresses.get(0).getCountryName() != null) {
+	        	areaName = areaName + "," + addresses.get(0).getCountryName();
+	        }
 		    logger.i("area name: " + areaName);
 	        
 	    } catch (Exception e) {

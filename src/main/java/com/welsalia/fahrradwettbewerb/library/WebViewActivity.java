@@ -50,7 +50,7 @@ public class WebViewActivity extends BaseActivity {
 	    
 	    webView.setWebChromeClient(new WebChromeClient() {
 	      public void onProgressChanged(WebView view, int progress) {
-	        activity.setProgress(progress * 1000);
+	        activity.setProgress(progress * 100);
 	      }
 	    });
 	    webView.setWebViewClient(new WebViewClient() {

@@ -20,6 +20,8 @@ import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.welsalia.fahrradwettbewerb.library.util.ProgressBar;
+import com.welsalia.fahrradwettbewerb.library.util.ProgressBarWithInfoFlags;
 import com.welsalia.fahrradwettbewerb.library.util.StateHolder;
 import com.welsalia.fahrradwettbewerb.tirol.MainActivity;
 
@@ -175,6 +177,10 @@ public class FriendsAndGoalsTest extends AppTestSupport {
 		assertEquals("Du hast eingeladen", text(david, R.id.friendSearchListEntryStatus));
 		assertTrue(shown(david, R.id.friendSearchListEntryFriendshipInProgressIcon) && !shown(david, R.id.inviteFriendButton));
 		assertTrue(ContestBackend.getRequests().toString(), requests("requestFriend").size() == 1);
+		// a friend found again can be removed from the results
+		assertTrue(shown(ben, R.id.deleteFriendButton));
+		clickAndWaitForToast(ben.findViewById(R.id.deleteFriendButton), "Gelöscht");
+		assertEquals("Noch nicht befreundet", text(row(results, "Ben Huber"), R.id.friendSearchListEntryStatus));
 
 		// Anna logs out and David logs in on the same phone
 		MainActivity login = logOut(rankings);
@@ -224,6 +230,20 @@ public class FriendsAndGoalsTest extends AppTestSupport {
 		waitForLabels(goals, active, label, "500 km im Wettbewerb", "Mein Zwei-Monats-Ziel");
 		assertEquals("Zieldatum: 31.12.2099\nAktueller Stand: 166km (33,18%)", text(goal(goals, active, label, "500 km im Wettbewerb"), R.id.activeGoalDetails));
 		assertTrue(shown(goal(goals, active, label, "500 km im Wettbewerb"), R.id.removeActiveGoalButton));
+		// progress bars sized before their values, or given new ones, show the values given last
+		ProgressBarWithInfoFlags flags = new ProgressBarWithInfoFlags(goals);
+		flags.initialize(0, 0, 0, 0, 0, 0);
+		flags.layout(0, 0, 600, 120);
+		flags.setDistanceValues(500, 50, 40);
+		flags.setDistanceValues(500, 60, 40);
+		assertEquals(3, flags.getChildCount());
+		assertEquals(600, flags.getChildAt(0).getWidth());
+		ProgressBar bar = new ProgressBar(goals);
+		bar.layout(0, 0, 300, 20);
+		bar.setDistanceValues(100, 50, 0);
+		bar.setDistanceValues(100, 60, 0);
+		assertEquals(1, bar.getChildCount());
+		assertEquals(300, bar.getChildAt(0).getWidth());
 
 		goal(goals, R.id.availableGoalsListContainer, R.id.availableGoalLabel, "100 km im Wettbewerb").findViewById(R.id.chooseAvailableGoalButton).performClick();
 		waitForLabels(goals, active, label, "100 km im Wettbewerb", "500 km im Wettbewerb", "Mein Zwei-Monats-Ziel");

@@ -162,7 +162,10 @@ public class GpsTrackingTest extends AppTestSupport {
 	public void trackingWithoutPermissionOrWithGpsOffAsksAndDoesNotStart() {
 		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		RecordActivity record = openFromDrawer(loginAs("ben", "ben2026"), "Kilometer eintragen", RecordActivity.class);
+		Activity overview = loginAs("ben", "ben2026");
+		clickDrawerEntry(overview, "Kilometer eintragen");
+		ActivityController<RecordActivity> screen = startedActivityController(overview, RecordActivity.class);
+		RecordActivity record = screen.get();
 
 		// No permission: the app asks for it; the user refuses and nothing listens to the GPS.
 		record.findViewById(R.id.trackingButton).performClick();
@@ -189,6 +192,22 @@ public class GpsTrackingTest extends AppTestSupport {
 		shadowOf(record).receiveResult(settings, Activity.RESULT_CANCELED, null);
 		assertEquals(Collections.singletonList(record), shadowOf(locationManager).getLocationUpdateListeners());
 		record.findViewById(R.id.cancelButton).performClick();
+		// the screen's own listening ends with the screen
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void anAnalyserThatWasNotStartedNeitherFailsNorCountsAPause() {
+		MovementAnalyser notStarted = new MovementAnalyser();
+		Location moving = new Location(LocationManager.GPS_PROVIDER);
+		moving.setSpeed(5);
+		notStarted.update(moving);
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+		assertTrue(notStarted.noCurrentMovement());
+		MovementAnalyser unpaused = new MovementAnalyser();
+		unpaused.unpause();
+		assertEquals(0, unpaused.getCumulatedPausedTimeMillis());
 	}
 
 	@Test

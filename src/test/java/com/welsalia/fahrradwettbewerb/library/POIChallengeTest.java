@@ -48,9 +48,11 @@ import com.welsalia.fahrradwettbewerb.library.util.Utilities;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -315,9 +317,37 @@ public class POIChallengeTest extends AppTestSupport {
 		assertEquals(Arrays.asList(HOFGARTEN), unsaved(2));
 		assertFalse(ContestBackend.getRequests().toString().contains("KoboldeNewFound"));
 		shadowOf(connectivity).setActiveNetworkInfo(online);
+		// an empty answer is a failed save: the find stays unsaved for the next try
+		ContestBackend.answerEmptyOnce("/dashboard/api/KoboldeNewFound");
+		openFromDrawer(collectingFun, "Timeline", TimelineActivity.class);
+		waitUntil("failed save", () -> collectingFun.getString(R.string.backendCallFailed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(Arrays.asList(HOFGARTEN), unsaved(2));
 		openFromDrawer(collectingFun, "Timeline", TimelineActivity.class);
 		waitUntil("saved", () -> unsaved(2).isEmpty());
 		assertTrue(ContestBackend.getRequests().toString().contains("\"Kobold_id\":[\"" + HOFGARTEN + "\"]"));
+	}
+
+	@Test
+	public void grantedWithGpsOffTheScreensSearchOnceGpsIsSwitchedOn() {
+		Activity overview = loginAs("anna", "anna2026");
+		searchesOnceGpsIsSwitchedOn(overview, "Passathon Tirol", PassathonActivity.class);
+		searchesOnceGpsIsSwitchedOn(overview, "Timeline", TimelineActivity.class);
+	}
+
+	private static void searchesOnceGpsIsSwitchedOn(Activity overview, String entry, Class<? extends Activity> type) {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		clickDrawerEntry(overview, entry);
+		ActivityController<? extends Activity> screen = startedActivityController(overview, type);
+		allowLocation(false);
+		screen.get().onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+		latestDialogTitled("GPS ist ausgeschaltet");
+		assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+		// back from the settings with GPS on, the screen searches; leaving it ends the search
+		allowLocation(true);
+		screen.pause().resume();
+		assertFalse(entry, shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+		screen.pause().stop().destroy();
+		waitUntil("search ended", () -> shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

@@ -31,6 +31,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationOpenedResult;
 import com.onesignal.OneSignal;
+import com.welsalia.fahrradwettbewerb.library.backend.BackendCallFailedException;
+import com.welsalia.fahrradwettbewerb.library.backend.BackendResponse;
+import com.welsalia.fahrradwettbewerb.library.backend.CallType;
 import com.welsalia.fahrradwettbewerb.library.backend.HttpClient;
 import com.welsalia.fahrradwettbewerb.library.util.StateHolder;
 import com.welsalia.fahrradwettbewerb.library.util.WebAppInterface;
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -221,6 +225,15 @@ public class WebPushReportsNavigationTest extends AppTestSupport {
 		String report = ContestBackend.getCrashReports().get(0);
 		assertTrue(report, report.contains("Server returned HTTP response code: 500 for URL: https:\\/\\/cycling-contest.example\\/dashboard\\/api\\/login"));
 		assertTrue(report, report.contains("\"PACKAGE_NAME\":\"com.welsalia.fahrradwettbewerb.tirol\""));
+
+		// a failure whose cause has no message (a timeout, say) is handled the same way
+		BackendResponse timedOut = new BackendResponse();
+		timedOut.setCallType(CallType.LOGIN);
+		timedOut.setExceptionWasThrown(true);
+		timedOut.setThrowable(new BackendCallFailedException("POST request failed!", new SocketTimeoutException()));
+		ShadowToast.reset();
+		new Controller(login.getApplication()).handleResponse(timedOut, login);
+		assertEquals("Die Verbindung zum Server ist fehlgeschlagen.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -712,6 +712,8 @@ public class BackendCaller extends AsyncTask<BackendRequest, Integer, BackendRes
                     OpenweathermapResponse openweathermapResponse;
                     try {
                         openweathermapResponse = gson.fromJson(responseStr, OpenweathermapResponse.class);
+                        // An empty body parses to null; the catch below turns it into a failed response.
+                        if (openweathermapResponse == null) throw new IllegalStateException("empty response");
                     } catch (Throwable e) {
                         logger.e("failed to parse openweathermap server response!", e);
                         openweathermapResponse = new OpenweathermapResponse();
@@ -896,6 +898,8 @@ public class BackendCaller extends AsyncTask<BackendRequest, Integer, BackendRes
 					SaveFoundPOIsResponse saveFoundPOIsResponse;
 					try {
 						saveFoundPOIsResponse = gson.fromJson(responseStr, SaveFoundPOIsResponse.class);
+						// An empty body parses to null; the catch below turns it into a failed response.
+						if (saveFoundPOIsResponse == null) throw new IllegalStateException("empty response");
 					} catch (Throwable e) {
 						logger.e("failed to parse server response!", e);
 						saveFoundPOIsResponse = new SaveFoundPOIsResponse();

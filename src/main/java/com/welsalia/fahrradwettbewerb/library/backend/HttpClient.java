@@ -17,6 +17,9 @@ import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -30,16 +33,18 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class HttpClient {
 
     private final static Logger logger = Logger.getLogger(HttpClient.class);
 
-    private final static HostnameVerifier TRUST_ALL_HOSTNAME_VERIFIER = new HostnameVerifier() {
+    private final static HostnameVerifier CHECKING_HOSTNAME_VERIFIER = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            return true;
+            // the platform's check: the certificate must be issued for the host
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     };
 
@@ -83,14 +88,14 @@ public class HttpClient {
             if (url.getProtocol().toLowerCase(Locale.US).equals("https")) {
                 // ----- HTTPS -----
                 if (isHttps) {
-                    logger.w("---------- SSL hosts and certificates checks are disabled! -----------");
-                    trustAllHosts();
+                    logger.i("---------- SSL hosts and certificates are checked against the system's trusted certificates -----------");
+                    trustValidatedHosts();
                 }
 
                 connection = (HttpsURLConnection) url.openConnection();
 
                 if (isHttps) {
-                    ((HttpsURLConnection) connection).setHostnameVerifier(TRUST_ALL_HOSTNAME_VERIFIER);
+                    ((HttpsURLConnection) connection).setHostnameVerifier(CHECKING_HOSTNAME_VERIFIER);
                 }
 
             } else {
@@ -249,24 +254,23 @@ public class HttpClient {
     }
 
     public String sendGetRequest(String aUrl, boolean isHttps) throws BackendCallFailedException {
+        HttpURLConnection connection = null;
 
         try {
             logger.i("GET " + aUrl + " ...");
             URL url = new URL(aUrl);
 
-            HttpURLConnection connection;
-
             if (url.getProtocol().toLowerCase(Locale.US).equals("https")) {
                 // ----- HTTPS ------
                 if (isHttps) {
-                    logger.w("---------- SSL hosts and certificates checks are disabled! -----------");
-                    trustAllHosts();
+                    logger.i("---------- SSL hosts and certificates are checked against the system's trusted certificates -----------");
+                    trustValidatedHosts();
                 }
 
                 connection = (HttpsURLConnection) url.openConnection();
 
                 if (isHttps) {
-                    ((HttpsURLConnection) connection).setHostnameVerifier(TRUST_ALL_HOSTNAME_VERIFIER);
+                    ((HttpsURLConnection) connection).setHostnameVerifier(CHECKING_HOSTNAME_VERIFIER);
                 }
             } else {
                 // ----- HTTP -----
@@ -293,7 +297,6 @@ public class HttpClient {
             logger.i("nach copyStream()");
 
             String responseString = bos.toString();
-            connection.disconnect();
 
             logResponse(responseString);
 
@@ -303,27 +306,30 @@ public class HttpClient {
         } catch (Throwable e) {
             logger.e("GET request failed (1)!", e);
             throw new BackendCallFailedException("GET request failed (1a)!", e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
     public void sendGetRequestAndSaveResponseToFile(URL url, File file, boolean isHttps) throws BackendCallFailedException {
+        HttpURLConnection connection = null;
 
         try {
             logger.i("GET " + url.toExternalForm() + " ...");
 
-            HttpURLConnection connection;
-
             if (url.getProtocol().toLowerCase(Locale.US).equals("https")) {
                 // ----- HTTPS -----
                 if (isHttps) {
-                    logger.w("---------- SSL hosts and certificates checks are disabled! -----------");
-                    trustAllHosts();
+                    logger.i("---------- SSL hosts and certificates are checked against the system's trusted certificates -----------");
+                    trustValidatedHosts();
                 }
 
                 connection = (HttpsURLConnection) url.openConnection();
 
                 if (isHttps) {
-                    ((HttpsURLConnection) connection).setHostnameVerifier(TRUST_ALL_HOSTNAME_VERIFIER);
+                    ((HttpsURLConnection) connection).setHostnameVerifier(CHECKING_HOSTNAME_VERIFIER);
                 }
             } else {
                 // ----- HTTP -----
@@ -341,15 +347,13 @@ public class HttpClient {
             logger.i("Setting new Connection Timeout: " + connection.getConnectTimeout());
             logger.i("Setting new Read Timeout: " + connection.getReadTimeout());
 
-            // new file output stream
-            FileOutputStream fos = new FileOutputStream(file);
-
             // BufferedInputStream improves performance
             InputStream is = new BufferedInputStream(connection.getInputStream(), 8000);
+            // new file output stream, opened once the response is there; copyStream closes both
+            FileOutputStream fos = new FileOutputStream(file);
             // copy connection input to file output
             Utilities.copyStream(is, fos);
 
-            connection.disconnect();
             logger.i("... done.");
 
         } catch (Throwable e) {
@@ -359,15 +363,19 @@ public class HttpClient {
             file.delete();
 
             throw new BackendCallFailedException("GET request failed (2a)!", e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
     /**
-     * Trust every server - don't check for any certificate.
+     * Trust the servers whose certificate chains the system's trusted certificates validate.
      */
-    private static void trustAllHosts() {
-        // Create a trust manager that does not validate certificate chains
-        final TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
+    private static void trustValidatedHosts() {
+        // Create a trust manager that validates certificate chains with the system's default one
+        final TrustManager[] validatingTrustManagers = new TrustManager[]{new X509TrustManager() {
 
             public X509Certificate[] getAcceptedIssuers() {
                 return new X509Certificate[]{};
@@ -381,18 +389,25 @@ public class HttpClient {
             public void checkServerTrusted(
                     X509Certificate[] chain,
                     String authType) throws CertificateException {
+                try {
+                    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                    tmf.init((KeyStore) null);
+                    ((X509TrustManager) tmf.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+                } catch (NoSuchAlgorithmException | KeyStoreException e) {
+                    throw new CertificateException(e);
+                }
             }
 
         }};
 
-        // Install the all trusting trust manager
+        // Install the validating trust manager
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, validatingTrustManagers, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc
                     .getSocketFactory());
         } catch (Exception e) {
-            logger.e("failed to install all-trusting trust manager!", e);
+            logger.e("failed to install validating trust manager!", e);
         }
     }
 }

@@ -15,10 +15,9 @@ public class UpdateEntryResponseData {
 	private float co2;
 	private float cal;
 	/**
-	 * Boxed Float stays null until setDeckung_Bewegungsbedarf is called, and the getter then
-	 * unboxes it. Set it before reading, or the getter throws NullPointerException.
+	 * Stays 0 when the server omits it, like the other figures.
 	 */
-	private Float Deckung_Bewegungsbedarf;
+	private float Deckung_Bewegungsbedarf;
 	private Ranking ranking;
 	/**
 	 * Kept apart from trophies. Nothing here ties the count to the array length.

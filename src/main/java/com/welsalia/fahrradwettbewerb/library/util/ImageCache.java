@@ -99,6 +99,9 @@ public class ImageCache extends FileCache {
 
 				} catch (Throwable t) {
 					logger.e("image loading failed! ", t);
+				} finally {
+					// the timer's thread ends once its only task has run
+					t.cancel();
 				}
 			}
 		}, 0);

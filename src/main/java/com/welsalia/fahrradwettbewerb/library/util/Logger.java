@@ -60,9 +60,9 @@ public class Logger {
 		if (active) Log.d(tag, String.format("%s%s: %s", getPrefix(), className, msg));
 	}
 	
-	private String getPrefix() {
+	private synchronized String getPrefix() {
 		
-		// The buffer is reused per instance and emptied before each message.
+		// The buffer is reused per instance and emptied before each message, one thread at a time.
 		this.prefix.delete(0, this.prefix.length());
 		
 		if (SHOW_THREAD_ID) {

@@ -113,6 +113,8 @@ public class ProgressBar extends ViewGroup {
 	 */
 	public void refresh() {
 		setInnerBarPaintColor();
+		// the new bar view replaces the one of the previous values
+		removeAllViews();
 		mBarView = new BarView(context);
 		addView(mBarView);
 
@@ -120,6 +122,11 @@ public class ProgressBar extends ViewGroup {
 			// Only the layout preview gets this value. The child added above reads it when it is
 			// sized, so it still applies.
 			progressPercentage = 69.5f;
+		}
+
+		// A bar that was sized before lays its new bar view out at once.
+		if (getWidth() > 0) {
+			onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
 		}
 	}
 
@@ -135,9 +142,9 @@ public class ProgressBar extends ViewGroup {
 		mOuterBarBounds = new RectF(0, 0, w - borderWidth, h - borderHeight);
 		mOuterBarBounds.offsetTo(getPaddingLeft(), getPaddingTop());
 
-		// Requires refresh() (or setDistanceValues) to have run before the first size change,
-		// because mBarView is only created there.
-		mBarView.layout((int) mOuterBarBounds.left, (int) mOuterBarBounds.top, (int) mOuterBarBounds.right,
+		// mBarView is only created by refresh() (or setDistanceValues), which lays it out itself
+		// when it runs after the first size change.
+		if (mBarView != null) mBarView.layout((int) mOuterBarBounds.left, (int) mOuterBarBounds.top, (int) mOuterBarBounds.right,
 				(int) mOuterBarBounds.bottom);
 
 	}

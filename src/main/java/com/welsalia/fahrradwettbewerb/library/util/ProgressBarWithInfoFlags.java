@@ -238,6 +238,8 @@ public class ProgressBarWithInfoFlags extends ViewGroup {
 		upperMarkerWidth = upperMarkerText.length() * singleLetterWidth + 2 * textPadding;
 		lowerMarkerWidth = lowerMarkerText.length() * singleLetterWidth + 2 * textPadding;
 		
+		// the new child views replace the ones of the previous values
+		removeAllViews();
 		addView(mBarView = new BarView(context));
 		addView(mUpperMarkerView = new UpperMarkerView(context));
 		addView(mLowerMarkerView = new LowerMarkerView(context));
@@ -247,15 +249,21 @@ public class ProgressBarWithInfoFlags extends ViewGroup {
 			progressPercentage = 69.5f;
 			ghostProgressPercentage = 89.5f;
 		}
+
+		// A bar that was sized before places its new children at once.
+		if (getWidth() > 0) {
+			onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+		}
 	}
 	
 	/**
 	 * Places the three children here rather than in onLayout. Height splits into upper flag, bar,
-	 * and lower flag, top to bottom.
+	 * and lower flag, top to bottom. Before refresh() there are no children; refresh() places them.
 	 */
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
+		if (mBarView == null) return;
 		
 		int paddingHorizontal = getPaddingLeft() + getPaddingRight();
         int paddingVertical = getPaddingTop() + getPaddingBottom();
