@@ -243,7 +243,7 @@ public abstract class AbstractLoginActivity extends BaseActivity {
             LastToastHolder.cancelLastToast();
             Toast loginToast = Toast.makeText(this, state.loginStatus, Toast.LENGTH_SHORT);
             // The Y offset of 60 is in pixels and lifts the toast above the bottom edge.
-            loginToast.setGravity(Gravity.BOTTOM, 0, 60);
+            loginToast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
             loginToast.show();
             LastToastHolder.setLastToast(loginToast);
         }
@@ -262,7 +262,7 @@ public abstract class AbstractLoginActivity extends BaseActivity {
                         + AbstractLoginActivity.this.getResources().getString(R.string.loggingIn);
                 LastToastHolder.cancelLastToast();
                 Toast loginToast = Toast.makeText(thisActivity, state.loginStatus, Toast.LENGTH_SHORT);
-                loginToast.setGravity(Gravity.BOTTOM, 0, 60);
+                loginToast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
                 loginToast.show();
                 LastToastHolder.setLastToast(loginToast);
 
@@ -324,7 +324,7 @@ public abstract class AbstractLoginActivity extends BaseActivity {
                     + this.getResources().getString(R.string.automaticallyloggingIn);
             LastToastHolder.cancelLastToast();
             Toast loginToast = Toast.makeText(this, state.loginStatus, Toast.LENGTH_SHORT);
-            loginToast.setGravity(Gravity.BOTTOM, 0, 60);
+            loginToast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
             loginToast.show();
             LastToastHolder.setLastToast(loginToast);
             this.controller.processLoginAsynchronously(null);

@@ -115,6 +115,8 @@ import java.util.TimerTask;
 
 import org.acra.ACRA;
 
+import static com.welsalia.fahrradwettbewerb.library.Constants.TOAST_Y_OFFSET;
+
 /**
  * Central hub between the screens and the backend. Each *Asynchronously method builds a
  * BackendRequest with one CallType and a matching request object, signs selected fields with
@@ -136,11 +138,6 @@ public class Controller implements BackendCallerResponseHandler {
      * The clamp runs before hashing, so the signature covers the clamped value.
      */
     private static final float MAX_ALLOWED_DISTANCE_PER_ACTIVITY_IN_KM = 100000.0F;
-
-    /**
-     * Vertical offset for toasts at Gravity.BOTTOM; Toast.setGravity takes it in pixels.
-     */
-    private static final int TOAST_Y_OFFSET = 60;
 
     /**
      * Compared against the latest version code the server reports for this package. Only a

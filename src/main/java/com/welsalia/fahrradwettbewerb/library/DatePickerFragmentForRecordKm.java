@@ -93,7 +93,7 @@ public class DatePickerFragmentForRecordKm extends DialogFragment
             // dates are picked in a row.
             LastToastHolder.cancelLastToast();
             Toast toast = Toast.makeText(recordActivity, Html.fromHtml("<font color='#ff0000'>" + recordActivity.getResources().getString(R.string.futureDateNotAllowed) + "</font>"), Toast.LENGTH_LONG);
-            toast.setGravity(Gravity.BOTTOM, 0, 60);
+            toast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
             toast.show();
             LastToastHolder.setLastToast(toast);
         }

@@ -79,7 +79,7 @@ public class DatePickerFragmentForZaehlerwechsel extends DialogFragment
             // Cancelling the last toast stops repeated warnings from stacking up.
             LastToastHolder.cancelLastToast();
             Toast toast = Toast.makeText(getActivity(), Html.fromHtml("<font color='#ff0000'>" + getActivity().getResources().getString(R.string.futureDateNotAllowed) + "</font>"), Toast.LENGTH_LONG);
-            toast.setGravity(Gravity.BOTTOM, 0, 60);
+            toast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
             toast.show();
             LastToastHolder.setLastToast(toast);
         }

@@ -684,7 +684,7 @@ public class GoalsActivity extends BaseFragmentActivity
 									Html.fromHtml("<font color='#ff0000'>" + String.format(getResources().getString(R.string.invalidValue)) + "</font>"),
 									Toast.LENGTH_LONG);
 							// The toast sits at the bottom, raised by 60 pixels.
-							toast.setGravity(Gravity.BOTTOM, 0, 60);
+							toast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
 							toast.show();
 							LastToastHolder.setLastToast(toast);
 						}
@@ -735,7 +735,7 @@ public class GoalsActivity extends BaseFragmentActivity
 												String.format(getResources().getString(R.string.endDateIsBeforeStartDate))
 												+ "</font>"),
 										Toast.LENGTH_LONG);
-								toast.setGravity(Gravity.BOTTOM, 0, 60);
+								toast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
 								toast.show();
 								LastToastHolder.setLastToast(toast);
 							}

@@ -583,7 +583,7 @@ public class MessagesActivity extends BaseActivity implements SwipeRefreshLayout
                 if (namesPerIds.size() == 0) {
                     LastToastHolder.cancelLastToast();
                     Toast t = Toast.makeText(thisActivity, Html.fromHtml("<font color='#ff0000'>"+thisActivity.getResources().getString(R.string.youHaveNoFriends)+"</font>"), Toast.LENGTH_LONG);
-                    t.setGravity(Gravity.BOTTOM, 0, 60);
+                    t.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
                     t.show();
                     LastToastHolder.setLastToast(t);
                 }
