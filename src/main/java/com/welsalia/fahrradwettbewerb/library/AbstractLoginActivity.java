@@ -73,10 +73,10 @@ public abstract class AbstractLoginActivity extends BaseActivity {
         this.controller = new Controller(getApplication());
 
         // to get a previously set login cookie value we have to retrieve it here:
-        StatePersister.restoreState(getApplication(), "AppPreferences");
+        StatePersister.restoreState(getApplication(), Constants.KEY_APP_PREFS);
         // then anyway we re-set the variant info:
         this.setVariantInfo();
-        StatePersister.saveState(getApplication(), "AppPreferences", true);
+        StatePersister.saveState(getApplication(), Constants.KEY_APP_PREFS, true);
 
         logger.i("creating activity");
         // show login screen:
@@ -136,7 +136,7 @@ public abstract class AbstractLoginActivity extends BaseActivity {
 
         // Saved after the fields are cleared, so the next restore does not bring back the old
         // lists or messages.
-        StatePersister.saveState(getApplication(), "AppPreferences", true);
+        StatePersister.saveState(getApplication(), Constants.KEY_APP_PREFS, true);
     }
 
     /**

@@ -38,7 +38,7 @@ public class DatePickerFragmentForCustomGoal extends DialogFragment implements D
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		// Same pattern that onDateSet writes, so a date picked earlier is read back unchanged.
-		SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
+		SimpleDateFormat formatter = new SimpleDateFormat(Constants.DATE_FORMAT_STR, Locale.GERMAN);
 		Date date = new Date();  // default: current day
 
 		String startDate = ((Button) container.findViewById(R.id.datePickerButtonCustomGoalFrom)).getText().toString();
@@ -87,7 +87,7 @@ public class DatePickerFragmentForCustomGoal extends DialogFragment implements D
 		calendar.set(Calendar.YEAR, year);
 		calendar.set(Calendar.MONTH, month);
 		calendar.set(Calendar.DAY_OF_MONTH, day);
-		SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
+		SimpleDateFormat formatter = new SimpleDateFormat(Constants.DATE_FORMAT_STR, Locale.GERMAN);
 		if (isForStartDate) {
 			((Button) (container.findViewById(R.id.datePickerButtonCustomGoalFrom))).setText(formatter.format(calendar.getTime()));
 		} else {

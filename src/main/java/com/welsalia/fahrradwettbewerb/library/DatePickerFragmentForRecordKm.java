@@ -43,7 +43,7 @@ public class DatePickerFragmentForRecordKm extends DialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Start with the date shown on the button, falling back to the current date
         Date currentDate = null;
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(Constants.DATE_FORMAT_STR, Locale.GERMAN);
         try {
             currentDate = dateFormat.parse(((Button)recordActivity.findViewById(R.id.datePickerButton)).getText().toString());
         } catch (Throwable t) {
@@ -83,7 +83,7 @@ public class DatePickerFragmentForRecordKm extends DialogFragment
         state.submissionDateMonth = month+1;
         state.submissionDateDay = submissionDateDay;
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(Constants.DATE_FORMAT_STR, Locale.GERMAN);
         ((Button)recordActivity.findViewById(R.id.datePickerButton)).setText(dateFormat.format(selectedCalendar.getTime()));
 
         // A future date is still stored and shown on the button; the user only gets a red warning

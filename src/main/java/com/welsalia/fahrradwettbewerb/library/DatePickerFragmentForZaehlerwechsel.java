@@ -44,7 +44,7 @@ public class DatePickerFragmentForZaehlerwechsel extends DialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Start with the date shown on the button, falling back to the current date
         Date currentDate = null;
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(Constants.DATE_FORMAT_STR, Locale.GERMAN);
         try {
             currentDate = dateFormat.parse(((Button)container.findViewById(R.id.datePickerButton)).getText().toString());
         } catch (ParseException e) {
@@ -71,7 +71,7 @@ public class DatePickerFragmentForZaehlerwechsel extends DialogFragment
         selectedCalendar.set(Calendar.MONTH, month);
         selectedCalendar.set(Calendar.DAY_OF_MONTH, submissionDateDay);
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(Constants.DATE_FORMAT_STR, Locale.GERMAN);
         ((Button)container.findViewById(R.id.datePickerButton)).setText(dateFormat.format(selectedCalendar.getTime()));
 
         // A future date is kept and displayed; the user is only warned.

@@ -714,7 +714,7 @@ public class GoalsActivity extends BaseFragmentActivity
 							{
 								// Dates use the dd.MM.yyyy pattern. Equal start and end dates pass
 								// because after() is false for them.
-								DateFormat df = new SimpleDateFormat("dd.MM.yyyy");
+								DateFormat df = new SimpleDateFormat(Constants.DATE_FORMAT_STR);
 								Date start = null;
 								Date end = null;
 								try {
