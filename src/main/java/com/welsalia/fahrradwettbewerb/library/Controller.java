@@ -1922,7 +1922,7 @@ public class Controller implements BackendCallerResponseHandler {
             // them. All others get rank 0. Example: statuses [1, 2, 1, 1] give ranks [1, 0, 2, 3].
             // Reordering the list before this loop changes the ranks.
             for (FriendshipRaceDataEntry entry : state.friendshipRaceRankings) {
-                if (entry.getStatus() == 1) {
+                if (entry.getStatus() == Constants.FRIEND_STATUS_FRIEND) {
                     i++;
                     entry.setRank(i);
                 } else {

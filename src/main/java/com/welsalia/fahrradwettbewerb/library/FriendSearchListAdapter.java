@@ -91,7 +91,7 @@ public class FriendSearchListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				controller.sendFriendRequestAsynchronously(friendSearchResultDataEntry.getId(), friendSearchActivity);
-				friendSearchResultDataEntry.setStatus(3);
+				friendSearchResultDataEntry.setStatus(Constants.FRIEND_STATUS_INVITED_BY_ME);
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -99,7 +99,7 @@ public class FriendSearchListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				controller.deleteFriendAsynchronously(friendSearchResultDataEntry.getId(), friendSearchActivity);
-				friendSearchResultDataEntry.setStatus(0);
+				friendSearchResultDataEntry.setStatus(Constants.FRIEND_STATUS_NO_FRIEND);
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -107,7 +107,7 @@ public class FriendSearchListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				controller.confirmFriendAsynchronously(friendSearchResultDataEntry.getId(), friendSearchActivity);
-				friendSearchResultDataEntry.setStatus(1);
+				friendSearchResultDataEntry.setStatus(Constants.FRIEND_STATUS_FRIEND);
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -115,7 +115,7 @@ public class FriendSearchListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				controller.rejectFriendAsynchronously(friendSearchResultDataEntry.getId(), friendSearchActivity);
-				friendSearchResultDataEntry.setStatus(4);
+				friendSearchResultDataEntry.setStatus(Constants.FRIEND_STATUS_REJECTED_BY_ME);
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -123,7 +123,7 @@ public class FriendSearchListAdapter extends BaseAdapter {
 		// Every branch sets all four buttons and all three icons, so each status shows exactly its
 		// own actions. Only status 0 offers invite, only status 1 offers delete, and only status 2
 		// offers confirm and reject.
-		if(friendSearchResultDataEntry.getStatus() == 0)
+		if(friendSearchResultDataEntry.getStatus() == Constants.FRIEND_STATUS_NO_FRIEND)
 		{
 			statusText.setText(friendSearchActivity.getResources().getString(R.string.friendshipStatusNoFriend));
 			inviteButton.setVisibility(View.VISIBLE);
@@ -136,7 +136,7 @@ public class FriendSearchListAdapter extends BaseAdapter {
 		} 
 		
 		else
-			if(friendSearchResultDataEntry.getStatus() == 1)
+			if(friendSearchResultDataEntry.getStatus() == Constants.FRIEND_STATUS_FRIEND)
 			{
 				statusText.setText(friendSearchActivity.getResources().getString(R.string.friendshipStatusFriend));
 				inviteButton.setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public class FriendSearchListAdapter extends BaseAdapter {
 				okIcon.setVisibility(View.VISIBLE);
 			} 
 			else
-				if(friendSearchResultDataEntry.getStatus() == 2)
+				if(friendSearchResultDataEntry.getStatus() == Constants.FRIEND_STATUS_INVITED_BY_OTHER_PARTY)
 				{
 					statusText.setText(friendSearchActivity.getResources().getString(R.string.friendshipStatusIWasInvited));
 					inviteButton.setVisibility(View.GONE);
@@ -162,7 +162,7 @@ public class FriendSearchListAdapter extends BaseAdapter {
 					okIcon.setVisibility(View.GONE);
 				} 
 				else
-					if(friendSearchResultDataEntry.getStatus() == 3)
+					if(friendSearchResultDataEntry.getStatus() == Constants.FRIEND_STATUS_INVITED_BY_ME)
 					{
 						statusText.setText(friendSearchActivity.getResources().getString(R.string.friendshipStatusIHaveInvited));
 						inviteButton.setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public class FriendSearchListAdapter extends BaseAdapter {
 						okIcon.setVisibility(View.GONE);
 					} 
 					else
-						if(friendSearchResultDataEntry.getStatus() == 4)
+						if(friendSearchResultDataEntry.getStatus() == Constants.FRIEND_STATUS_REJECTED_BY_ME)
 						{
 							statusText.setText(friendSearchActivity.getResources().getString(R.string.friendshipStatusIHaveRejected));
 							inviteButton.setVisibility(View.GONE);
@@ -188,7 +188,7 @@ public class FriendSearchListAdapter extends BaseAdapter {
 							okIcon.setVisibility(View.GONE);
 						} 
 						else
-							if(friendSearchResultDataEntry.getStatus() == 5)
+							if(friendSearchResultDataEntry.getStatus() == Constants.FRIEND_STATUS_REJECTED_BY_OTHER_PARTY)
 							{
 								statusText.setText(friendSearchActivity.getResources().getString(R.string.friendshipStatusIWasRejected));
 								inviteButton.setVisibility(View.GONE);

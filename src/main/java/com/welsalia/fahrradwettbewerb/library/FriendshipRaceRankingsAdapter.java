@@ -98,7 +98,7 @@ public class FriendshipRaceRankingsAdapter extends BaseAdapter {
 
 		// friendship status codes: 0 none, 1 friend, 2 I was invited, 3 I have invited,
 		// 4 I have rejected, 5 I was rejected
-		if(entry.getStatus() == 1)
+		if(entry.getStatus() == Constants.FRIEND_STATUS_FRIEND)
 		{
 			// Only confirmed friends (status 1) show a rank; for every other status the rank text
 			// is emptied and hidden.
@@ -114,12 +114,12 @@ public class FriendshipRaceRankingsAdapter extends BaseAdapter {
 			rankText.setVisibility(View.GONE);
 			if(!entry.isOwn()) {
 				// Both rejection directions, 4 and 5, show the rejected icon.
-				if( entry.getStatus() == 5
-					|| entry.getStatus() == 4) {
+				if( entry.getStatus() == Constants.FRIEND_STATUS_REJECTED_BY_OTHER_PARTY
+					|| entry.getStatus() == Constants.FRIEND_STATUS_REJECTED_BY_ME) {
 					hourGlassop.setVisibility(View.GONE);
 					rejected.setVisibility(View.VISIBLE);
 				} else {
-					if(entry.getStatus() == 0) {
+					if(entry.getStatus() == Constants.FRIEND_STATUS_NO_FRIEND) {
 						hourGlassop.setVisibility(View.GONE);
 						rejected.setVisibility(View.GONE);
 					} else { // we are just pending friends
@@ -210,7 +210,7 @@ public class FriendshipRaceRankingsAdapter extends BaseAdapter {
 
 			// Every status except 1 hides km, trophies and the bar, so only friends show race
 			// figures.
-			if(entry.getStatus() == 0)
+			if(entry.getStatus() == Constants.FRIEND_STATUS_NO_FRIEND)
 			{
 				statusRow.setVisibility(View.VISIBLE);
 				statusText.setText(rankingsActivity.getResources().getString(R.string.friendshipStatusNoFriend));
@@ -226,7 +226,7 @@ public class FriendshipRaceRankingsAdapter extends BaseAdapter {
 			} 
 
 			else
-				if(entry.getStatus() == 1)
+				if(entry.getStatus() == Constants.FRIEND_STATUS_FRIEND)
 				{
 					statusRow.setVisibility(View.VISIBLE);
 					// Friends get an empty status text and only the delete button.
@@ -237,7 +237,7 @@ public class FriendshipRaceRankingsAdapter extends BaseAdapter {
 					rejectButton.setVisibility(View.GONE);
 				} 
 				else
-					if(entry.getStatus() == 2)
+					if(entry.getStatus() == Constants.FRIEND_STATUS_INVITED_BY_OTHER_PARTY)
 					{
 						statusRow.setVisibility(View.VISIBLE);
 						statusText.setText(rankingsActivity.getResources().getString(R.string.friendshipStatusIWasInvited)); // i.e. i was invited BY THE OTHER PERSON
@@ -253,7 +253,7 @@ public class FriendshipRaceRankingsAdapter extends BaseAdapter {
 
 					} 
 					else
-						if(entry.getStatus() == 3)
+						if(entry.getStatus() == Constants.FRIEND_STATUS_INVITED_BY_ME)
 						{
 							statusRow.setVisibility(View.VISIBLE);
 							statusText.setText(rankingsActivity.getResources().getString(R.string.friendshipStatusIHaveInvited));
@@ -269,7 +269,7 @@ public class FriendshipRaceRankingsAdapter extends BaseAdapter {
 
 						} 
 						else
-							if(entry.getStatus() == 4)
+							if(entry.getStatus() == Constants.FRIEND_STATUS_REJECTED_BY_ME)
 							{
 								statusRow.setVisibility(View.VISIBLE);
 								statusText.setText(rankingsActivity.getResources().getString(R.string.friendshipStatusIHaveRejected));
@@ -283,7 +283,7 @@ public class FriendshipRaceRankingsAdapter extends BaseAdapter {
 								rejectButton.setVisibility(View.GONE);
 							} 
 							else
-								if(entry.getStatus() == 5)
+								if(entry.getStatus() == Constants.FRIEND_STATUS_REJECTED_BY_OTHER_PARTY)
 								{
 									statusRow.setVisibility(View.VISIBLE);
 									statusText.setText(rankingsActivity.getResources().getString(R.string.friendshipStatusIWasRejected));
