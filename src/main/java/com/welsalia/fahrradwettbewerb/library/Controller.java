@@ -1194,7 +1194,7 @@ public class Controller implements BackendCallerResponseHandler {
             // Three error codes end the attempt early with a dialog, each returning after
             // resetting the password hint: "no_contest_user", "rza_signup" and "force_url".
             // loginStatus is cleared in all three, so no failure text is kept.
-            if (successResponseObj != null && "no_contest_user".equals(successResponseObj.getError())) {
+            if (successResponseObj != null && Constants.NO_CONTEST_USER_ERROR.equals(successResponseObj.getError())) {
                 logger.i("login was ok but user has not entered the contest yet");
                 state.loginStatus = null;
                 LoginResponseData data = successResponseObj.getData();
@@ -1208,7 +1208,7 @@ public class Controller implements BackendCallerResponseHandler {
                 return;
             }
 
-            if (successResponseObj != null && "rza_signup".equals(successResponseObj.getError())) {
+            if (successResponseObj != null && Constants.RZA_SIGNUP_ERROR.equals(successResponseObj.getError())) {
                 logger.i("login was ok but rza signup process needs to be started");
                 state.loginStatus = null;
                 LoginResponseData data = successResponseObj.getData();
@@ -1222,7 +1222,7 @@ public class Controller implements BackendCallerResponseHandler {
                 return;
             }
 
-            if (successResponseObj != null && "force_url".equals(successResponseObj.getError())) {
+            if (successResponseObj != null && Constants.FORCE_URL_ERROR.equals(successResponseObj.getError())) {
                 logger.i("login was ok but webpage needs to be shown");
                 state.loginStatus = null;
                 LoginResponseData data = successResponseObj.getData();
@@ -1287,7 +1287,7 @@ public class Controller implements BackendCallerResponseHandler {
             LastToastHolder.cancelLastToast();
             // "no_contest_user_exp" is the only error shown as a dialog here; every other failure
             // becomes a red toast.
-            if (successResponseObj != null && "no_contest_user_exp".equals(successResponseObj.getError())) {
+            if (successResponseObj != null && Constants.NO_CONTEST_USER_EXP_ERROR.equals(successResponseObj.getError())) {
                 Utilities.showGenericInfoDialog(loginActivity,
                         loginActivity.getResources().getString(R.string.loginFailed),
                         state.loginStatus);
@@ -1842,7 +1842,7 @@ public class Controller implements BackendCallerResponseHandler {
             }
             // The flag is set before the simulated click so the bell sound is requested when the
             // cancel handler closes the form.
-            if ((!state.usesFacebook || state.lastSelectedInputMode == 3) && cancelButton != null) {
+            if ((!state.usesFacebook || state.lastSelectedInputMode == Constants.INPUT_MODE_DIENSTFAHRT) && cancelButton != null) {
                 state.playBikeBellSoundBecauseValueWasRecorded = true;
                 cancelButton.performClick();
             }
@@ -1870,11 +1870,11 @@ public class Controller implements BackendCallerResponseHandler {
             LastToastHolder.cancelLastToast();
             // "save_failed" shows a dialog and "force_url" shows a page; neither calls
             // handleStandardErrors. Only the toast path does.
-            if (successResponseObj != null && "save_failed".equals(successResponseObj.getError())) {
+            if (successResponseObj != null && Constants.SAVE_FAILED_ERROR.equals(successResponseObj.getError())) {
                 Utilities.showGenericInfoDialog(originatingActivity,
                         originatingActivity.getResources().getString(R.string.saveFailed),
                         text);
-            } else if (successResponseObj != null && "force_url".equals(successResponseObj.getError())) {
+            } else if (successResponseObj != null && Constants.FORCE_URL_ERROR.equals(successResponseObj.getError())) {
                 logger.i("record value failed and webpage needs to be shown");
                 RecordResponseData data = successResponseObj.getData();
 
@@ -2040,13 +2040,13 @@ public class Controller implements BackendCallerResponseHandler {
 
             // "save_failed" shows a dialog and "force_url" a page; only the toast path calls
             // handleStandardErrors.
-            if (successResponseObj != null && "save_failed".equals(successResponseObj.getError())) {
+            if (successResponseObj != null && Constants.SAVE_FAILED_ERROR.equals(successResponseObj.getError())) {
                 logger.i("+++++++++++++++++++++++++++ " + originatingActivity);
                 logger.i("?????????????? " + (originatingActivity instanceof TimelineActivity));
                 Utilities.showGenericInfoDialog(originatingActivity,
                         originatingActivity.getResources().getString(R.string.saveFailed),
                         text);
-            } else if (successResponseObj != null && "force_url".equals(successResponseObj.getError())) {
+            } else if (successResponseObj != null && Constants.FORCE_URL_ERROR.equals(successResponseObj.getError())) {
                 logger.i("update entry failed and webpage needs to be shown");
                 UpdateEntryResponseData data = successResponseObj.getData();
 
@@ -2945,7 +2945,7 @@ public class Controller implements BackendCallerResponseHandler {
      * finishes. Other error codes are ignored here.
      */
     private void handleStandardErrors(BaseResponse successResponseObj, Activity originatingActivity, State state) {
-        if (successResponseObj != null && "authentication_failed".equals(successResponseObj.getError())) {
+        if (successResponseObj != null && Constants.AUTHENTICATION_FAILED_ERROR.equals(successResponseObj.getError())) {
             new HttpClient().eraseAllCookies();
             Utilities.clearAllCookiesCollectedInWebViews(originatingActivity);
             state.loginCookieValue = null;
@@ -2975,7 +2975,7 @@ public class Controller implements BackendCallerResponseHandler {
             state.actionToPerformMessage = null;
             state.actionToPerformUrl = null;
 
-            if (action.equalsIgnoreCase("show_view")) {
+            if (action.equalsIgnoreCase(Constants.SHOW_VIEW_RESPONSE)) {
                 if (view.equalsIgnoreCase("goals")) {
                     Utilities.showGenericQuestionDialog(originatingActivity,
                             originatingActivity.getResources().getString(R.string.goalWasReachedHeadline),
@@ -2995,7 +2995,7 @@ public class Controller implements BackendCallerResponseHandler {
                 } else {
                     logger.e("######### unrecognized view name: " + view);
                 }
-            } else if (action.equalsIgnoreCase("show_webview")) {
+            } else if (action.equalsIgnoreCase(Constants.SHOW_WEBVIEW_RESPONSE)) {
                 Utilities.showWebviewDialog(originatingActivity, url + "?t=" + StateHolder.getState().userApiToken, message, false);
             } else if (action != null) {
                 logger.e("######### unrecognized action: " + action);
