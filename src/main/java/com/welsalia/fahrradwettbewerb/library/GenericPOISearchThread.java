@@ -86,11 +86,11 @@ public class GenericPOISearchThread extends POISearchThread {
             // we only look for POIs if the gps is good enough
         	
             // radius within which we find POIs, in metres
-            int radius = 50;
+            int radius = Config.POI_COLLECT_DISTANCE_METERS;
         	// TODO remove after testing!
             if(StateHolder.getState().username != null && StateHolder.getState().username.equalsIgnoreCase("atest1")) {
-        		radius = 700;
-                if(this.poiLayer != null && this.poiFoundIcon != null) radius = 4000;
+        		radius = Config.POI_COLLECT_DISTANCE_METERS_FOR_TESTING_FROM_HOME;
+                if(this.poiLayer != null && this.poiFoundIcon != null) radius = Config.POI_COLLECT_DISTANCE_METERS_FOR_TESTING_VIA_MAP_FROM_HOME;
         	}
             
             // determine what POIs are nearby

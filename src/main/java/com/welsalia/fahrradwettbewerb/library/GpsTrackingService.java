@@ -171,7 +171,7 @@ public class GpsTrackingService extends Service implements LocationListener, OnN
 
             Notification notification;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Notification.Builder notificationBuilder = new Notification.Builder(this, "my_silent_channel")
+                Notification.Builder notificationBuilder = new Notification.Builder(this, Constants.NOTIFICATION_CHANNEL_ID_SILENT)
                         .setSmallIcon(R.drawable.icon_row_bike)
                         .setContentTitle(appName)
                         .setContentText(getResources().getString(R.string.recording))
@@ -184,7 +184,7 @@ public class GpsTrackingService extends Service implements LocationListener, OnN
                         .setSmallIcon(R.drawable.icon_row_bike)
                         .setContentTitle(appName)
                         .setContentText(getResources().getString(R.string.recording))
-                        .setPriority(1)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setOngoing(true)
                         .setAutoCancel(false);
                 notificationBuilder.setContentIntent(pendingIntent);
@@ -193,7 +193,7 @@ public class GpsTrackingService extends Service implements LocationListener, OnN
 
             // Foreground status with an ongoing notification keeps the service running while
             // recording.
-            startForeground(101, notification);
+            startForeground(Constants.TRACKING_NOTIFICATION_ID, notification);
 
             String lockTag = "FahrradwettbewerbLibrary::WakeLock";
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && Build.MANUFACTURER.equals("Huawei")) {
@@ -327,7 +327,7 @@ public class GpsTrackingService extends Service implements LocationListener, OnN
             try {
                 // A 500 ms minimum interval and 0 minimum distance deliver every fix, including
                 // ones taken while standing still.
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500L,  0, this);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, Config.GPS_UPDATES_MIN_TIME_MILLIS, Config.GPS_UPDATES_MIN_DISTANCE_METERS, this);
                 locationManager.registerGnssStatusCallback(mGnssStatusCallback);
             } catch (SecurityException e) {
                 logger.e("failed to register GPS listener!" ,e);
@@ -407,11 +407,11 @@ public class GpsTrackingService extends Service implements LocationListener, OnN
     private void checkIfPOIWasCollected(POIType type, List<Integer> challengeIds, Location locationToCheck) {
         State state = StateHolder.getState();
 
-        int range = 50;
+        int range = Config.POI_COLLECT_DISTANCE_METERS;
 
         // One specific username widens the search range from 50 to 2000.
         if (state.username != null && state.username.equalsIgnoreCase("sample_rider")) {
-            range = 2000;
+            range = Config.POI_COLLECT_DISTANCE_METERS_FOR_GPS_TRACKING_FOR_TESTING_FROM_HOME;
         }
 
         if( listOfAllNonCollectedPOIsPerChallengeId == null ) {
