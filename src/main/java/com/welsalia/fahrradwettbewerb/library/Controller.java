@@ -185,10 +185,10 @@ public class Controller implements BackendCallerResponseHandler {
      * so a signature can still be computed. It signs username and password-or-empty, in that
      * order. Only the username is logged; the password is masked.
      */
-    public void processLoginAsynchronously(String authenticationByPassword) {
+    public void processLoginAsynchronously(String password) {
         BackendRequest request = new BackendRequest();
         request.setCallType(CallType.LOGIN);
-        if (authenticationByPassword == null) {
+        if (password == null) {
             logger.i("logging in with login cookie");
             logger.i("username: " + StateHolder.getState().username);
         } else {
@@ -196,9 +196,9 @@ public class Controller implements BackendCallerResponseHandler {
         }
         LoginRequest requestObj = new LoginRequest();
         requestObj.setUser(StateHolder.getState().username);
-        requestObj.setPassword(authenticationByPassword);
+        requestObj.setPassword(password);
         String secureText = Utilities.createSecureHash(SECURE_HASH_KEY, StateHolder.getState().username,
-                authenticationByPassword == null ? "" : authenticationByPassword);
+                password == null ? "" : password);
         requestObj.setSecure(secureText);
         request.setRequestObj(requestObj);
         new BackendCaller(((MyApplication)application).getAbstractLoginActivity(), this).execute(request);
@@ -393,8 +393,8 @@ public class Controller implements BackendCallerResponseHandler {
         // to be registered when this is called.
         MessagesActivity messagesActivity = ((MyApplication)application).getMessagesActivity();
         LastToastHolder.cancelLastToast();
-        String text2 = messagesActivity.getResources().getString(R.string.sending);
-        Toast toast = Toast.makeText(messagesActivity, text2, Toast.LENGTH_SHORT);
+        String toastText = messagesActivity.getResources().getString(R.string.sending);
+        Toast toast = Toast.makeText(messagesActivity, toastText, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.BOTTOM, 0, TOAST_Y_OFFSET);
         toast.show();
         LastToastHolder.setLastToast(toast);
@@ -627,18 +627,18 @@ public class Controller implements BackendCallerResponseHandler {
      * status are cleared in State. The state is persisted before the main activity starts, so the
      * new activity does not see the old session. The calling activity is finished last.
      */
-    public void processLogout(Activity activityToFinally) {
+    public void processLogout(Activity activityToFinish) {
         logger.i("erasing login cookie value and fb user data");
         new HttpClient().eraseAllCookies();
-        Utilities.clearAllCookiesCollectedInWebViews(activityToFinally);
+        Utilities.clearAllCookiesCollectedInWebViews(activityToFinish);
         State state = StateHolder.getState();
         state.loginCookieValue = null;
         state.loginStatus = null;
-        Utilities.explicitlyPersistState(activityToFinally);
+        Utilities.explicitlyPersistState(activityToFinish);
         logger.i("starting login activity");
-        activityToFinally.startActivity(new Intent(activityToFinally, ((MyApplication)application).getMainActivityClass()));
+        activityToFinish.startActivity(new Intent(activityToFinish, ((MyApplication)application).getMainActivityClass()));
         logger.i("§§§§ finishing calling activity §§§§");
-        activityToFinally.finish();
+        activityToFinish.finish();
     }
 
 

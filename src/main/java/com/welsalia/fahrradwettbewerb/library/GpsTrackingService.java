@@ -240,7 +240,7 @@ public class GpsTrackingService extends Service implements LocationListener, OnN
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 

@@ -26,7 +26,7 @@ public class MotherOfAllActivities extends AppCompatActivity implements Progress
     private String taskInfoText;
     private long startTime;
 
-    public void showPleaseWaitDialog(CallType dataWillBeMissing) {
+    public void showPleaseWaitDialog(CallType callType) {
         // Only one dialog at a time; repeated calls do nothing until hidePleaseWaitDialog clears
         // the field.
         if (this.pleaseWaitDialog != null) {
@@ -46,7 +46,7 @@ public class MotherOfAllActivities extends AppCompatActivity implements Progress
 
             // Only FILL_LOCAL_CACHE shows percentage and task text; a null percentageText makes
             // updateProgressInfo do nothing.
-            if (dataWillBeMissing == CallType.FILL_LOCAL_CACHE) {
+            if (callType == CallType.FILL_LOCAL_CACHE) {
                 percentageText = pleaseWaitLayout.findViewById(R.id.percentageText);
                 percentageText.setVisibility(View.VISIBLE);
                 pleaseWaitText = pleaseWaitLayout.findViewById(R.id.pleaseWaitText);
