@@ -139,12 +139,12 @@ public class FriendSearchActivity extends BaseActivity {
 			findViewById(R.id.noFriendsFoundInfoText).setVisibility(View.VISIBLE);
 		}
 		
-		ListView earningRanking = (ListView) findViewById(R.id.friendSearchList);
+		ListView friendSearchList = (ListView) findViewById(R.id.friendSearchList);
 		logger.i("showing friend search result list");
 		// A new adapter is built for every result set rather than updating the old one.
-		earningRanking.setAdapter(new FriendSearchListAdapter(
+		friendSearchList.setAdapter(new FriendSearchListAdapter(
 				this, controller, friendSearchResultDataEntries));
-		earningRanking.setVisibility(View.VISIBLE);
+		friendSearchList.setVisibility(View.VISIBLE);
 		
 	}
 	

@@ -332,10 +332,10 @@ public class GoalsActivity extends BaseFragmentActivity
 				
 				// Only goals marked waehlbar get a working choose button. For all others it is
 				// hidden.
-				Button removeActiveGoalButton = (Button)goalView.findViewById(R.id.chooseAvailableGoalButton);
+				Button chooseAvailableGoalButton = (Button)goalView.findViewById(R.id.chooseAvailableGoalButton);
 				if (goal.isWaehlbar())
 				{
-					removeActiveGoalButton.setOnClickListener(new OnClickListener()
+					chooseAvailableGoalButton.setOnClickListener(new OnClickListener()
 					{
 						@Override
 						public void onClick(View v)
@@ -346,7 +346,7 @@ public class GoalsActivity extends BaseFragmentActivity
 				}
 				else
 				{
-					removeActiveGoalButton.setVisibility(View.GONE);
+					chooseAvailableGoalButton.setVisibility(View.GONE);
 				}
 				
 				ImageView availableGoalImage = (ImageView)goalView.findViewById(R.id.availableGoalImage);
@@ -429,12 +429,12 @@ public class GoalsActivity extends BaseFragmentActivity
 					customGoalImage.setBackgroundResource(0);
 				}
 					
-				Button removeActiveGoalButton = (Button)goalView.findViewById(R.id.chooseCustomGoalButton);
+				Button chooseCustomGoalButton = (Button)goalView.findViewById(R.id.chooseCustomGoalButton);
 				// Choosing a personal goal goes through the same call as choosing a standard goal,
 				// keyed by getS_Ziel().
 				if (goal.isWaehlbar())
 				{
-					removeActiveGoalButton.setOnClickListener(new OnClickListener()
+					chooseCustomGoalButton.setOnClickListener(new OnClickListener()
 					{
 						@Override
 						public void onClick(View v)
@@ -445,7 +445,7 @@ public class GoalsActivity extends BaseFragmentActivity
 				}
 				else
 				{
-					removeActiveGoalButton.setVisibility(View.GONE);
+					chooseCustomGoalButton.setVisibility(View.GONE);
 				}
 				
 				Button editCustomGoalButton = (Button)goalView.findViewById(R.id.editCustomGoalButton);
