@@ -34,16 +34,13 @@ public class DrawerMenuAdapter extends BaseAdapter {
     private LayoutInflater inflater;
 
     public DrawerMenuAdapter(Activity activity, State state) {
-        int icon_tabicons_record_selected = R.drawable.icon_tabicons_record_selected;
         // Entries appear in the order they are added: record, timeline and account first, then
         // challenges and optional features, then settings, sponsors and logout last.
-        drawerMenuEntries.add(new DrawerMenuEntry(activity.getResources().getString(R.string.enterValuesTabHeader), icon_tabicons_record_selected, RecordActivity.class));
+        drawerMenuEntries.add(new DrawerMenuEntry(activity.getResources().getString(R.string.enterValuesTabHeader), R.drawable.icon_tabicons_record_selected, RecordActivity.class));
 
-        int icon_tabicons_timeline_selected = R.drawable.icon_tabicons_timeline_selected;
-        drawerMenuEntries.add(new DrawerMenuEntry(activity.getResources().getString(R.string.timelineTabHeader), icon_tabicons_timeline_selected, TimelineActivity.class));
+        drawerMenuEntries.add(new DrawerMenuEntry(activity.getResources().getString(R.string.timelineTabHeader), R.drawable.icon_tabicons_timeline_selected, TimelineActivity.class));
 
-        int icon_tabicons_overview_selected = R.drawable.icon_tabicons_overview_selected;
-        drawerMenuEntries.add(new DrawerMenuEntry(activity.getResources().getString(R.string.myAccountTabHeader), icon_tabicons_overview_selected, MyAccountActivity.class));
+        drawerMenuEntries.add(new DrawerMenuEntry(activity.getResources().getString(R.string.myAccountTabHeader), R.drawable.icon_tabicons_overview_selected, MyAccountActivity.class));
 
         List<POIChallenge> poiChallenges = ((MyApplication)activity.getApplication()).getPOIChallenges();
         if (poiChallenges.size()>0) {
@@ -70,23 +67,19 @@ public class DrawerMenuAdapter extends BaseAdapter {
 
         // Checked against the current date only when the adapter is built.
         if (Utilities.userParticipatesInRzaAndModificationIsAllowedForDate(new Date())) {
-            int icon_tabicons_rza_selected = R.drawable.icon_tabicons_rza_selected;
-            drawerMenuEntries.add(new DrawerMenuEntry(state.rzaLabel, icon_tabicons_rza_selected, RzaActivity.class));
+            drawerMenuEntries.add(new DrawerMenuEntry(state.rzaLabel, R.drawable.icon_tabicons_rza_selected, RzaActivity.class));
         }
 
         if (((MyApplication)activity.getApplication()).friendRankingEnabled(StateHolder.getState().region)) {
-            int team = R.drawable.team;
-            drawerMenuEntries.add(new DrawerMenuEntry(activity.getResources().getString(R.string.rankingsTabHeader), team, RankingsActivity.class));
+            drawerMenuEntries.add(new DrawerMenuEntry(activity.getResources().getString(R.string.rankingsTabHeader), R.drawable.team, RankingsActivity.class));
         }
 
         if (((MyApplication)activity.getApplication()).teamRacesEnabled(StateHolder.getState().region)) {
-            int teamrace = R.drawable.teamrace;
-            drawerMenuEntries.add(new DrawerMenuEntry(activity.getResources().getString(R.string.teamRacesTabHeader), teamrace, TeamRacesActivity.class));
+            drawerMenuEntries.add(new DrawerMenuEntry(activity.getResources().getString(R.string.teamRacesTabHeader), R.drawable.teamrace, TeamRacesActivity.class));
         }
 
         if (((MyApplication)activity.getApplication()).goalsEnabled(StateHolder.getState().region)) {
-            int icon_tabicons_goals_selected = R.drawable.icon_tabicons_goals_selected;
-            drawerMenuEntries.add(new DrawerMenuEntry(activity.getResources().getString(R.string.goalsTabHeader), icon_tabicons_goals_selected, GoalsActivity.class));
+            drawerMenuEntries.add(new DrawerMenuEntry(activity.getResources().getString(R.string.goalsTabHeader), R.drawable.icon_tabicons_goals_selected, GoalsActivity.class));
         }
 
         if (((MyApplication)activity.getApplication()).messagingEnabled(state.region)) {
@@ -98,43 +91,37 @@ public class DrawerMenuAdapter extends BaseAdapter {
         }
 
         if (((MyApplication)activity.getApplication()).weatherEnabled(StateHolder.getState().region)) {
-            int icon_tabicons_weather_selected = R.drawable.icon_tabicons_weather_selected;
-            drawerMenuEntries.add(new DrawerMenuEntry(activity.getResources().getString(R.string.weatherTabHeader), icon_tabicons_weather_selected, WeatherActivity.class));
+            drawerMenuEntries.add(new DrawerMenuEntry(activity.getResources().getString(R.string.weatherTabHeader), R.drawable.icon_tabicons_weather_selected, WeatherActivity.class));
         }
 
         // Added only when both the label and the URL are non-blank. The entry has no activity and
         // is identified only by its weather-service flag.
         if (state.weatherServiceMenuLabel!=null && !state.weatherServiceMenuLabel.trim().equals("") && state.weatherServiceUrl!=null && !state.weatherServiceUrl.trim().equals("")) {
-            int icon_tabicons_weather_selected = R.drawable.icon_tabicons_weather_selected;
             // Flag order for this constructor is viewSettingsPage, performLogout,
             // viewWeatherServicePage, viewMyChallengesPage, which is not the field order.
-            drawerMenuEntries.add(new DrawerMenuEntry(state.weatherServiceMenuLabel, icon_tabicons_weather_selected, null, false, false, true, false));
+            drawerMenuEntries.add(new DrawerMenuEntry(state.weatherServiceMenuLabel, R.drawable.icon_tabicons_weather_selected, null, false, false, true, false));
         }
 
         // Once a challenges config exists, its URL must be non-null, because it is trimmed without
         // a check.
         if (((MyApplication)activity.getApplication()).getAppConfig()!=null && ((MyApplication)activity.getApplication()).getAppConfig().getWebviews()!=null && ((MyApplication)activity.getApplication()).getAppConfig().getWebviews().getChallenges()!=null && !((MyApplication)activity.getApplication()).getAppConfig().getWebviews().getChallenges().getUrl().trim().equals("")) {
-            int icon_tabbar_challenges = R.drawable.icon_tabbar_challenges;
             String menuTitle = activity.getResources().getString(R.string.myChallengesTabHeader);
             // The configured name replaces the default title only when it is non-blank.
             if (((MyApplication)activity.getApplication()).getAppConfig().getWebviews().getChallenges().getName()!=null && !((MyApplication)activity.getApplication()).getAppConfig().getWebviews().getChallenges().getName().trim().equals("")) {
                 menuTitle = ((MyApplication)activity.getApplication()).getAppConfig().getWebviews().getChallenges().getName();
             }
-            drawerMenuEntries.add(new DrawerMenuEntry(menuTitle, icon_tabbar_challenges, null, false, false, false, true));
+            drawerMenuEntries.add(new DrawerMenuEntry(menuTitle, R.drawable.icon_tabbar_challenges, null, false, false, false, true));
         }
 
-        int icon_tabicons_settings_selected = R.drawable.icon_tabicons_settings_selected;
         // Settings and logout have no activity to start; they differ from each other only by their
         // flags.
-        drawerMenuEntries.add(new DrawerMenuEntry(activity.getResources().getString(R.string.settingsTabHeader), icon_tabicons_settings_selected, null, true, false, false, false));
+        drawerMenuEntries.add(new DrawerMenuEntry(activity.getResources().getString(R.string.settingsTabHeader), R.drawable.icon_tabicons_settings_selected, null, true, false, false, false));
 
         if (((MyApplication)activity.getApplication()).sponsorsPageEnabled(StateHolder.getState().region)) {
-            int icon_tabicons_sponsors_selected = R.drawable.icon_tabicons_sponsors_selected;
-            drawerMenuEntries.add(new DrawerMenuEntry(activity.getResources().getString(R.string.sponsorsTabHeader), icon_tabicons_sponsors_selected, SponsorsActivity.class));
+            drawerMenuEntries.add(new DrawerMenuEntry(activity.getResources().getString(R.string.sponsorsTabHeader), R.drawable.icon_tabicons_sponsors_selected, SponsorsActivity.class));
         }
 
-        int icon_tabicons_logout_selected = R.drawable.icon_tabicons_logout_selected;
-        drawerMenuEntries.add(new DrawerMenuEntry(activity.getResources().getString(R.string.logout), icon_tabicons_logout_selected, null, false, true, false, false));
+        drawerMenuEntries.add(new DrawerMenuEntry(activity.getResources().getString(R.string.logout), R.drawable.icon_tabicons_logout_selected, null, false, true, false, false));
 
         inflater = activity.getLayoutInflater();
     }
