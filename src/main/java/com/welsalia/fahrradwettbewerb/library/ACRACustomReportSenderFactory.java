@@ -11,8 +11,7 @@ public class ACRACustomReportSenderFactory implements ReportSenderFactory {
     @Override
     public ReportSender create(Context context, CoreConfiguration configuration) {
         // A new sender is built on each call, and it holds no state.
-        ReportSender customReportSender = new ACRACustomReportSender();
-        return customReportSender;
+        return new ACRACustomReportSender();
     }
 
     @Override

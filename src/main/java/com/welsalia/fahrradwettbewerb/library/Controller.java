@@ -959,8 +959,7 @@ public class Controller implements BackendCallerResponseHandler {
                 handleOverviewResponse(backendResponse, (OverviewResponse)responseObj, state, originatingActivity);
                 break;
             case RECORD:
-                float distanceKmJustRecorded = backendResponse.getDistanceKmJustRecorded();
-                handleRecordResponse(backendResponse, (RecordResponse)responseObj, state, distanceKmJustRecorded, originatingActivity);
+                handleRecordResponse(backendResponse, (RecordResponse)responseObj, state, backendResponse.getDistanceKmJustRecorded(), originatingActivity);
                 break;
             case RANKING:
                 handleRankingResponse(backendResponse, (RankingResponse)responseObj, state);
@@ -1310,10 +1309,9 @@ public class Controller implements BackendCallerResponseHandler {
      */
     public void performLogin(State state, LoginResponse successResponseObj, AbstractLoginActivity originatingActivity) throws Exception {
         logger.e("performing login '''''''''''''''''''''''''''''''''''''''''''''''");
-        State state2 = StateHolder.getState();
         // Clearing this map forces handleGetFoundPOIsResponseAndGetTimelineEvents to rebuild the
         // valid POI IDs per challenge for the newly logged-in user.
-        state2.allValidPOIIDsPerChallenge = null;
+        StateHolder.getState().allValidPOIIDsPerChallenge = null;
 
         LoginResponseData data = successResponseObj.getData();
         if (data.getApp_config() == null || data.getApp_config().getModules() == null) {
@@ -2387,8 +2385,7 @@ public class Controller implements BackendCallerResponseHandler {
 
         if (successResponseObj != null && successResponseObj.isSuccess()) {
             logger.i("get goals info call was ok");
-            GoalsResponse data = successResponseObj;
-            goalsActivity.rebuildGoalsPage(data);
+            goalsActivity.rebuildGoalsPage(successResponseObj);
         } else {
             logger.i("goals call failed");
 
@@ -2409,8 +2406,7 @@ public class Controller implements BackendCallerResponseHandler {
 
         if (successResponseObj != null && successResponseObj.isSuccess()) {
             logger.i("choose goal call was ok");
-            ChooseGoalResponse data = successResponseObj;
-            goalsActivity.rebuildGoalsPage(data);
+            goalsActivity.rebuildGoalsPage(successResponseObj);
         } else {
             if (successResponseObj != null && successResponseObj.getMessage() != null && successResponseObj.getMessage().trim().length() > 0) {
                 Utilities.showGenericInfoDialog(goalsActivity,
@@ -2436,8 +2432,7 @@ public class Controller implements BackendCallerResponseHandler {
 
         if (successResponseObj != null && successResponseObj.isSuccess()) {
             logger.i("remove goal call was ok");
-            RemoveGoalResponse data = successResponseObj;
-            goalsActivity.rebuildGoalsPage(data);
+            goalsActivity.rebuildGoalsPage(successResponseObj);
         } else {
             if (successResponseObj != null && successResponseObj.getMessage() != null && successResponseObj.getMessage().trim().length() > 0) {
                 Utilities.showGenericInfoDialog(goalsActivity,
@@ -2464,14 +2459,13 @@ public class Controller implements BackendCallerResponseHandler {
 
         if (successResponseObj != null && successResponseObj.isSuccess()) {
             logger.i("save custom goal call was ok");
-            SaveCustomGoalResponse data = successResponseObj;
             LastToastHolder.cancelLastToast();
             String text = goalsActivity.getResources().getString(R.string.saved);
             Toast toast = Toast.makeText(goalsActivity, text, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.BOTTOM, 0, TOAST_Y_OFFSET);
             toast.show();
             LastToastHolder.setLastToast(toast);
-            goalsActivity.rebuildGoalsPage(data);
+            goalsActivity.rebuildGoalsPage(successResponseObj);
         } else {
             if (successResponseObj != null && successResponseObj.getMessage() != null && successResponseObj.getMessage().trim().length() > 0) {
                 Utilities.showGenericInfoDialog(goalsActivity,
@@ -2498,14 +2492,13 @@ public class Controller implements BackendCallerResponseHandler {
 
         if (successResponseObj != null && successResponseObj.isSuccess()) {
             logger.i("delete custom goal call was ok");
-            DeleteCustomGoalResponse data = successResponseObj;
             LastToastHolder.cancelLastToast();
             String text = goalsActivity.getResources().getString(R.string.deleted);
             Toast toast = Toast.makeText(goalsActivity, text, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.BOTTOM, 0, TOAST_Y_OFFSET);
             toast.show();
             LastToastHolder.setLastToast(toast);
-            goalsActivity.rebuildGoalsPage(data);
+            goalsActivity.rebuildGoalsPage(successResponseObj);
         } else {
             if (successResponseObj != null && successResponseObj.getMessage() != null && successResponseObj.getMessage().trim().length() > 0) {
                 Utilities.showGenericInfoDialog(goalsActivity,
@@ -2713,8 +2706,7 @@ public class Controller implements BackendCallerResponseHandler {
             LastToastHolder.setLastToast(toast);
 
             if (originatingActivity instanceof FriendSearchActivity) {
-                FriendSearchResultDataEntry[] entrys = new FriendSearchResultDataEntry[0];
-                ((FriendSearchActivity)originatingActivity).buildFriendSearchList(entrys);
+                ((FriendSearchActivity)originatingActivity).buildFriendSearchList(new FriendSearchResultDataEntry[0]);
             }
 
             handleStandardErrors(successResponseObj, originatingActivity, state);

@@ -397,10 +397,8 @@ public class GoalsActivity extends BaseFragmentActivity
 		
 		if (currentState.personalGoals != null)
 		{
-			for (final Goal customGoal : currentState.personalGoals)
+			for (final Goal goal : currentState.personalGoals)
 			{
-				final Goal goal = customGoal;
-				
 				View goalView = inflater.inflate(R.layout.goal_custom, null);
 				
 				TextView customGoalLabel = (TextView)goalView.findViewById(R.id.customGoalLabel);
@@ -489,8 +487,7 @@ public class GoalsActivity extends BaseFragmentActivity
 			{
 				// A fresh Goal starts the create flow with contest-related preselected. That
 				// choice only takes effect while a challenge is active.
-				final Goal waypoint = new Goal();
-				startSaveCustomGoalFlow(waypoint, true, currentState);
+				startSaveCustomGoalFlow(new Goal(), true, currentState);
 			}
 		});
 	}
