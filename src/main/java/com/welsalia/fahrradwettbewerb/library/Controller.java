@@ -1631,7 +1631,7 @@ public class Controller implements BackendCallerResponseHandler {
             LastToastHolder.setLastToast(toast);
 
             if (originatingActivity instanceof MyAccountActivity) {
-                ImageButton refreshButton = (ImageButton)((MyAccountActivity)originatingActivity).findViewById(R.id.refreshButton);
+                ImageButton refreshButton = (ImageButton)originatingActivity.findViewById(R.id.refreshButton);
                 refreshButton.setImageResource(R.drawable.icon_refresh);
                 refreshButton.setVisibility(View.VISIBLE);
             }
@@ -1676,7 +1676,7 @@ public class Controller implements BackendCallerResponseHandler {
                     } catch (InterruptedException e) {
                         // do nothing
                     }
-                    ((MyAccountActivity)originatingActivity).runOnUiThread(new Runnable() {
+                    originatingActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             refreshButton.setImageResource(R.drawable.icon_refresh);
                         }

@@ -49,8 +49,7 @@ public class FriendshipRaceRankingsAdapter extends BaseAdapter {
 		maxDistance = 0; 
 		int l = friendshipRaceDataEntries.length;
 		for(int i=0; i<l; i++) {
-			// The larger value is narrowed to float.
-			maxDistance = (float) Math.max(friendshipRaceDataEntries[i].getKm(), maxDistance);
+			maxDistance = Math.max(friendshipRaceDataEntries[i].getKm(), maxDistance);
 		}
 		logger.i("maxDistance: "+maxDistance);
 

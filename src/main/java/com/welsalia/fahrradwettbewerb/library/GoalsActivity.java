@@ -158,7 +158,7 @@ public class GoalsActivity extends BaseFragmentActivity
 	{
 		logger.i("rebuilding active goals section");
 
-		final Context thisActivity = this;
+		final Activity thisActivity = this;
 		State currentState = StateHolder.getState();
 		// The array is stored in shared state even when it is null, and the loop below reads it
 		// back from there.
@@ -281,7 +281,7 @@ public class GoalsActivity extends BaseFragmentActivity
 						@Override
 						public void onClick(View v)
 						{
-							Utilities.showGenericInfoDialog((Activity)thisActivity, ((Activity)thisActivity).getResources().getString(R.string.info), goal.getBeschreibung());
+							Utilities.showGenericInfoDialog(thisActivity, thisActivity.getResources().getString(R.string.info), goal.getBeschreibung());
 						}						
 					});
 				}
