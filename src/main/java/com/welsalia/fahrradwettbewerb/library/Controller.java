@@ -2676,17 +2676,17 @@ public class Controller implements BackendCallerResponseHandler {
 
 
     /**
-     * messageId is the string resource for the success toast. On failure, a friend search screen
+     * successTextId is the string resource for the success toast. On failure, a friend search screen
      * shows an empty result list.
      */
     private void handleInviteDeleteConfirmRejectFriendResponse(BackendResponse backendResponse, BaseResponse successResponseObj, State state,
-            int messageId, Activity originatingActivity) {
+            int successTextId, Activity originatingActivity) {
 
         if (successResponseObj != null && successResponseObj.isSuccess()) {
             logger.i("invite/delete/confirm/reject friend request was ok");
             state.backendCallError = null;
             LastToastHolder.cancelLastToast();
-            String text = originatingActivity.getResources().getString(messageId);
+            String text = originatingActivity.getResources().getString(successTextId);
             Toast toast = Toast.makeText(originatingActivity, text, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.BOTTOM, 0, TOAST_Y_OFFSET);
             toast.show();
