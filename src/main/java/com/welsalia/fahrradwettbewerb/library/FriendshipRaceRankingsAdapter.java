@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.welsalia.fahrradwettbewerb.library.backend.FriendshipRaceDataEntry;
@@ -77,15 +76,12 @@ public class FriendshipRaceRankingsAdapter extends BaseAdapter {
 
 		// create our desired layout
 		final View newConvertView;
-		LinearLayout ll = null;
 		// Own rows and other rows use different layouts. The status and button block at the end
 		// runs only for other rows.
 		if(entry.isOwn()) {
-			ll = (LinearLayout)inflater.inflate(R.layout.friendship_race_ranking_list_entry_own, null);
-			newConvertView = ll; 
+			newConvertView = inflater.inflate(R.layout.friendship_race_ranking_list_entry_own, null);
 		} else {
-			ll = (LinearLayout)inflater.inflate(R.layout.friendship_race_ranking_list_entry, null);
-			newConvertView = ll; 
+			newConvertView = inflater.inflate(R.layout.friendship_race_ranking_list_entry, null);
 		}
 		
 		TextView rankText = (TextView) newConvertView.findViewById(R.id.friendshipRankingsListEntryRank);
