@@ -173,8 +173,8 @@ public abstract class POIChallengeActivity extends BaseActivity {
 		// Request codes 1 and 2 are both handled as the location permission result. Other codes
 		// are ignored.
 		switch (requestCode) {
-			case 1:
-			case 2:
+			case Constants.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION:
+			case Constants.PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION:
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					logger.i("#### location permission was just granted");
@@ -213,7 +213,7 @@ public abstract class POIChallengeActivity extends BaseActivity {
 			// show generic POI search thread activation message only to test users
 			if (state.username.equalsIgnoreCase("atest1")) {
 				Toast gpsDisabledMsgToast = Toast.makeText(this, Html.fromHtml("<font color='#000000'>poi search was triggered</font>"), Toast.LENGTH_SHORT);
-				gpsDisabledMsgToast.setGravity(Gravity.BOTTOM, 0, 60);
+				gpsDisabledMsgToast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
 				gpsDisabledMsgToast.show();
 				LastToastHolder.setLastToast(gpsDisabledMsgToast);
 			}
@@ -242,7 +242,7 @@ public abstract class POIChallengeActivity extends BaseActivity {
 						Utilities.showGpsCheckDialog(this);
 					} else {
 						Toast gpsDisabledMsgToast = Toast.makeText(this, Html.fromHtml("<font color='#000000'>"+getResources().getString(R.string.gpsIsDisabled)+"</font>"), Toast.LENGTH_LONG);
-						gpsDisabledMsgToast.setGravity(Gravity.BOTTOM, 0, 60);
+						gpsDisabledMsgToast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
 						gpsDisabledMsgToast.show();
 						LastToastHolder.setLastToast(gpsDisabledMsgToast);
 					}

@@ -253,7 +253,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
             selectKmInputModeSelectionView.setVisibility(View.INVISIBLE);
             LastToastHolder.cancelLastToast();
             Toast lastToast = Toast.makeText(this, Html.fromHtml("<font color='#ff0000'>" + getResources().getString(R.string.noBikesFound) + "</font>"), Toast.LENGTH_LONG);
-        	lastToast.setGravity(Gravity.BOTTOM, 0, 60);
+        	lastToast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
         	lastToast.show();
         	LastToastHolder.setLastToast(lastToast);
         }
@@ -293,7 +293,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
     	
     	// Only request codes 1 and 2 are handled, and only the first permission result is checked.
     	// An empty result array means the request was cancelled, which is treated as denied.
-    	if (requestCode != 1 && requestCode != 2) {
+    	if (requestCode != Constants.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION && requestCode != Constants.PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION) {
     		return;
     	}
     	
@@ -561,7 +561,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 				        	cancelButton.performClick();
 				        	LastToastHolder.cancelLastToast();
 							Toast lastToast = Toast.makeText(thisActivity, Html.fromHtml("<font color='#ff0000'>" + getResources().getString(R.string.noBikesFound) + "</font>"), Toast.LENGTH_LONG);
-				        	lastToast.setGravity(Gravity.BOTTOM, 0, 60);
+				        	lastToast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
 				        	lastToast.show();
 				        	LastToastHolder.setLastToast(lastToast);
 		        		}
@@ -802,7 +802,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 			  	manualInputView.setVisibility(View.VISIBLE);
 			  	currentlyShownView = ShownView.MANUAL_INPUT;
 
-			  	StateHolder.getState().lastSelectedInputMode = 1;
+			  	StateHolder.getState().lastSelectedInputMode = Constants.INPUT_MODE_MANUAL;
 			}
 		});
 
@@ -824,7 +824,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 					} else {
 						findViewById(R.id.gpsTrackingRzaInfoText).setVisibility(View.GONE);
 					}
-					StateHolder.getState().lastSelectedInputMode = 2;
+					StateHolder.getState().lastSelectedInputMode = Constants.INPUT_MODE_TRACKING;
 
 					checkIfGpsIsEnabled();
 				}
@@ -872,7 +872,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 					findViewById(R.id.whatIsARideToWorkInfoButton).setVisibility(View.VISIBLE);
 					findViewById(R.id.gpsTrackingRzaInfoText).setVisibility(View.GONE);
 
-				  	StateHolder.getState().lastSelectedInputMode = 3;
+				  	StateHolder.getState().lastSelectedInputMode = Constants.INPUT_MODE_DIENSTFAHRT;
 				  	
 				  	checkIfGpsIsEnabled();
 				}
@@ -1009,7 +1009,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
             				
             				LastToastHolder.cancelLastToast();
             				Toast lastToast = Toast.makeText(thisActivity, Html.fromHtml("<font color='#ff0000'>" + getResources().getString(R.string.futureDateNotAllowed) + "</font>"), Toast.LENGTH_LONG);
-                        	lastToast.setGravity(Gravity.BOTTOM, 0, 60);
+                        	lastToast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
                         	lastToast.show();
                         	LastToastHolder.setLastToast(lastToast);
             				saveButton.setEnabled(true);
@@ -1026,7 +1026,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
         				LastToastHolder.cancelLastToast();
     					String errorMsg = getResources().getString(R.string.invalidValue) + distInput + " km / " + getResources().getString(R.string.verticalMeters) + ": " + vertDistStr + " m";
 			        	Toast lastToast = Toast.makeText(thisActivity, Html.fromHtml("<font color='#ff0000'>" + errorMsg + "</font>"), Toast.LENGTH_LONG);
-			        	lastToast.setGravity(Gravity.BOTTOM, 0, 60);
+			        	lastToast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
 			        	lastToast.show();
 			        	LastToastHolder.setLastToast(lastToast);
         				saveButton.setEnabled(true);
@@ -1755,7 +1755,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 
 				LastToastHolder.cancelLastToast();
 				Toast lastToast = Toast.makeText(thisActivity, Html.fromHtml("<font color='#ff0000'>" + getResources().getString(R.string.failedToTurnOnGps) + "</font>"), Toast.LENGTH_SHORT);
-				lastToast.setGravity(Gravity.BOTTOM, 0, 60); // toast message will be placed 60 points from bottom of the screen
+				lastToast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET); // toast message will be placed 60 points from bottom of the screen
 				lastToast.show();
 				LastToastHolder.setLastToast(lastToast);
 			}
@@ -1794,7 +1794,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 
 			LastToastHolder.cancelLastToast();
     		Toast lastToast = Toast.makeText(thisActivity, Html.fromHtml("<font color='#ff0000'>" + getResources().getString(R.string.failedToTurnOnGps) + "</font>"), Toast.LENGTH_SHORT);
-    		lastToast.setGravity(Gravity.BOTTOM, 0, 60); // toast message will be placed 60 points from bottom of the screen
+    		lastToast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET); // toast message will be placed 60 points from bottom of the screen
     		lastToast.show();
     		LastToastHolder.setLastToast(lastToast);
     	}
@@ -2101,7 +2101,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 					
 					LastToastHolder.cancelLastToast();
 					Toast lastToast = Toast.makeText(thisActivity, Html.fromHtml("<font color='#ff0000'>" + getResources().getString(R.string.pleaseEnterStartAndStopAddress) + "</font>"), Toast.LENGTH_LONG);
-		        	lastToast.setGravity(Gravity.BOTTOM, 0, 60);
+		        	lastToast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
 		        	lastToast.show();
 		        	LastToastHolder.setLastToast(lastToast);
 

@@ -326,8 +326,8 @@ public class TimelineActivity extends BaseFragmentActivity implements SwipeRefre
         switch (requestCode) {
             // Request codes 1 and 2 are both treated as the location permission request. Any other
             // code is ignored.
-            case 1:
-            case 2:
+            case Constants.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION:
+            case Constants.PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION:
                 // An empty grantResults array is counted as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     logger.i("#### location permission was just granted");
@@ -816,7 +816,7 @@ public class TimelineActivity extends BaseFragmentActivity implements SwipeRefre
                     String errorMsg = getResources().getString(R.string.invalidValue) + editDistanceOrRzaFieldFinal.getText().toString() + " km / " + getResources().getString(R.string.verticalMeters) + ": " + h + " m";
                     Toast toast = Toast.makeText(thisActivity, Html.fromHtml("<font color='#ff0000'>" + errorMsg + "</font>"), Toast.LENGTH_LONG);
                     // Shown 60 px above the bottom edge.
-                    toast.setGravity(Gravity.BOTTOM, 0, 60);
+                    toast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
                     toast.show();
                     LastToastHolder.setLastToast(toast);
                 }

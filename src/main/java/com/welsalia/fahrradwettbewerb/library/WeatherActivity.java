@@ -141,7 +141,7 @@ public class WeatherActivity extends BaseActivity implements LocationListener, G
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode != 1 && requestCode != 2) {
+		if (requestCode != Constants.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION && requestCode != Constants.PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION) {
 			return;
 		}
 
@@ -288,7 +288,7 @@ public class WeatherActivity extends BaseActivity implements LocationListener, G
 				Toast toast = Toast.makeText(_this,
 						Html.fromHtml("<font color='#ff0000'>" + getResources().getString(R.string.failedToTurnOnGps) + "</font>"), 
 						Toast.LENGTH_SHORT);
-				toast.setGravity(Gravity.BOTTOM, 0, 60);
+				toast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
 				toast.show();
 				LastToastHolder.setLastToast(toast);
 
@@ -323,7 +323,7 @@ public class WeatherActivity extends BaseActivity implements LocationListener, G
 			Toast toast = Toast.makeText(_this,
 					Html.fromHtml("<font color='#ff0000'>" + getResources().getString(R.string.failedToTurnOnGps) + "</font>"), 
 					Toast.LENGTH_SHORT);
-			toast.setGravity(Gravity.BOTTOM, 0, 60);
+			toast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
 			toast.show();
 			LastToastHolder.setLastToast(toast);
 

@@ -90,7 +90,7 @@ public class WebViewActivity extends BaseActivity {
   		});
     	LastToastHolder.cancelLastToast();
 		Toast toast = Toast.makeText(WebViewActivity.this, getResources().getString(R.string.reloadingSettings), Toast.LENGTH_SHORT);
-		toast.setGravity(Gravity.BOTTOM, 0, 60);
+		toast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
 		toast.show();
 		LastToastHolder.setLastToast(toast);
     	controller.getOverviewAsynchronously(this);
@@ -109,7 +109,7 @@ public class WebViewActivity extends BaseActivity {
 		if (invalidMessage != null) {
 			LastToastHolder.cancelLastToast();
 			Toast toast = Toast.makeText(this, invalidMessage, Toast.LENGTH_SHORT);
-			toast.setGravity(Gravity.BOTTOM, 0, 60);
+			toast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
 			toast.show();
 			LastToastHolder.setLastToast(toast);
 		}
