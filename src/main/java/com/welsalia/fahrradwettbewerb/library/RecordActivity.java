@@ -13,6 +13,7 @@ import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -1229,7 +1230,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 					// From API 26 a service started from the app must be started with
 					// startForegroundService and then promote itself to the foreground. Older
 					// versions use plain startService.
-					if (Build.VERSION.SDK_INT >= 26) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 						logger.i("Starting the service in >=26 Mode");
 						startForegroundService(intent);
@@ -2210,13 +2211,13 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 
 			switch (status) {
 
-			    case 2:	// available
+			    case LocationProvider.AVAILABLE:	// available
 			    	gpsTrackingInfo.setText("provider '" + provider + "' is available (" + extras.get("satellites") + " satellites)");
 			    	break;
-				case 1: // temp. unavailable
+				case LocationProvider.TEMPORARILY_UNAVAILABLE: // temp. unavailable
 					gpsTrackingInfo.setText("provider '" + provider + "' is temporarily unavailable");
 		    		break;
-		    	case 0: // out of service
+		    	case LocationProvider.OUT_OF_SERVICE: // out of service
 		    		gpsTrackingInfo.setText("provider '" + provider + "' is out of service");
 		    		break;
 		    	default:
