@@ -263,31 +263,31 @@ public abstract class POIChallengeActivity extends BaseActivity {
 	
 
 	/**
-	 * Blinks the GPS icon and must be called repeatedly for that. With no error, the icon is
-	 * visible in the second half of each second: elapsedRealtime 12_345_678 gives 678 > 500, so
-	 * visible. The restart button appears only after an error. In the first half of a second
-	 * without error, the button keeps its current visibility.
+	 * Blinks the GPS icon and must be called repeatedly for that. While the search runs, the icon
+	 * is visible in the second half of each second: elapsedRealtime 12_345_678 gives 678 > 500, so
+	 * visible. The restart button appears only after the search has finished. In the first half of
+	 * a second while the search runs, the button keeps its current visibility.
 	 */
-	protected void rebuildPOISearchFeedbackUi(boolean feedbackDialogVisible, GpsReception gpsReception, boolean errorOccurredInSearch, boolean poiCollectionUiShouldBeReloded) {
+	protected void rebuildPOISearchFeedbackUi(boolean gpsFix, GpsReception gpsReception, boolean updateAfterSearchFinished, boolean newSearchItemFound) {
 		// switch GPS search icon between "on" and "off" every second and search restart button
 		View gpsSearchIcon = layout.findViewById(R.id.poiCollectionLevelsGpsSearchIcon);
 		View gpsSearchRestartButton = layout.findViewById(R.id.poiCollectionLevelsGpsSearchRestartBtn);
 		if (gpsSearchIcon != null) {
-			if (!errorOccurredInSearch && (SystemClock.elapsedRealtime()%1000 > 500)) {
+			if (!updateAfterSearchFinished && (SystemClock.elapsedRealtime()%1000 > 500)) {
 				gpsSearchIcon.setVisibility(View.VISIBLE);
 				if (gpsSearchRestartButton != null) {  // hide restart button if visible
 					gpsSearchRestartButton.setVisibility(View.GONE);
 				}
 			} else {
 				gpsSearchIcon.setVisibility(View.GONE);
-				if ((gpsSearchRestartButton != null) && errorOccurredInSearch){
+				if ((gpsSearchRestartButton != null) && updateAfterSearchFinished){
 					gpsSearchRestartButton.setVisibility(View.VISIBLE);
 				}
 			}
 		}
 		
 		// update poi collection UI data if required
-		if (errorOccurredInSearch && poiCollectionUiShouldBeReloded) {
+		if (updateAfterSearchFinished && newSearchItemFound) {
 			Utilities.buildPoiCollectionLevelBlockAndList(challengeId, this, layout, poiType, imageCache, fileCache);
 		}
 	}

@@ -382,25 +382,24 @@ public class TimelineActivity extends BaseFragmentActivity implements SwipeRefre
     }
 
     @Override
-    public void rebuildPOISearchFeedbackUi(boolean waitingForGpsPermission, GpsReception gpsReception, boolean existenceOfTrustworthyLocation, boolean showPOIsOfInterestList) {
+    public void rebuildPOISearchFeedbackUi(boolean gpsFix, GpsReception gpsReception, boolean updateAfterSearchFinished, boolean newSearchItemFound) {
         View gpsSearchRestartBtn = timelineLayout.findViewById(R.id.poiCollectionLevelsGpsSearchRestartBtn);
         if (gpsSearchRestartBtn != null) {
             gpsSearchRestartBtn.setVisibility(View.GONE);
         }
         View gpsSearchIcon = timelineLayout.findViewById(R.id.poiCollectionLevelsGpsSearchIcon);
         if (gpsSearchIcon != null) {
-            // Makes the search icon blink while no trustworthy location exists, assuming this
+            // Makes the search icon blink while the search runs, assuming this
             // method is called repeatedly. It is visible in the second half of each second, e.g.
             // 12750 ms gives 750 > 500 (shown) and 12300 ms gives 300 (hidden).
-            if (!existenceOfTrustworthyLocation && (SystemClock.elapsedRealtime() % 1000) > 500l) {
+            if (!updateAfterSearchFinished && (SystemClock.elapsedRealtime() % 1000) > 500l) {
                 gpsSearchIcon.setVisibility(View.VISIBLE);
             } else {
                 gpsSearchIcon.setVisibility(View.GONE);
             }
         }
-        // The list is rebuilt only once a trustworthy location exists and the caller asks for the
-        // POI list.
-        if (existenceOfTrustworthyLocation && showPOIsOfInterestList) {
+        // The list is rebuilt only once the search has finished and has found a new POI.
+        if (updateAfterSearchFinished && newSearchItemFound) {
             refreshList();
         }
     }
