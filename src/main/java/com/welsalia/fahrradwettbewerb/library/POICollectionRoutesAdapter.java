@@ -29,17 +29,17 @@ public class POICollectionRoutesAdapter extends BaseAdapter {
 	private ImageCache imageCache;
 	private FileCache fileCache;
 	
-	public POICollectionRoutesAdapter(POIType poiType, int challengeId,Activity activity, ImageCache imageCache, FileCache cacheDir) {
+	public POICollectionRoutesAdapter(POIType poiType, int challengeId,Activity activity, ImageCache imageCache, FileCache fileCache) {
 		this.poiType = poiType;
 		this.challengeId = challengeId;
 		this.activity = activity;
 		this.imageCache = imageCache;
-		this.fileCache = cacheDir;
+		this.fileCache = fileCache;
 		
 		// Any failure while loading the routes is logged, sent to the server with the username,
 		// then rethrown. The adapter is never built without its route array.
 		try {
-			this.poiRoutes = ((MyApplication)activity.getApplication()).getAllPOICollectionData(poiType,challengeId,activity.getApplication(),cacheDir).toArray(new POIRoute[]{});
+			this.poiRoutes = ((MyApplication)activity.getApplication()).getAllPOICollectionData(poiType,challengeId,activity.getApplication(),fileCache).toArray(new POIRoute[]{});
 		} catch (Throwable e) {
 			logger.e("failed to build POI route list!", e);
 			Utilities.sendLogMsgToServer(StateHolder.getState().username + " | failed to build POI route list! | " + e.getMessage());

@@ -1245,8 +1245,8 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 
 					// Binding completes asynchronously. trackingServiceBound becomes true only in
 					// onServiceConnected, so every use of trackingService checks that flag.
-					Intent intent2 = new Intent(thisActivity, GpsTrackingService.class);
-					bindService(intent2, trackingServiceConnection, Context.BIND_AUTO_CREATE);
+					Intent bindIntent = new Intent(thisActivity, GpsTrackingService.class);
+					bindService(bindIntent, trackingServiceConnection, Context.BIND_AUTO_CREATE);
 
 					// Makes onStart rebind after the activity was stopped, for example screen off
 					// or app switch, while the service keeps tracking. stopGpsTracking clears it.

@@ -302,10 +302,10 @@ public class RzaActivity extends BaseActivity  {
 		// trigger processing to backend
 		controller.saveRzaEntryAsynchronously(entryDate, amount, state.rzaAlsoSaveDistance);
 
-		SimpleDateFormat sdf2 = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
+		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
 		// This compares formatted strings, so entryDate must be exactly dd.MM.yyyy with zero
 		// padding to be recognized as today.
-		if (entryDate.equals(sdf2.format(new Date()))) {
+		if (entryDate.equals(sdf.format(new Date()))) {
 			// today
 			StateHolder.getState().rzaSingleEntryWasMadeForToday = true;
 		}

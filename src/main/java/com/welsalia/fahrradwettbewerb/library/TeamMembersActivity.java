@@ -167,17 +167,17 @@ public class TeamMembersActivity extends BaseFragmentActivity {
             if (null != members) {
                 for (Person member: members) {
                     // inflate the view that represents a team member
-                    View teamChallengeView = inflater.inflate(R.layout.team_members_entry, null);
+                    View memberView = inflater.inflate(R.layout.team_members_entry, null);
 
-                    TextView name = (TextView)teamChallengeView.findViewById(R.id.memberName);
+                    TextView name = (TextView)memberView.findViewById(R.id.memberName);
                     name.setText(member.getPerson_name());
                     
-                    TextView km = (TextView)teamChallengeView.findViewById(R.id.memberKm);
+                    TextView km = (TextView)memberView.findViewById(R.id.memberKm);
                     // The result is the formatted number followed directly by "km", with no space,
                     // as in "12km".
                     km.setText(String.format("%skm", Utilities.getStandardNumberStr(member.getPerson_km())));
                     
-                    teamMembersListContainer.addView(teamChallengeView);
+                    teamMembersListContainer.addView(memberView);
                 }
             }
 

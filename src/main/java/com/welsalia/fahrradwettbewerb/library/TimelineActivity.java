@@ -264,11 +264,11 @@ public class TimelineActivity extends BaseFragmentActivity implements SwipeRefre
                 }
                 TextView yesTextView = (TextView) findViewById(R.id.rzaSingleEntryStringYes);
                 final TextView noTextView = (TextView) findViewById(R.id.rzaSingleEntryStringNo);
-                ImageView yesImabeView = (ImageView) findViewById(R.id.rzaSingleEntryImgYes);
+                ImageView yesImageView = (ImageView) findViewById(R.id.rzaSingleEntryImgYes);
                 final ImageView noImageView = (ImageView) findViewById(R.id.rzaSingleEntryImgNo);
-                yesImabeView.setClickable(true);
+                yesImageView.setClickable(true);
                 yesTextView.setClickable(true);
-                yesImabeView.setOnClickListener(new View.OnClickListener() {
+                yesImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         processRzaSingleEntry(RzaEntryState.YES);
@@ -789,21 +789,21 @@ public class TimelineActivity extends BaseFragmentActivity implements SwipeRefre
                 InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(editDistanceOrRzaFieldFinal.getWindowToken(), 0);
                 imm.hideSoftInputFromWindow(editHMFieldFinal.getWindowToken(), 0);
-                String f = editDistanceOrRzaFieldFinal.getText().toString();
-                String h = editHMFieldFinal.getText().toString();
+                String distanceStr = editDistanceOrRzaFieldFinal.getText().toString();
+                String verticalMetersStr = editHMFieldFinal.getText().toString();
                 // The distance is sanitized before parsing. Blank input becomes null, which clears
                 // the value instead of failing.
-                f = Utilities.sanitizeFloatString(f);
-                f = f.trim().equals("") ? null : f;
+                distanceStr = Utilities.sanitizeFloatString(distanceStr);
+                distanceStr = distanceStr.trim().equals("") ? null : distanceStr;
                 // Blank input or the literal text "null" counts as no vertical meters.
-                h = (h.trim().equals("") || h.trim().equals("null")) ? null : h;
+                verticalMetersStr = (verticalMetersStr.trim().equals("") || verticalMetersStr.trim().equals("null")) ? null : verticalMetersStr;
                 try {
                     LastEntriesDataEntry dataEntry = new LastEntriesDataEntry();
                     dataEntry.setDatum(event.getDatum());
-                    dataEntry.setValue(f == null ? null : Float.parseFloat(f));
+                    dataEntry.setValue(distanceStr == null ? null : Float.parseFloat(distanceStr));
                     // Vertical meters must be a whole number, so "12.5" throws and shows the error
                     // toast.
-                    dataEntry.setHoehenmeter(h != null ? Integer.parseInt(h) : null);
+                    dataEntry.setHoehenmeter(verticalMetersStr != null ? Integer.parseInt(verticalMetersStr) : null);
                     dataEntry.setS_Rad(event.getS_Rad());
                     controller.updateEntryAsynchronously(dataEntry, event.getS_Fahrt(), commentField.getText().toString(), thisActivity);
                     // Buttons added with setButton close the dialog after their listener runs, so
@@ -812,7 +812,7 @@ public class TimelineActivity extends BaseFragmentActivity implements SwipeRefre
                 } catch (NumberFormatException e) {
                     //cancel last toast and display new error message toast window
                     LastToastHolder.cancelLastToast();
-                    String errorMsg = getResources().getString(R.string.invalidValue) + editDistanceOrRzaFieldFinal.getText().toString() + " km / " + getResources().getString(R.string.verticalMeters) + ": " + h + " m";
+                    String errorMsg = getResources().getString(R.string.invalidValue) + editDistanceOrRzaFieldFinal.getText().toString() + " km / " + getResources().getString(R.string.verticalMeters) + ": " + verticalMetersStr + " m";
                     Toast toast = Toast.makeText(thisActivity, Html.fromHtml("<font color='#ff0000'>" + errorMsg + "</font>"), Toast.LENGTH_LONG);
                     // Shown 60 px above the bottom edge.
                     toast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);

@@ -116,7 +116,7 @@ public class TimelineEventsAdapter extends BaseAdapter {
 	        // The bar takes the percentage cast to int, which drops the fraction (73.9 becomes
 	        // 73). The text formats the same value separately.
 	        State state = StateHolder.getState();
-            TextView textView2 = (TextView) view.findViewById(R.id.bewegungsbedarfText);
+            TextView bewegungsbedarfTextView = (TextView) view.findViewById(R.id.bewegungsbedarfText);
             ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.bewegungsbedarfProgressBar);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 progressBar.setProgress((int)(state.bewegungsbedarfPercentage));
@@ -128,7 +128,7 @@ public class TimelineEventsAdapter extends BaseAdapter {
             // GradientDrawable. Any other drawable throws ClassCastException.
             RotateDrawable rotateDrawable = (RotateDrawable) progressBar.getProgressDrawable();
             GradientDrawable shape = (GradientDrawable) rotateDrawable.getDrawable();
-            textView2.setText(String.format(timelineActivity.getResources().getString(R.string.bewegungsbedarfInfoText), Utilities.getNoFractionDigitsNumberStr(state.bewegungsbedarfPercentage)));
+            bewegungsbedarfTextView.setText(String.format(timelineActivity.getResources().getString(R.string.bewegungsbedarfInfoText), Utilities.getNoFractionDigitsNumberStr(state.bewegungsbedarfPercentage)));
             shape.setColor(timelineActivity.getResources().getColor(R.color.white));
 		    
 		    View arrowView = view.findViewById(R.id.timelineEventsListEntryLinkArrow);

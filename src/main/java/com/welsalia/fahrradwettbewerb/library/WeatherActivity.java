@@ -270,7 +270,7 @@ public class WeatherActivity extends BaseActivity implements LocationListener, G
 	    return areaName;
     }
 
-	private void startLocationTrackingForWeatherDetermination(WeatherActivity _this) {
+	private void startLocationTrackingForWeatherDetermination(WeatherActivity activity) {
 		logger.i("starting gps tracking");
 		
 		progressIcon.setVisibility(View.VISIBLE);
@@ -278,14 +278,14 @@ public class WeatherActivity extends BaseActivity implements LocationListener, G
 		try {
 			if (locationProvider == LocationManager.GPS_PROVIDER) {
 				logger.i("adding gps status listener");
-				locationManager.addGpsStatusListener(_this);
+				locationManager.addGpsStatusListener(activity);
 			}
 			
 	        try {
-				locationManager.requestLocationUpdates(locationProvider, 500, 0, _this);
+				locationManager.requestLocationUpdates(locationProvider, 500, 0, activity);
 			} catch (IllegalArgumentException e) {
 				LastToastHolder.cancelLastToast();
-				Toast toast = Toast.makeText(_this,
+				Toast toast = Toast.makeText(activity,
 						Html.fromHtml("<font color='#ff0000'>" + getResources().getString(R.string.failedToTurnOnGps) + "</font>"), 
 						Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
@@ -320,7 +320,7 @@ public class WeatherActivity extends BaseActivity implements LocationListener, G
 	        }
 		} catch (SecurityException se) {
 			LastToastHolder.cancelLastToast();
-			Toast toast = Toast.makeText(_this,
+			Toast toast = Toast.makeText(activity,
 					Html.fromHtml("<font color='#ff0000'>" + getResources().getString(R.string.failedToTurnOnGps) + "</font>"), 
 					Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
@@ -336,12 +336,12 @@ public class WeatherActivity extends BaseActivity implements LocationListener, G
 		controller.getWeatherAsynchronously(location, tryToRefresh);
 	}
 	
-	private void stopGpsTracking(WeatherActivity _this) {
+	private void stopGpsTracking(WeatherActivity activity) {
 		logger.i("stopping gps tracking");
 		
 		try {
-			locationManager.removeGpsStatusListener(_this);
-			locationManager.removeUpdates(_this);
+			locationManager.removeGpsStatusListener(activity);
+			locationManager.removeUpdates(activity);
 		} catch(IllegalArgumentException iae) {
 			// ignore
 		}

@@ -100,15 +100,15 @@ public class WebViewActivity extends BaseActivity {
   }
   
   
-  public void closeWebview(String invalidMessage) {
+  public void closeWebview(String message) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 		        findViewById(R.id.webViewUpdateProgressIcon).setVisibility(View.INVISIBLE);
 			}
 		});
-		if (invalidMessage != null) {
+		if (message != null) {
 			LastToastHolder.cancelLastToast();
-			Toast toast = Toast.makeText(this, invalidMessage, Toast.LENGTH_SHORT);
+			Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
 			toast.show();
 			LastToastHolder.setLastToast(toast);
