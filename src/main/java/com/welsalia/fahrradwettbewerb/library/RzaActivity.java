@@ -227,7 +227,7 @@ public class RzaActivity extends BaseActivity  {
 				// This must stay between clearing and reattaching the listener so that setting the
 				// stored value saves nothing.
 				spinnerView.setSelection(selectedSpinnerPosition, false);
-				spinnerView.setOnItemSelectedListener(new RzaExtendedInputListener(this, this.controller, ((AppCompatCheckBox)findViewById(R.id.rzaSaveDistanceCheckbox)), rzaEntry.getDatum(), /* activateCheckBoxOnValueSelection */ false));
+				spinnerView.setOnItemSelectedListener(new RzaExtendedInputListener(this, this.controller, ((AppCompatCheckBox)findViewById(R.id.rzaSaveDistanceCheckbox)), rzaEntry.getDatum(), /* includeEmptyOption */ false));
 			}
 			else {
 				// get references to view elements
