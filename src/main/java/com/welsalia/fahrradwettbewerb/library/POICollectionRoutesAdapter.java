@@ -46,7 +46,7 @@ public class POICollectionRoutesAdapter extends BaseAdapter {
 			throw e;
 		}
 		
-		inflater = (LayoutInflater)activity.getLayoutInflater();
+		inflater = activity.getLayoutInflater();
 	}
 
 	@Override

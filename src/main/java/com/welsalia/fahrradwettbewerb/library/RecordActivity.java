@@ -1,7 +1,6 @@
 package com.welsalia.fahrradwettbewerb.library;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -211,10 +210,10 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
     	final TextView selectedBikeNameField = (TextView) findViewById(R.id.selectedBikeName);
     	final LinearLayout bikeSelection = (LinearLayout)findViewById(R.id.bikeSelection);
     	final ListView selectKmBikeSelectionListView = (ListView) findViewById(R.id.bikeSelectionList);
-    	final View selectKmInputModeSelectionView = (View) findViewById(R.id.inputModeSelection);
-    	final View selectKmManualInputView = (View) findViewById(R.id.manualInput);
-    	final View selectKmGpsTrackingView = (View) findViewById(R.id.gpsTracking);
-    	final View dienstfahrtTrackingResultView = (View) findViewById(R.id.dienstfahrtTrackingResult);
+    	final View selectKmInputModeSelectionView = findViewById(R.id.inputModeSelection);
+    	final View selectKmManualInputView = findViewById(R.id.manualInput);
+    	final View selectKmGpsTrackingView = findViewById(R.id.gpsTracking);
+    	final View dienstfahrtTrackingResultView = findViewById(R.id.dienstfahrtTrackingResult);
 
     	initializeTopControlView(backButton, bikeSelection, selectKmInputModeSelectionView, selectKmManualInputView, selectKmGpsTrackingView, dienstfahrtTrackingResultView, state);
         
@@ -380,7 +379,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
     	final TextView selectedBikeNameField = (TextView) findViewById(R.id.selectedBikeName);
     	final LinearLayout bikeSelection = (LinearLayout)findViewById(R.id.bikeSelection);
     	final ListView bikeSelectionList = (ListView) findViewById(R.id.bikeSelectionList);
-    	final View selectKmInputModeSelectionView = (View) findViewById(R.id.inputModeSelection);
+    	final View selectKmInputModeSelectionView = findViewById(R.id.inputModeSelection);
 
     	initializeBikeSelectionView(backButton, selectedBikeNameField, bikeSelection, bikeSelectionList, selectKmInputModeSelectionView, state);
     	initializeManualInputView();
@@ -652,11 +651,11 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 
 		final State state = StateHolder.getState();
 
-    	final View bikeSelection = (View) findViewById(R.id.bikeSelection);
-    	final View selectKmInputModeSelectionView = (View) findViewById(R.id.inputModeSelection);
-    	final View selectKmManualInputView = (View) findViewById(R.id.manualInput);
-    	final View selectKmGpsTrackingView = (View) findViewById(R.id.gpsTracking);
-    	final View dienstfahrtTrackingResultView = (View) findViewById(R.id.dienstfahrtTrackingResult);
+    	final View bikeSelection = findViewById(R.id.bikeSelection);
+    	final View selectKmInputModeSelectionView = findViewById(R.id.inputModeSelection);
+    	final View selectKmManualInputView = findViewById(R.id.manualInput);
+    	final View selectKmGpsTrackingView = findViewById(R.id.gpsTracking);
+    	final View dienstfahrtTrackingResultView = findViewById(R.id.dienstfahrtTrackingResult);
         final TextView selectedBikeNameField = (TextView) findViewById(R.id.selectedBikeName);
         
         if (state.bikes != null && state.bikes.length == 1) {
@@ -1669,7 +1668,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 					@Override
 					public void onClick(View v) {
 						
-						Utilities.showPOICollectionRoutesDialog((Activity)thisActivity, poiChallenge.getId(), poiChallenge.getPoiType(), imageCache, fileCache);
+						Utilities.showPOICollectionRoutesDialog(thisActivity, poiChallenge.getId(), poiChallenge.getPoiType(), imageCache, fileCache);
 					}
 				});
 
@@ -2434,7 +2433,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
         TextView bikeNameInfo = (TextView) layout.findViewById(R.id.unsavedRecordedDistanceBikeName);
         bikeNameInfo.setText(state.cumulatedDistanceBikeName);
 
-        String distInKmStr = String.format(Locale.getDefault(), "%.2f", (float)(state.cumulatedDistance / 1000f));
+        String distInKmStr = String.format(Locale.getDefault(), "%.2f", (state.cumulatedDistance / 1000f));
         TextView distanceInfo = (TextView) layout.findViewById(R.id.unsavedRecordedDistance);
         distanceInfo.setText(distInKmStr + " km");
 

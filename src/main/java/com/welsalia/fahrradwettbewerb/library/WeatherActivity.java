@@ -193,7 +193,7 @@ public class WeatherActivity extends BaseActivity implements LocationListener, G
 			
 			i++;
 			
-			String text = formatter.format(new Date((long)item.getDt() * 1000));
+			String text = formatter.format(new Date(item.getDt() * 1000));
 			
 			Drawable iconFront = weatherIcons.get(item.getWeather()[0].getIcon());
 			if (iconFront != null) {
