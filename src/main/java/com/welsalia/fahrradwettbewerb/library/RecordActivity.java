@@ -1111,8 +1111,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 
 		keepScreenOnCheckbox.setChecked(state.keepScreenOnWhileRecording);
 
-		final CheckBox finalKeepScreenOnCheckbox = (CheckBox) findViewById(R.id.keepScreenOnCheckbox);
-		finalKeepScreenOnCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		keepScreenOnCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
@@ -1180,9 +1179,8 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 					for (POIChallenge poiChallenge : poiChallenges) {
 
 						List<String> foundPOIsIds = Utilities.getFoundPOIIds(poiChallenge.getPoiType(), poiChallenge.getId(), state, thisActivity.getApplication(), fileCache);
-						int poiChallengeLevelWhenTrackingWasStarted = Utilities.getPOICollectionLevel(poiChallenge.getPoiType(), poiChallenge.getId(), foundPOIsIds.size());
 
-						RecordActivity.this.poiChallengeLevelWhenTrackingWasStarted.put(poiChallenge.getId(), poiChallengeLevelWhenTrackingWasStarted);
+						poiChallengeLevelWhenTrackingWasStarted.put(poiChallenge.getId(), Utilities.getPOICollectionLevel(poiChallenge.getPoiType(), poiChallenge.getId(), foundPOIsIds.size()));
 					}
 
 					trackingStatusInfo.setText(getResources().getString(R.string.gpsTrackingIsActive));

@@ -30,8 +30,7 @@ public enum Region {
 	 * Linear scan. Unknown ids such as 0 throw a RuntimeException rather than returning null.
 	 */
 	public static Region getForPlatformId(int platformId) {
-		Region[] allRegions = Region.values();
-		for (Region region : allRegions) {
+		for (Region region : Region.values()) {
 			if (region.id == platformId) {
 				return region;
 			}

@@ -735,8 +735,6 @@ public class TimelineActivity extends BaseFragmentActivity implements SwipeRefre
             distanceOrRzaLabel.setText(getResources().getString(R.string.pleaseEnterDistance));
             zaehlerwechselButton.setVisibility(View.GONE);
         }
-        final EditText editDistanceOrRzaFieldFinal = editDistanceOrRzaField;
-        final EditText editHMFieldFinal = editHMField;
         ((TextView)dialogView.findViewById(R.id.updateEntryDateAndBikeLabel)).setText(event.getDatum() + ", " + event.getRad_name());
         //build and display dialog
         ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this, R.style.AlertDialogTheme);
@@ -787,10 +785,10 @@ public class TimelineActivity extends BaseFragmentActivity implements SwipeRefre
             public void onClick(DialogInterface dialog, int which) {
                 //hide virtual keyboard
                 InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(editDistanceOrRzaFieldFinal.getWindowToken(), 0);
-                imm.hideSoftInputFromWindow(editHMFieldFinal.getWindowToken(), 0);
-                String distanceStr = editDistanceOrRzaFieldFinal.getText().toString();
-                String verticalMetersStr = editHMFieldFinal.getText().toString();
+                imm.hideSoftInputFromWindow(editDistanceOrRzaField.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(editHMField.getWindowToken(), 0);
+                String distanceStr = editDistanceOrRzaField.getText().toString();
+                String verticalMetersStr = editHMField.getText().toString();
                 // The distance is sanitized before parsing. Blank input becomes null, which clears
                 // the value instead of failing.
                 distanceStr = Utilities.sanitizeFloatString(distanceStr);
@@ -812,7 +810,7 @@ public class TimelineActivity extends BaseFragmentActivity implements SwipeRefre
                 } catch (NumberFormatException e) {
                     //cancel last toast and display new error message toast window
                     LastToastHolder.cancelLastToast();
-                    String errorMsg = getResources().getString(R.string.invalidValue) + editDistanceOrRzaFieldFinal.getText().toString() + " km / " + getResources().getString(R.string.verticalMeters) + ": " + verticalMetersStr + " m";
+                    String errorMsg = getResources().getString(R.string.invalidValue) + editDistanceOrRzaField.getText().toString() + " km / " + getResources().getString(R.string.verticalMeters) + ": " + verticalMetersStr + " m";
                     Toast toast = Toast.makeText(thisActivity, Html.fromHtml("<font color='#ff0000'>" + errorMsg + "</font>"), Toast.LENGTH_LONG);
                     // Shown 60 px above the bottom edge.
                     toast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
