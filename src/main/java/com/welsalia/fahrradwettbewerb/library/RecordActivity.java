@@ -51,6 +51,7 @@ import com.welsalia.fahrradwettbewerb.library.backend.POIChallenge;
 import com.welsalia.fahrradwettbewerb.library.util.AlertDialogCloseHandler;
 import com.welsalia.fahrradwettbewerb.library.util.AlertDialogDecisionHandlerWithNeutralOption;
 import com.welsalia.fahrradwettbewerb.library.util.AsyncAddressResolutionCallback;
+import com.welsalia.fahrradwettbewerb.library.util.FileCache;
 import com.welsalia.fahrradwettbewerb.library.util.ImageCache;
 import com.welsalia.fahrradwettbewerb.library.util.LastToastHolder;
 import com.welsalia.fahrradwettbewerb.library.util.Logger;
@@ -132,7 +133,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 	private double dfStopLat;
 	private Location tmpLocation;
 	private long tmpLastLocationMillis;
-	private com.welsalia.fahrradwettbewerb.library.util.FileCache fileCache;
+	private FileCache fileCache;
 	private ImageCache imageCache;
 	private Map<Integer, Integer> poiChallengeLevelWhenTrackingWasStarted = new HashMap<Integer, Integer>();
 	private AlertDialog noMovementAlertDialog;
@@ -185,7 +186,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
         imageCache = new ImageCache(this);
         imageCache.init();
 
-        fileCache = new com.welsalia.fahrradwettbewerb.library.util.FileCache(getApplication(), false);
+        fileCache = new FileCache(getApplication(), false);
 		fileCache.init();
 
 		((MyApplication)getApplication()).setRecordActivity(this);
@@ -1352,9 +1353,9 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 
 			if (unsavedFoundPOIIds.size() > 0) {
 
-				com.welsalia.fahrradwettbewerb.library.util.Utilities.handleNewPOIsFoundAfterTrackingScenario(poiChallenge.getId(), this, state, imageCache, fileCache, poiChallengeLevelWhenTrackingWasStarted.get(poiChallenge.getId()), true);
+				Utilities.handleNewPOIsFoundAfterTrackingScenario(poiChallenge.getId(), this, state, imageCache, fileCache, poiChallengeLevelWhenTrackingWasStarted.get(poiChallenge.getId()), true);
 
-				if (com.welsalia.fahrradwettbewerb.library.util.Utilities.isNetworkAvailable(this)) {
+				if (Utilities.isNetworkAvailable(this)) {
 
 					controller.saveFoundPOIsAsynchronously(this, poiChallenge.getPoiType(), fileCache);
 				}
