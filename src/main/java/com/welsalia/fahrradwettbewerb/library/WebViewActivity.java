@@ -37,7 +37,7 @@ public class WebViewActivity extends BaseActivity {
 	    setContentView(R.layout.webview);
 	    final Activity activity = this;
 	    webView = (WebView) findViewById(R.id.webView);
-	    webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + " FW-APP-Android-WebView-" + getPackageName());
+	    webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + " " + Constants.CUSTOM_WEB_VIEW_USER_AGENT_ADDON + getPackageName());
 	    
 	    logger.i("webview user agent: " + webView.getSettings().getUserAgentString());
 	    
