@@ -212,10 +212,10 @@ public abstract class POIChallengeActivity extends BaseActivity {
 		if (app.poiChallengeEnabledForPoiType(poiType, state.region)) {
 			// show generic POI search thread activation message only to test users
 			if (state.username.equalsIgnoreCase("atest1")) {
-				Toast gpsDisabledMsgToast = Toast.makeText(this, Html.fromHtml("<font color='#000000'>poi search was triggered</font>"), Toast.LENGTH_SHORT);
-				gpsDisabledMsgToast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
-				gpsDisabledMsgToast.show();
-				LastToastHolder.setLastToast(gpsDisabledMsgToast);
+				Toast searchTriggeredToast = Toast.makeText(this, Html.fromHtml("<font color='#000000'>poi search was triggered</font>"), Toast.LENGTH_SHORT);
+				searchTriggeredToast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
+				searchTriggeredToast.show();
+				LastToastHolder.setLastToast(searchTriggeredToast);
 			}
 			
 			checkIfGpsIsEnabledAndStartSearchingForPOIs(feedbackDialog, feedbackTimer); 
