@@ -173,8 +173,8 @@ public abstract class POIChallengeActivity extends BaseActivity {
 		// Request codes 1 and 2 are both handled as the location permission result. Other codes
 		// are ignored.
 		switch (requestCode) {
-			case 1:
-			case 2:
+			case Constants.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION:
+			case Constants.PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION:
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					logger.i("#### location permission was just granted");
@@ -212,10 +212,10 @@ public abstract class POIChallengeActivity extends BaseActivity {
 		if (app.poiChallengeEnabledForPoiType(poiType, state.region)) {
 			// show generic POI search thread activation message only to test users
 			if (state.username.equalsIgnoreCase("atest1")) {
-				Toast gpsDisabledMsgToast = Toast.makeText(this, Html.fromHtml("<font color='#000000'>poi search was triggered</font>"), Toast.LENGTH_SHORT);
-				gpsDisabledMsgToast.setGravity(Gravity.BOTTOM, 0, 60);
-				gpsDisabledMsgToast.show();
-				LastToastHolder.setLastToast(gpsDisabledMsgToast);
+				Toast searchTriggeredToast = Toast.makeText(this, Html.fromHtml("<font color='#000000'>poi search was triggered</font>"), Toast.LENGTH_SHORT);
+				searchTriggeredToast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
+				searchTriggeredToast.show();
+				LastToastHolder.setLastToast(searchTriggeredToast);
 			}
 			
 			checkIfGpsIsEnabledAndStartSearchingForPOIs(feedbackDialog, feedbackTimer); 
@@ -242,7 +242,7 @@ public abstract class POIChallengeActivity extends BaseActivity {
 						Utilities.showGpsCheckDialog(this);
 					} else {
 						Toast gpsDisabledMsgToast = Toast.makeText(this, Html.fromHtml("<font color='#000000'>"+getResources().getString(R.string.gpsIsDisabled)+"</font>"), Toast.LENGTH_LONG);
-						gpsDisabledMsgToast.setGravity(Gravity.BOTTOM, 0, 60);
+						gpsDisabledMsgToast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
 						gpsDisabledMsgToast.show();
 						LastToastHolder.setLastToast(gpsDisabledMsgToast);
 					}
@@ -263,31 +263,31 @@ public abstract class POIChallengeActivity extends BaseActivity {
 	
 
 	/**
-	 * Blinks the GPS icon and must be called repeatedly for that. With no error, the icon is
-	 * visible in the second half of each second: elapsedRealtime 12_345_678 gives 678 > 500, so
-	 * visible. The restart button appears only after an error. In the first half of a second
-	 * without error, the button keeps its current visibility.
+	 * Blinks the GPS icon and must be called repeatedly for that. While the search runs, the icon
+	 * is visible in the second half of each second: elapsedRealtime 12_345_678 gives 678 > 500, so
+	 * visible. The restart button appears only after the search has finished. In the first half of
+	 * a second while the search runs, the button keeps its current visibility.
 	 */
-	protected void rebuildPOISearchFeedbackUi(boolean feedbackDialogVisible, GpsReception gpsReception, boolean errorOccurredInSearch, boolean poiCollectionUiShouldBeReloded) {
+	protected void rebuildPOISearchFeedbackUi(boolean gpsFix, GpsReception gpsReception, boolean updateAfterSearchFinished, boolean newSearchItemFound) {
 		// switch GPS search icon between "on" and "off" every second and search restart button
 		View gpsSearchIcon = layout.findViewById(R.id.poiCollectionLevelsGpsSearchIcon);
 		View gpsSearchRestartButton = layout.findViewById(R.id.poiCollectionLevelsGpsSearchRestartBtn);
 		if (gpsSearchIcon != null) {
-			if (!errorOccurredInSearch && (SystemClock.elapsedRealtime()%1000 > 500)) {
+			if (!updateAfterSearchFinished && (SystemClock.elapsedRealtime()%1000 > 500)) {
 				gpsSearchIcon.setVisibility(View.VISIBLE);
 				if (gpsSearchRestartButton != null) {  // hide restart button if visible
 					gpsSearchRestartButton.setVisibility(View.GONE);
 				}
 			} else {
 				gpsSearchIcon.setVisibility(View.GONE);
-				if ((gpsSearchRestartButton != null) && errorOccurredInSearch){
+				if ((gpsSearchRestartButton != null) && updateAfterSearchFinished){
 					gpsSearchRestartButton.setVisibility(View.VISIBLE);
 				}
 			}
 		}
 		
 		// update poi collection UI data if required
-		if (errorOccurredInSearch && poiCollectionUiShouldBeReloded) {
+		if (updateAfterSearchFinished && newSearchItemFound) {
 			Utilities.buildPoiCollectionLevelBlockAndList(challengeId, this, layout, poiType, imageCache, fileCache);
 		}
 	}

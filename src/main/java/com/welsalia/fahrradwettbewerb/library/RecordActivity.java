@@ -1,7 +1,6 @@
 package com.welsalia.fahrradwettbewerb.library;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,6 +12,7 @@ import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -51,6 +51,7 @@ import com.welsalia.fahrradwettbewerb.library.backend.POIChallenge;
 import com.welsalia.fahrradwettbewerb.library.util.AlertDialogCloseHandler;
 import com.welsalia.fahrradwettbewerb.library.util.AlertDialogDecisionHandlerWithNeutralOption;
 import com.welsalia.fahrradwettbewerb.library.util.AsyncAddressResolutionCallback;
+import com.welsalia.fahrradwettbewerb.library.util.FileCache;
 import com.welsalia.fahrradwettbewerb.library.util.ImageCache;
 import com.welsalia.fahrradwettbewerb.library.util.LastToastHolder;
 import com.welsalia.fahrradwettbewerb.library.util.Logger;
@@ -132,7 +133,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 	private double dfStopLat;
 	private Location tmpLocation;
 	private long tmpLastLocationMillis;
-	private com.welsalia.fahrradwettbewerb.library.util.FileCache fileCache;
+	private FileCache fileCache;
 	private ImageCache imageCache;
 	private Map<Integer, Integer> poiChallengeLevelWhenTrackingWasStarted = new HashMap<Integer, Integer>();
 	private AlertDialog noMovementAlertDialog;
@@ -185,7 +186,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
         imageCache = new ImageCache(this);
         imageCache.init();
 
-        fileCache = new com.welsalia.fahrradwettbewerb.library.util.FileCache(getApplication(), false);
+        fileCache = new FileCache(getApplication(), false);
 		fileCache.init();
 
 		((MyApplication)getApplication()).setRecordActivity(this);
@@ -210,10 +211,10 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
     	final TextView selectedBikeNameField = (TextView) findViewById(R.id.selectedBikeName);
     	final LinearLayout bikeSelection = (LinearLayout)findViewById(R.id.bikeSelection);
     	final ListView selectKmBikeSelectionListView = (ListView) findViewById(R.id.bikeSelectionList);
-    	final View selectKmInputModeSelectionView = (View) findViewById(R.id.inputModeSelection);
-    	final View selectKmManualInputView = (View) findViewById(R.id.manualInput);
-    	final View selectKmGpsTrackingView = (View) findViewById(R.id.gpsTracking);
-    	final View dienstfahrtTrackingResultView = (View) findViewById(R.id.dienstfahrtTrackingResult);
+    	final View selectKmInputModeSelectionView = findViewById(R.id.inputModeSelection);
+    	final View selectKmManualInputView = findViewById(R.id.manualInput);
+    	final View selectKmGpsTrackingView = findViewById(R.id.gpsTracking);
+    	final View dienstfahrtTrackingResultView = findViewById(R.id.dienstfahrtTrackingResult);
 
     	initializeTopControlView(backButton, bikeSelection, selectKmInputModeSelectionView, selectKmManualInputView, selectKmGpsTrackingView, dienstfahrtTrackingResultView, state);
         
@@ -253,7 +254,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
             selectKmInputModeSelectionView.setVisibility(View.INVISIBLE);
             LastToastHolder.cancelLastToast();
             Toast lastToast = Toast.makeText(this, Html.fromHtml("<font color='#ff0000'>" + getResources().getString(R.string.noBikesFound) + "</font>"), Toast.LENGTH_LONG);
-        	lastToast.setGravity(Gravity.BOTTOM, 0, 60);
+        	lastToast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
         	lastToast.show();
         	LastToastHolder.setLastToast(lastToast);
         }
@@ -293,7 +294,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
     	
     	// Only request codes 1 and 2 are handled, and only the first permission result is checked.
     	// An empty result array means the request was cancelled, which is treated as denied.
-    	if (requestCode != 1 && requestCode != 2) {
+    	if (requestCode != Constants.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION && requestCode != Constants.PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION) {
     		return;
     	}
     	
@@ -379,7 +380,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
     	final TextView selectedBikeNameField = (TextView) findViewById(R.id.selectedBikeName);
     	final LinearLayout bikeSelection = (LinearLayout)findViewById(R.id.bikeSelection);
     	final ListView bikeSelectionList = (ListView) findViewById(R.id.bikeSelectionList);
-    	final View selectKmInputModeSelectionView = (View) findViewById(R.id.inputModeSelection);
+    	final View selectKmInputModeSelectionView = findViewById(R.id.inputModeSelection);
 
     	initializeBikeSelectionView(backButton, selectedBikeNameField, bikeSelection, bikeSelectionList, selectKmInputModeSelectionView, state);
     	initializeManualInputView();
@@ -561,7 +562,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 				        	cancelButton.performClick();
 				        	LastToastHolder.cancelLastToast();
 							Toast lastToast = Toast.makeText(thisActivity, Html.fromHtml("<font color='#ff0000'>" + getResources().getString(R.string.noBikesFound) + "</font>"), Toast.LENGTH_LONG);
-				        	lastToast.setGravity(Gravity.BOTTOM, 0, 60);
+				        	lastToast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
 				        	lastToast.show();
 				        	LastToastHolder.setLastToast(lastToast);
 		        		}
@@ -651,11 +652,11 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 
 		final State state = StateHolder.getState();
 
-    	final View bikeSelection = (View) findViewById(R.id.bikeSelection);
-    	final View selectKmInputModeSelectionView = (View) findViewById(R.id.inputModeSelection);
-    	final View selectKmManualInputView = (View) findViewById(R.id.manualInput);
-    	final View selectKmGpsTrackingView = (View) findViewById(R.id.gpsTracking);
-    	final View dienstfahrtTrackingResultView = (View) findViewById(R.id.dienstfahrtTrackingResult);
+    	final View bikeSelection = findViewById(R.id.bikeSelection);
+    	final View selectKmInputModeSelectionView = findViewById(R.id.inputModeSelection);
+    	final View selectKmManualInputView = findViewById(R.id.manualInput);
+    	final View selectKmGpsTrackingView = findViewById(R.id.gpsTracking);
+    	final View dienstfahrtTrackingResultView = findViewById(R.id.dienstfahrtTrackingResult);
         final TextView selectedBikeNameField = (TextView) findViewById(R.id.selectedBikeName);
         
         if (state.bikes != null && state.bikes.length == 1) {
@@ -802,7 +803,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 			  	manualInputView.setVisibility(View.VISIBLE);
 			  	currentlyShownView = ShownView.MANUAL_INPUT;
 
-			  	StateHolder.getState().lastSelectedInputMode = 1;
+			  	StateHolder.getState().lastSelectedInputMode = Constants.INPUT_MODE_MANUAL;
 			}
 		});
 
@@ -824,7 +825,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 					} else {
 						findViewById(R.id.gpsTrackingRzaInfoText).setVisibility(View.GONE);
 					}
-					StateHolder.getState().lastSelectedInputMode = 2;
+					StateHolder.getState().lastSelectedInputMode = Constants.INPUT_MODE_TRACKING;
 
 					checkIfGpsIsEnabled();
 				}
@@ -872,7 +873,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 					findViewById(R.id.whatIsARideToWorkInfoButton).setVisibility(View.VISIBLE);
 					findViewById(R.id.gpsTrackingRzaInfoText).setVisibility(View.GONE);
 
-				  	StateHolder.getState().lastSelectedInputMode = 3;
+				  	StateHolder.getState().lastSelectedInputMode = Constants.INPUT_MODE_DIENSTFAHRT;
 				  	
 				  	checkIfGpsIsEnabled();
 				}
@@ -1009,7 +1010,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
             				
             				LastToastHolder.cancelLastToast();
             				Toast lastToast = Toast.makeText(thisActivity, Html.fromHtml("<font color='#ff0000'>" + getResources().getString(R.string.futureDateNotAllowed) + "</font>"), Toast.LENGTH_LONG);
-                        	lastToast.setGravity(Gravity.BOTTOM, 0, 60);
+                        	lastToast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
                         	lastToast.show();
                         	LastToastHolder.setLastToast(lastToast);
             				saveButton.setEnabled(true);
@@ -1026,7 +1027,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
         				LastToastHolder.cancelLastToast();
     					String errorMsg = getResources().getString(R.string.invalidValue) + distInput + " km / " + getResources().getString(R.string.verticalMeters) + ": " + vertDistStr + " m";
 			        	Toast lastToast = Toast.makeText(thisActivity, Html.fromHtml("<font color='#ff0000'>" + errorMsg + "</font>"), Toast.LENGTH_LONG);
-			        	lastToast.setGravity(Gravity.BOTTOM, 0, 60);
+			        	lastToast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
 			        	lastToast.show();
 			        	LastToastHolder.setLastToast(lastToast);
         				saveButton.setEnabled(true);
@@ -1111,8 +1112,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 
 		keepScreenOnCheckbox.setChecked(state.keepScreenOnWhileRecording);
 
-		final CheckBox finalKeepScreenOnCheckbox = (CheckBox) findViewById(R.id.keepScreenOnCheckbox);
-		finalKeepScreenOnCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		keepScreenOnCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
@@ -1180,9 +1180,8 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 					for (POIChallenge poiChallenge : poiChallenges) {
 
 						List<String> foundPOIsIds = Utilities.getFoundPOIIds(poiChallenge.getPoiType(), poiChallenge.getId(), state, thisActivity.getApplication(), fileCache);
-						int poiChallengeLevelWhenTrackingWasStarted = Utilities.getPOICollectionLevel(poiChallenge.getPoiType(), poiChallenge.getId(), foundPOIsIds.size());
 
-						RecordActivity.this.poiChallengeLevelWhenTrackingWasStarted.put(poiChallenge.getId(), poiChallengeLevelWhenTrackingWasStarted);
+						poiChallengeLevelWhenTrackingWasStarted.put(poiChallenge.getId(), Utilities.getPOICollectionLevel(poiChallenge.getPoiType(), poiChallenge.getId(), foundPOIsIds.size()));
 					}
 
 					trackingStatusInfo.setText(getResources().getString(R.string.gpsTrackingIsActive));
@@ -1229,7 +1228,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 					// From API 26 a service started from the app must be started with
 					// startForegroundService and then promote itself to the foreground. Older
 					// versions use plain startService.
-					if (Build.VERSION.SDK_INT >= 26) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 						logger.i("Starting the service in >=26 Mode");
 						startForegroundService(intent);
@@ -1244,8 +1243,8 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 
 					// Binding completes asynchronously. trackingServiceBound becomes true only in
 					// onServiceConnected, so every use of trackingService checks that flag.
-					Intent intent2 = new Intent(thisActivity, GpsTrackingService.class);
-					bindService(intent2, trackingServiceConnection, Context.BIND_AUTO_CREATE);
+					Intent bindIntent = new Intent(thisActivity, GpsTrackingService.class);
+					bindService(bindIntent, trackingServiceConnection, Context.BIND_AUTO_CREATE);
 
 					// Makes onStart rebind after the activity was stopped, for example screen off
 					// or app switch, while the service keeps tracking. stopGpsTracking clears it.
@@ -1354,9 +1353,9 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 
 			if (unsavedFoundPOIIds.size() > 0) {
 
-				com.welsalia.fahrradwettbewerb.library.util.Utilities.handleNewPOIsFoundAfterTrackingScenario(poiChallenge.getId(), this, state, imageCache, fileCache, poiChallengeLevelWhenTrackingWasStarted.get(poiChallenge.getId()), true);
+				Utilities.handleNewPOIsFoundAfterTrackingScenario(poiChallenge.getId(), this, state, imageCache, fileCache, poiChallengeLevelWhenTrackingWasStarted.get(poiChallenge.getId()), true);
 
-				if (com.welsalia.fahrradwettbewerb.library.util.Utilities.isNetworkAvailable(this)) {
+				if (Utilities.isNetworkAvailable(this)) {
 
 					controller.saveFoundPOIsAsynchronously(this, poiChallenge.getPoiType(), fileCache);
 				}
@@ -1668,7 +1667,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 					@Override
 					public void onClick(View v) {
 						
-						Utilities.showPOICollectionRoutesDialog((Activity)thisActivity, poiChallenge.getId(), poiChallenge.getPoiType(), imageCache, fileCache);
+						Utilities.showPOICollectionRoutesDialog(thisActivity, poiChallenge.getId(), poiChallenge.getPoiType(), imageCache, fileCache);
 					}
 				});
 
@@ -1755,7 +1754,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 
 				LastToastHolder.cancelLastToast();
 				Toast lastToast = Toast.makeText(thisActivity, Html.fromHtml("<font color='#ff0000'>" + getResources().getString(R.string.failedToTurnOnGps) + "</font>"), Toast.LENGTH_SHORT);
-				lastToast.setGravity(Gravity.BOTTOM, 0, 60); // toast message will be placed 60 points from bottom of the screen
+				lastToast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET); // toast message will be placed 60 points from bottom of the screen
 				lastToast.show();
 				LastToastHolder.setLastToast(lastToast);
 			}
@@ -1794,7 +1793,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 
 			LastToastHolder.cancelLastToast();
     		Toast lastToast = Toast.makeText(thisActivity, Html.fromHtml("<font color='#ff0000'>" + getResources().getString(R.string.failedToTurnOnGps) + "</font>"), Toast.LENGTH_SHORT);
-    		lastToast.setGravity(Gravity.BOTTOM, 0, 60); // toast message will be placed 60 points from bottom of the screen
+    		lastToast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET); // toast message will be placed 60 points from bottom of the screen
     		lastToast.show();
     		LastToastHolder.setLastToast(lastToast);
     	}
@@ -2101,7 +2100,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 					
 					LastToastHolder.cancelLastToast();
 					Toast lastToast = Toast.makeText(thisActivity, Html.fromHtml("<font color='#ff0000'>" + getResources().getString(R.string.pleaseEnterStartAndStopAddress) + "</font>"), Toast.LENGTH_LONG);
-		        	lastToast.setGravity(Gravity.BOTTOM, 0, 60);
+		        	lastToast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
 		        	lastToast.show();
 		        	LastToastHolder.setLastToast(lastToast);
 
@@ -2210,13 +2209,13 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
 
 			switch (status) {
 
-			    case 2:	// available
+			    case LocationProvider.AVAILABLE:	// available
 			    	gpsTrackingInfo.setText("provider '" + provider + "' is available (" + extras.get("satellites") + " satellites)");
 			    	break;
-				case 1: // temp. unavailable
+				case LocationProvider.TEMPORARILY_UNAVAILABLE: // temp. unavailable
 					gpsTrackingInfo.setText("provider '" + provider + "' is temporarily unavailable");
 		    		break;
-		    	case 0: // out of service
+		    	case LocationProvider.OUT_OF_SERVICE: // out of service
 		    		gpsTrackingInfo.setText("provider '" + provider + "' is out of service");
 		    		break;
 		    	default:
@@ -2433,7 +2432,7 @@ public class RecordActivity extends BaseFragmentActivity implements LocationList
         TextView bikeNameInfo = (TextView) layout.findViewById(R.id.unsavedRecordedDistanceBikeName);
         bikeNameInfo.setText(state.cumulatedDistanceBikeName);
 
-        String distInKmStr = String.format(Locale.getDefault(), "%.2f", (float)(state.cumulatedDistance / 1000f));
+        String distInKmStr = String.format(Locale.getDefault(), "%.2f", (state.cumulatedDistance / 1000f));
         TextView distanceInfo = (TextView) layout.findViewById(R.id.unsavedRecordedDistance);
         distanceInfo.setText(distInKmStr + " km");
 

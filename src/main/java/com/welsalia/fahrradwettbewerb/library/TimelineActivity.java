@@ -264,11 +264,11 @@ public class TimelineActivity extends BaseFragmentActivity implements SwipeRefre
                 }
                 TextView yesTextView = (TextView) findViewById(R.id.rzaSingleEntryStringYes);
                 final TextView noTextView = (TextView) findViewById(R.id.rzaSingleEntryStringNo);
-                ImageView yesImabeView = (ImageView) findViewById(R.id.rzaSingleEntryImgYes);
+                ImageView yesImageView = (ImageView) findViewById(R.id.rzaSingleEntryImgYes);
                 final ImageView noImageView = (ImageView) findViewById(R.id.rzaSingleEntryImgNo);
-                yesImabeView.setClickable(true);
+                yesImageView.setClickable(true);
                 yesTextView.setClickable(true);
-                yesImabeView.setOnClickListener(new View.OnClickListener() {
+                yesImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         processRzaSingleEntry(RzaEntryState.YES);
@@ -326,8 +326,8 @@ public class TimelineActivity extends BaseFragmentActivity implements SwipeRefre
         switch (requestCode) {
             // Request codes 1 and 2 are both treated as the location permission request. Any other
             // code is ignored.
-            case 1:
-            case 2:
+            case Constants.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION:
+            case Constants.PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION:
                 // An empty grantResults array is counted as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     logger.i("#### location permission was just granted");
@@ -382,25 +382,24 @@ public class TimelineActivity extends BaseFragmentActivity implements SwipeRefre
     }
 
     @Override
-    public void rebuildPOISearchFeedbackUi(boolean waitingForGpsPermission, GpsReception gpsReception, boolean existenceOfTrustworthyLocation, boolean showPOIsOfInterestList) {
+    public void rebuildPOISearchFeedbackUi(boolean gpsFix, GpsReception gpsReception, boolean updateAfterSearchFinished, boolean newSearchItemFound) {
         View gpsSearchRestartBtn = timelineLayout.findViewById(R.id.poiCollectionLevelsGpsSearchRestartBtn);
         if (gpsSearchRestartBtn != null) {
             gpsSearchRestartBtn.setVisibility(View.GONE);
         }
         View gpsSearchIcon = timelineLayout.findViewById(R.id.poiCollectionLevelsGpsSearchIcon);
         if (gpsSearchIcon != null) {
-            // Makes the search icon blink while no trustworthy location exists, assuming this
+            // Makes the search icon blink while the search runs, assuming this
             // method is called repeatedly. It is visible in the second half of each second, e.g.
             // 12750 ms gives 750 > 500 (shown) and 12300 ms gives 300 (hidden).
-            if (!existenceOfTrustworthyLocation && (SystemClock.elapsedRealtime() % 1000) > 500l) {
+            if (!updateAfterSearchFinished && (SystemClock.elapsedRealtime() % 1000) > 500l) {
                 gpsSearchIcon.setVisibility(View.VISIBLE);
             } else {
                 gpsSearchIcon.setVisibility(View.GONE);
             }
         }
-        // The list is rebuilt only once a trustworthy location exists and the caller asks for the
-        // POI list.
-        if (existenceOfTrustworthyLocation && showPOIsOfInterestList) {
+        // The list is rebuilt only once the search has finished and has found a new POI.
+        if (updateAfterSearchFinished && newSearchItemFound) {
             refreshList();
         }
     }
@@ -736,8 +735,6 @@ public class TimelineActivity extends BaseFragmentActivity implements SwipeRefre
             distanceOrRzaLabel.setText(getResources().getString(R.string.pleaseEnterDistance));
             zaehlerwechselButton.setVisibility(View.GONE);
         }
-        final EditText editDistanceOrRzaFieldFinal = editDistanceOrRzaField;
-        final EditText editHMFieldFinal = editHMField;
         ((TextView)dialogView.findViewById(R.id.updateEntryDateAndBikeLabel)).setText(event.getDatum() + ", " + event.getRad_name());
         //build and display dialog
         ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(this, R.style.AlertDialogTheme);
@@ -788,23 +785,23 @@ public class TimelineActivity extends BaseFragmentActivity implements SwipeRefre
             public void onClick(DialogInterface dialog, int which) {
                 //hide virtual keyboard
                 InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(editDistanceOrRzaFieldFinal.getWindowToken(), 0);
-                imm.hideSoftInputFromWindow(editHMFieldFinal.getWindowToken(), 0);
-                String f = editDistanceOrRzaFieldFinal.getText().toString();
-                String h = editHMFieldFinal.getText().toString();
+                imm.hideSoftInputFromWindow(editDistanceOrRzaField.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(editHMField.getWindowToken(), 0);
+                String distanceStr = editDistanceOrRzaField.getText().toString();
+                String verticalMetersStr = editHMField.getText().toString();
                 // The distance is sanitized before parsing. Blank input becomes null, which clears
                 // the value instead of failing.
-                f = Utilities.sanitizeFloatString(f);
-                f = f.trim().equals("") ? null : f;
+                distanceStr = Utilities.sanitizeFloatString(distanceStr);
+                distanceStr = distanceStr.trim().equals("") ? null : distanceStr;
                 // Blank input or the literal text "null" counts as no vertical meters.
-                h = (h.trim().equals("") || h.trim().equals("null")) ? null : h;
+                verticalMetersStr = (verticalMetersStr.trim().equals("") || verticalMetersStr.trim().equals("null")) ? null : verticalMetersStr;
                 try {
                     LastEntriesDataEntry dataEntry = new LastEntriesDataEntry();
                     dataEntry.setDatum(event.getDatum());
-                    dataEntry.setValue(f == null ? null : Float.parseFloat(f));
+                    dataEntry.setValue(distanceStr == null ? null : Float.parseFloat(distanceStr));
                     // Vertical meters must be a whole number, so "12.5" throws and shows the error
                     // toast.
-                    dataEntry.setHoehenmeter(h != null ? Integer.parseInt(h) : null);
+                    dataEntry.setHoehenmeter(verticalMetersStr != null ? Integer.parseInt(verticalMetersStr) : null);
                     dataEntry.setS_Rad(event.getS_Rad());
                     controller.updateEntryAsynchronously(dataEntry, event.getS_Fahrt(), commentField.getText().toString(), thisActivity);
                     // Buttons added with setButton close the dialog after their listener runs, so
@@ -813,10 +810,10 @@ public class TimelineActivity extends BaseFragmentActivity implements SwipeRefre
                 } catch (NumberFormatException e) {
                     //cancel last toast and display new error message toast window
                     LastToastHolder.cancelLastToast();
-                    String errorMsg = getResources().getString(R.string.invalidValue) + editDistanceOrRzaFieldFinal.getText().toString() + " km / " + getResources().getString(R.string.verticalMeters) + ": " + h + " m";
+                    String errorMsg = getResources().getString(R.string.invalidValue) + editDistanceOrRzaField.getText().toString() + " km / " + getResources().getString(R.string.verticalMeters) + ": " + verticalMetersStr + " m";
                     Toast toast = Toast.makeText(thisActivity, Html.fromHtml("<font color='#ff0000'>" + errorMsg + "</font>"), Toast.LENGTH_LONG);
                     // Shown 60 px above the bottom edge.
-                    toast.setGravity(Gravity.BOTTOM, 0, 60);
+                    toast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
                     toast.show();
                     LastToastHolder.setLastToast(toast);
                 }

@@ -37,7 +37,7 @@ public class WebViewActivity extends BaseActivity {
 	    setContentView(R.layout.webview);
 	    final Activity activity = this;
 	    webView = (WebView) findViewById(R.id.webView);
-	    webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + " FW-APP-Android-WebView-" + getPackageName());
+	    webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + " " + Constants.CUSTOM_WEB_VIEW_USER_AGENT_ADDON + getPackageName());
 	    
 	    logger.i("webview user agent: " + webView.getSettings().getUserAgentString());
 	    
@@ -90,7 +90,7 @@ public class WebViewActivity extends BaseActivity {
   		});
     	LastToastHolder.cancelLastToast();
 		Toast toast = Toast.makeText(WebViewActivity.this, getResources().getString(R.string.reloadingSettings), Toast.LENGTH_SHORT);
-		toast.setGravity(Gravity.BOTTOM, 0, 60);
+		toast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
 		toast.show();
 		LastToastHolder.setLastToast(toast);
     	controller.getOverviewAsynchronously(this);
@@ -100,16 +100,16 @@ public class WebViewActivity extends BaseActivity {
   }
   
   
-  public void closeWebview(String invalidMessage) {
+  public void closeWebview(String message) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 		        findViewById(R.id.webViewUpdateProgressIcon).setVisibility(View.INVISIBLE);
 			}
 		});
-		if (invalidMessage != null) {
+		if (message != null) {
 			LastToastHolder.cancelLastToast();
-			Toast toast = Toast.makeText(this, invalidMessage, Toast.LENGTH_SHORT);
-			toast.setGravity(Gravity.BOTTOM, 0, 60);
+			Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
+			toast.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
 			toast.show();
 			LastToastHolder.setLastToast(toast);
 		}
