@@ -238,12 +238,11 @@ public class HttpClient {
     /**
      * Get the most recently received and stored value for the cookie with the given name.
      *
-     * @param borerName The cookie's name, for instance "sessionId".
+     * @param cookieName The cookie's name, for instance "sessionId".
      * @return The received value for the given cookie name, or *null* if none was received.
      */
-    public String getReceivedCookieValue(String borerName) {
-        String cookieValue = receivedCookieValues.get(borerName);
-        return cookieValue;
+    public String getReceivedCookieValue(String cookieName) {
+        return receivedCookieValues.get(cookieName);
     }
 
     /**
