@@ -505,8 +505,8 @@ public class BackendCaller extends AsyncTask<BackendRequest, Integer, BackendRes
 				if (payloadStr != null){
 					
                     String cookieNameToSend = "fw_login";
-                    boolean isSingleValue = true;
-					responseStr = h.sendPostRequest(urlStr, payloadStr, true, cookieNameToSend, cookieValuesToSend, isSingleValue, isPost);
+                    boolean checkCertificates = true;
+					responseStr = h.sendPostRequest(urlStr, payloadStr, true, cookieNameToSend, cookieValuesToSend, checkCertificates, isPost);
 
 				}
 				else {

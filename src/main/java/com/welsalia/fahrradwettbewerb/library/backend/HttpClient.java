@@ -71,13 +71,13 @@ public class HttpClient {
         System.setProperty("http.keepAlive", "false");
     }
 
-    public String sendPostRequest(String aUrl, String postData, boolean isHttps, boolean isJsonRequest) throws BackendCallFailedException {
-        return sendPostRequest(aUrl, postData, false, null, null, isHttps, isJsonRequest);
+    public String sendPostRequest(String aUrl, String postData, boolean checkCertificates, boolean isJsonRequest) throws BackendCallFailedException {
+        return sendPostRequest(aUrl, postData, false, null, null, checkCertificates, isJsonRequest);
     }
 
     public String sendPostRequest(String aUrl, String postData,
                                   boolean addCookie, String cookieName, String cookieValue,
-                                  boolean isHttps, boolean isJsonRequest) throws BackendCallFailedException {
+                                  boolean checkCertificates, boolean isJsonRequest) throws BackendCallFailedException {
         String responseString = null;
         HttpURLConnection connection = null;
 
@@ -87,14 +87,14 @@ public class HttpClient {
 
             if (url.getProtocol().toLowerCase(Locale.US).equals("https")) {
                 // ----- HTTPS -----
-                if (isHttps) {
+                if (checkCertificates) {
                     logger.i("---------- SSL hosts and certificates are checked against the system's trusted certificates -----------");
                     trustValidatedHosts();
                 }
 
                 connection = (HttpsURLConnection) url.openConnection();
 
-                if (isHttps) {
+                if (checkCertificates) {
                     ((HttpsURLConnection) connection).setHostnameVerifier(CHECKING_HOSTNAME_VERIFIER);
                 }
 
@@ -252,7 +252,7 @@ public class HttpClient {
         cookieManager.getCookieStore().removeAll();
     }
 
-    public String sendGetRequest(String aUrl, boolean isHttps) throws BackendCallFailedException {
+    public String sendGetRequest(String aUrl, boolean checkCertificates) throws BackendCallFailedException {
         HttpURLConnection connection = null;
 
         try {
@@ -261,14 +261,14 @@ public class HttpClient {
 
             if (url.getProtocol().toLowerCase(Locale.US).equals("https")) {
                 // ----- HTTPS ------
-                if (isHttps) {
+                if (checkCertificates) {
                     logger.i("---------- SSL hosts and certificates are checked against the system's trusted certificates -----------");
                     trustValidatedHosts();
                 }
 
                 connection = (HttpsURLConnection) url.openConnection();
 
-                if (isHttps) {
+                if (checkCertificates) {
                     ((HttpsURLConnection) connection).setHostnameVerifier(CHECKING_HOSTNAME_VERIFIER);
                 }
             } else {
@@ -312,7 +312,7 @@ public class HttpClient {
         }
     }
 
-    public void sendGetRequestAndSaveResponseToFile(URL url, File file, boolean isHttps) throws BackendCallFailedException {
+    public void sendGetRequestAndSaveResponseToFile(URL url, File file, boolean checkCertificates) throws BackendCallFailedException {
         HttpURLConnection connection = null;
 
         try {
@@ -320,14 +320,14 @@ public class HttpClient {
 
             if (url.getProtocol().toLowerCase(Locale.US).equals("https")) {
                 // ----- HTTPS -----
-                if (isHttps) {
+                if (checkCertificates) {
                     logger.i("---------- SSL hosts and certificates are checked against the system's trusted certificates -----------");
                     trustValidatedHosts();
                 }
 
                 connection = (HttpsURLConnection) url.openConnection();
 
-                if (isHttps) {
+                if (checkCertificates) {
                     ((HttpsURLConnection) connection).setHostnameVerifier(CHECKING_HOSTNAME_VERIFIER);
                 }
             } else {
