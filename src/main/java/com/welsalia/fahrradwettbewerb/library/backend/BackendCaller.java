@@ -187,7 +187,7 @@ public class BackendCaller extends AsyncTask<BackendRequest, Integer, BackendRes
 
 			String urlStr = null;
 			String payloadStr = null;
-			boolean isPost = true;
+			boolean isJsonRequest = true;
 			boolean refreshLocation = false;
 			String[] poiIdsThatWereSent = null;
 			POIType poiTypeThatWasSent = null;
@@ -240,8 +240,8 @@ public class BackendCaller extends AsyncTask<BackendRequest, Integer, BackendRes
 				case GET_FOUND_POIS:
 					cookieValuesToSend = s.loginCookieValue;
 					// This call still has a payload, so it goes through sendPostRequest, but with
-					// isPost false.
-					isPost = false;
+					// isJsonRequest false.
+					isJsonRequest = false;
 					urlStr = ((MyApplication)activity.getApplication()).getApiUrl(request[0].getCallType());
 					getFoundPOIsRequest = (GetFoundPOIsRequest)request[0].getRequestObj();
 					payloadStr = gson.toJson(getFoundPOIsRequest);
@@ -295,9 +295,9 @@ public class BackendCaller extends AsyncTask<BackendRequest, Integer, BackendRes
                     // Carried through to the response, because the handler needs to know whether
                     // this request came from a location refresh.
                     refreshLocation = openweathermapRequest.getSystemTriesToRefreshLocation();
-                    // With no payload the request goes through sendGetRequest anyway; isPost only
+                    // With no payload the request goes through sendGetRequest anyway; isJsonRequest only
                     // affects calls that have a payload.
-                    isPost = false;
+                    isJsonRequest = false;
 					break;
 
 				case MESSAGES:
@@ -506,7 +506,7 @@ public class BackendCaller extends AsyncTask<BackendRequest, Integer, BackendRes
 					
                     String cookieNameToSend = "fw_login";
                     boolean checkCertificates = true;
-					responseStr = h.sendPostRequest(urlStr, payloadStr, true, cookieNameToSend, cookieValuesToSend, checkCertificates, isPost);
+					responseStr = h.sendPostRequest(urlStr, payloadStr, true, cookieNameToSend, cookieValuesToSend, checkCertificates, isJsonRequest);
 
 				}
 				else {
