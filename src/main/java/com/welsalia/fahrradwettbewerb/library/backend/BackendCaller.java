@@ -106,7 +106,7 @@ public class BackendCaller extends AsyncTask<BackendRequest, Integer, BackendRes
 								// queueing up, so only the newest one is visible.
 								LastToastHolder.cancelLastToast();
 								Toast last = Toast.makeText(activity, Html.fromHtml("<font color='#ff9800'>" + activity.getResources().getString(R.string.backendCallFailedRetrying) + "</font>"), Toast.LENGTH_LONG);
-								last.setGravity(Gravity.BOTTOM, 0, 60);
+								last.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
 								last.show();
 								LastToastHolder.setLastToast(last);
 
