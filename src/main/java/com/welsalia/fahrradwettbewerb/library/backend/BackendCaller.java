@@ -175,7 +175,7 @@ public class BackendCaller extends AsyncTask<BackendRequest, Integer, BackendRes
 		// passed on for FILL_LOCAL_CACHE.
 		if (activity instanceof MotherOfAllActivities && request[0].getCallType() != CallType.CHECK_APP_VERSION && request[0].getCallType() != CallType.GET_SPONSORS_BANNER){
 			dialogActivity = (MotherOfAllActivities)activity;
-			((MotherOfAllActivities)activity).runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					((MotherOfAllActivities)activity).showPleaseWaitDialog(request[0].getCallType());
@@ -1028,7 +1028,7 @@ public class BackendCaller extends AsyncTask<BackendRequest, Integer, BackendRes
 
 			// hide the please wait dialog in any case
 			if (activity instanceof MotherOfAllActivities){
-				((MotherOfAllActivities)activity).runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					// The hide is posted for every MotherOfAllActivities, including call types
 					// that never showed the dialog. hidePleaseWaitDialog therefore has to cope
 					// with no dialog being visible.
