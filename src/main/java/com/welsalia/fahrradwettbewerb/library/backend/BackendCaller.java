@@ -671,13 +671,11 @@ public class BackendCaller extends AsyncTask<BackendRequest, Integer, BackendRes
 								// logged as 3000, 3000 and 1500 characters.
 								int chunkSize = 3000;
 								if (responseStr.length() >= chunkSize){
-									String s1 = responseStr.substring(0, chunkSize);
-									logger.i("response chunk: " + s1);
+									logger.i("response chunk: " + responseStr.substring(0, chunkSize));
 									responseStr = responseStr.substring(chunkSize);
 								}
 								else {
-									String s1 = responseStr;
-									logger.i("response chunk: " + s1);
+									logger.i("response chunk: " + responseStr);
 									responseStr = "";
 								}
 							}
