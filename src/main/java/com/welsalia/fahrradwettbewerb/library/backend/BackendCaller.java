@@ -499,23 +499,23 @@ public class BackendCaller extends AsyncTask<BackendRequest, Integer, BackendRes
 					logger.i("payload: " + payloadStr);
 				}
 				
-				HttpClient h = new HttpClient();
+				HttpClient httpClient = new HttpClient();
 				// Payload calls always name the fw_login cookie, even when cookieValuesToSend is
 				// null.
 				if (payloadStr != null){
 					
                     String cookieNameToSend = "fw_login";
                     boolean checkCertificates = true;
-					responseStr = h.sendPostRequest(urlStr, payloadStr, true, cookieNameToSend, cookieValuesToSend, checkCertificates, isJsonRequest);
+					responseStr = httpClient.sendPostRequest(urlStr, payloadStr, true, cookieNameToSend, cookieValuesToSend, checkCertificates, isJsonRequest);
 
 				}
 				else {
 					// The GET path sends no payload and adds no login cookie.
-					responseStr = h.sendGetRequest(urlStr, true);
+					responseStr = httpClient.sendGetRequest(urlStr, true);
 				}
 				// A response without the cookie leaves the stored value untouched, so the session
 				// is only ever replaced, never cleared, here.
-				String newlyReceivedCookieValue = h.getReceivedCookieValue("fw_login");
+				String newlyReceivedCookieValue = httpClient.getReceivedCookieValue("fw_login");
 				if (newlyReceivedCookieValue != null){
 					s.loginCookieValue = newlyReceivedCookieValue;
 				}
