@@ -3,7 +3,7 @@ package com.welsalia.fahrradwettbewerb.library.backend;
 public class OpenweathermapResponse extends BaseResponse {
 
     /**
-     * city stays null until set; its setter is setName, not setCity.
+     * city stays null until set.
      */
     private OpenweathermapResponseCity city;
 
@@ -11,7 +11,7 @@ public class OpenweathermapResponse extends BaseResponse {
         return city;
     }
 
-    public void setName(OpenweathermapResponseCity city) {
+    public void setCity(OpenweathermapResponseCity city) {
         this.city = city;
     }
 
