@@ -38,8 +38,8 @@ public class OverviewResponseData {
         return km_Wettbewerb_aktuell_gesamt;
     }
 
-    public void setKm_Wettbewerb_aktuell_gesamt(float f) {
-        km_Wettbewerb_aktuell_gesamt = f;
+    public void setKm_Wettbewerb_aktuell_gesamt(float km_Wettbewerb_aktuell_gesamt) {
+        this.km_Wettbewerb_aktuell_gesamt = km_Wettbewerb_aktuell_gesamt;
     }
 
     // CO2
@@ -232,8 +232,8 @@ public class OverviewResponseData {
         return kobold_teilnahme;
     }
 
-    public void setKobold_teilnahme(Boolean f) {
-        kobold_teilnahme = f;
+    public void setKobold_teilnahme(Boolean kobold_teilnahme) {
+        this.kobold_teilnahme = kobold_teilnahme;
     }
 
     // poi_challenges_data
