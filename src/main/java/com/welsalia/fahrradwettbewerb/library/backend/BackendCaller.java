@@ -106,7 +106,7 @@ public class BackendCaller extends AsyncTask<BackendRequest, Integer, BackendRes
 								// queueing up, so only the newest one is visible.
 								LastToastHolder.cancelLastToast();
 								Toast last = Toast.makeText(activity, Html.fromHtml("<font color='#ff9800'>" + activity.getResources().getString(R.string.backendCallFailedRetrying) + "</font>"), Toast.LENGTH_LONG);
-								last.setGravity(Gravity.BOTTOM, 0, 60);
+								last.setGravity(Gravity.BOTTOM, 0, Constants.TOAST_Y_OFFSET);
 								last.show();
 								LastToastHolder.setLastToast(last);
 
@@ -175,7 +175,7 @@ public class BackendCaller extends AsyncTask<BackendRequest, Integer, BackendRes
 		// passed on for FILL_LOCAL_CACHE.
 		if (activity instanceof MotherOfAllActivities && request[0].getCallType() != CallType.CHECK_APP_VERSION && request[0].getCallType() != CallType.GET_SPONSORS_BANNER){
 			dialogActivity = (MotherOfAllActivities)activity;
-			((MotherOfAllActivities)activity).runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					((MotherOfAllActivities)activity).showPleaseWaitDialog(request[0].getCallType());
@@ -187,7 +187,7 @@ public class BackendCaller extends AsyncTask<BackendRequest, Integer, BackendRes
 
 			String urlStr = null;
 			String payloadStr = null;
-			boolean isPost = true;
+			boolean isJsonRequest = true;
 			boolean refreshLocation = false;
 			String[] poiIdsThatWereSent = null;
 			POIType poiTypeThatWasSent = null;
@@ -240,8 +240,8 @@ public class BackendCaller extends AsyncTask<BackendRequest, Integer, BackendRes
 				case GET_FOUND_POIS:
 					cookieValuesToSend = s.loginCookieValue;
 					// This call still has a payload, so it goes through sendPostRequest, but with
-					// isPost false.
-					isPost = false;
+					// isJsonRequest false.
+					isJsonRequest = false;
 					urlStr = ((MyApplication)activity.getApplication()).getApiUrl(request[0].getCallType());
 					getFoundPOIsRequest = (GetFoundPOIsRequest)request[0].getRequestObj();
 					payloadStr = gson.toJson(getFoundPOIsRequest);
@@ -295,9 +295,9 @@ public class BackendCaller extends AsyncTask<BackendRequest, Integer, BackendRes
                     // Carried through to the response, because the handler needs to know whether
                     // this request came from a location refresh.
                     refreshLocation = openweathermapRequest.getSystemTriesToRefreshLocation();
-                    // With no payload the request goes through sendGetRequest anyway; isPost only
+                    // With no payload the request goes through sendGetRequest anyway; isJsonRequest only
                     // affects calls that have a payload.
-                    isPost = false;
+                    isJsonRequest = false;
 					break;
 
 				case MESSAGES:
@@ -499,23 +499,23 @@ public class BackendCaller extends AsyncTask<BackendRequest, Integer, BackendRes
 					logger.i("payload: " + payloadStr);
 				}
 				
-				HttpClient h = new HttpClient();
+				HttpClient httpClient = new HttpClient();
 				// Payload calls always name the fw_login cookie, even when cookieValuesToSend is
 				// null.
 				if (payloadStr != null){
 					
                     String cookieNameToSend = "fw_login";
-                    boolean isSingleValue = true;
-					responseStr = h.sendPostRequest(urlStr, payloadStr, true, cookieNameToSend, cookieValuesToSend, isSingleValue, isPost);
+                    boolean checkCertificates = true;
+					responseStr = httpClient.sendPostRequest(urlStr, payloadStr, true, cookieNameToSend, cookieValuesToSend, checkCertificates, isJsonRequest);
 
 				}
 				else {
 					// The GET path sends no payload and adds no login cookie.
-					responseStr = h.sendGetRequest(urlStr, true);
+					responseStr = httpClient.sendGetRequest(urlStr, true);
 				}
 				// A response without the cookie leaves the stored value untouched, so the session
 				// is only ever replaced, never cleared, here.
-				String newlyReceivedCookieValue = h.getReceivedCookieValue("fw_login");
+				String newlyReceivedCookieValue = httpClient.getReceivedCookieValue("fw_login");
 				if (newlyReceivedCookieValue != null){
 					s.loginCookieValue = newlyReceivedCookieValue;
 				}
@@ -671,13 +671,11 @@ public class BackendCaller extends AsyncTask<BackendRequest, Integer, BackendRes
 								// logged as 3000, 3000 and 1500 characters.
 								int chunkSize = 3000;
 								if (responseStr.length() >= chunkSize){
-									String s1 = responseStr.substring(0, chunkSize);
-									logger.i("response chunk: " + s1);
+									logger.i("response chunk: " + responseStr.substring(0, chunkSize));
 									responseStr = responseStr.substring(chunkSize);
 								}
 								else {
-									String s1 = responseStr;
-									logger.i("response chunk: " + s1);
+									logger.i("response chunk: " + responseStr);
 									responseStr = "";
 								}
 							}
@@ -1028,7 +1026,7 @@ public class BackendCaller extends AsyncTask<BackendRequest, Integer, BackendRes
 
 			// hide the please wait dialog in any case
 			if (activity instanceof MotherOfAllActivities){
-				((MotherOfAllActivities)activity).runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					// The hide is posted for every MotherOfAllActivities, including call types
 					// that never showed the dialog. hidePleaseWaitDialog therefore has to cope
 					// with no dialog being visible.
