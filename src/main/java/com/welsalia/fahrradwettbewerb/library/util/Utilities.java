@@ -150,7 +150,7 @@ public class Utilities {
 	private static final Object POI_IDS_LOCK = new Object();
 
 
-	// ----- Theme A: activity lifecycle, drawer, login bootstrap -----
+	// ----- activity lifecycle, drawer, login bootstrap -----
 
 	public static void createActivity(Activity activity) {
 		restoreMissingData(activity);
@@ -336,7 +336,7 @@ public class Utilities {
 	}
 
 
-	// ----- Theme B: state persistence and the found-POI store -----
+	// ----- state persistence and the found-POI store -----
 
 	public static void explicitlyPersistState(Activity activity) {
 		StatePersister.saveState(activity.getApplication(), Constants.KEY_APP_PREFS, true);
@@ -388,7 +388,7 @@ public class Utilities {
 	}
 
 
-	// ----- Theme C: network and backend plumbing -----
+	// ----- network and backend plumbing -----
 
 	public static boolean isNetworkAvailable(Context context) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -472,7 +472,7 @@ public class Utilities {
 	}
 
 
-	// ----- Theme D: formatting and parsing -----
+	// ----- formatting and parsing -----
 
 	/**
 	 * Up to two decimals with a decimal comma and no grouping, e.g. 40 gives "40" and 12.345 gives
@@ -526,7 +526,7 @@ public class Utilities {
 	}
 
 
-	// ----- Theme E: small UI and graphics helpers -----
+	// ----- small UI and graphics helpers -----
 
 	public static float dpToPx(Context context, float dp) {
 		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
@@ -564,7 +564,7 @@ public class Utilities {
 	}
 
 
-	// ----- Theme G: RZA ("ride to work") date rules -----
+	// ----- RZA ("ride to work") date rules -----
 
 	public static boolean userParticipatesInRzaAndRecordingIsAllowedForDate(Date date) {
 		State state = StateHolder.getState();
@@ -602,7 +602,7 @@ public class Utilities {
 	}
 
 
-	// ----- Theme I: notifications -----
+	// ----- notifications -----
 
 	/**
 	 * Creates Constants.NOTIFICATION_CHANNEL_ID_SILENT (no sound) or _NON_SILENT, named after the
@@ -625,7 +625,7 @@ public class Utilities {
 		notificationManager.createNotificationChannel(channel);
 	}
 
-	// ----- Themes F and H: dialogs, web views, location, permissions, Play services -----
+	// ----- dialogs, web views, location, permissions, Play services -----
 
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
@@ -964,7 +964,7 @@ public class Utilities {
 		}).start();
 	}
 
-	// ----- Theme J: POI challenges -----
+	// ----- POI challenges -----
 
 	/** Zoom of the map dialog when it shows a single POI. */
 	private static final float SINGLE_POI_ZOOM = 17f;
