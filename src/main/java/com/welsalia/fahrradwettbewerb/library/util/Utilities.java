@@ -855,7 +855,7 @@ public class Utilities {
 				String dateStr = datePickerButton.getText().toString();
 				try {
 					int value = Integer.parseInt(valueStr);
-					Date selectedDate = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN).parse(dateStr);
+					Date selectedDate = new SimpleDateFormat(Constants.DATE_FORMAT_STR, Locale.GERMAN).parse(dateStr);
 					if (selectedDate.after(new Date())) {
 						showRedToast(activity, activity.getResources().getString(R.string.futureDateNotAllowed));
 						return;
