@@ -202,13 +202,13 @@ public class ProgressBar extends ViewGroup {
 
 	private void setLayerToSW(View v) {
 		// Software layer only on API 11 and up, and never in the layout preview.
-		if (!v.isInEditMode() && Build.VERSION.SDK_INT >= 11) {
+		if (!v.isInEditMode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}
 
 	private void setLayerToHW(View v) {
-		if (!v.isInEditMode() && Build.VERSION.SDK_INT >= 11) {
+		if (!v.isInEditMode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
 	}

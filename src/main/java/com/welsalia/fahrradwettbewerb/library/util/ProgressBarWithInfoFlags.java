@@ -433,13 +433,13 @@ public class ProgressBarWithInfoFlags extends ViewGroup {
 	 * Only switches the layer outside the layout editor and on API 11 or later.
 	 */
 	private void setLayerToSW(View v) {
-    	if (!v.isInEditMode() && Build.VERSION.SDK_INT >= 11) {
+    	if (!v.isInEditMode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     		setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     	}
     }
 	
 	private void setLayerToHW(View v) {
-		if (!v.isInEditMode() && Build.VERSION.SDK_INT >= 11) {
+		if (!v.isInEditMode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
 	}
