@@ -12,9 +12,8 @@ public class SimpleSHA1 {
 	 * Returns the lowercase hex SHA-1 of the UTF-8 bytes. Returns null if either exception is
 	 * caught, after logging it.
 	 */
-	public static String sha1(String msgString) {
+	public static String sha1(String msg) {
 		
-		String msg = msgString;
 		String sha1 = null;
 		
 		try {
