@@ -56,9 +56,9 @@ public class ImageCache extends FileCache {
 		logger.i("name of file in cache: " + nameOfFileInCache);
 		
 		// load the image in the background and update the target view on the UI thread
-		Timer t = new Timer();
+		Timer timer = new Timer();
 		// Delay 0 runs the task at once on the Timer's own thread, not on the UI thread.
-		t.schedule(new TimerTask() {
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				
@@ -101,7 +101,7 @@ public class ImageCache extends FileCache {
 					logger.e("image loading failed! ", t);
 				} finally {
 					// the timer's thread ends once its only task has run
-					t.cancel();
+					timer.cancel();
 				}
 			}
 		}, 0);
