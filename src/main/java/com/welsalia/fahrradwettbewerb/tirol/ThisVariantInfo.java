@@ -91,10 +91,10 @@ public class ThisVariantInfo implements VariantInfo {
 	}
 
 	@Override
-	public String getPOIDetailsUrl(String baseUrl, String region, boolean redeem) {
-		// baseUrl "a", region "b", redeem true gives ".../dashboard/app/poidetail/a/b/found". The
+	public String getPOIDetailsUrl(String poiId, String poiName, boolean redeem) {
+		// poiId "a", poiName "b", redeem true gives ".../dashboard/app/poidetail/a/b/found". The
 		// values are inserted without escaping.
-		return getProtocolAndDomain() + "/dashboard/app/poidetail/" + baseUrl + "/" + region + (redeem ? "/found" : "");
+		return getProtocolAndDomain() + "/dashboard/app/poidetail/" + poiId + "/" + poiName + (redeem ? "/found" : "");
 	}
 
 	private String getProtocolAndDomain() {
