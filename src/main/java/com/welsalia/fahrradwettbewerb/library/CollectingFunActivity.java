@@ -32,8 +32,8 @@ public class CollectingFunActivity extends POIChallengeActivity implements POISe
 
 	// callback method
 	@Override
-	public void rebuildPOISearchFeedbackUi(boolean trackingIsRunning, GpsReception gpsReception, boolean isManualInput, boolean isFirstCall) {
-		super.rebuildPOISearchFeedbackUi(trackingIsRunning, gpsReception, isManualInput, isFirstCall);
+	public void rebuildPOISearchFeedbackUi(boolean gpsFix, GpsReception gpsReception, boolean updateAfterSearchFinished, boolean newSearchItemFound) {
+		super.rebuildPOISearchFeedbackUi(gpsFix, gpsReception, updateAfterSearchFinished, newSearchItemFound);
 	}
 	
 	
