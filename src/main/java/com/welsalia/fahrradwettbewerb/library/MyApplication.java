@@ -282,7 +282,7 @@ public class MyApplication extends Application {
 	public int getRzaLogoResourceId(Region region) { return variantInfo().getRzaLogoResourceId(region); }
 	public int getRzaTitleStringId(Region region) { return variantInfo().getRzaTitleStringId(region); }
 	public boolean extendedRzaModeEnabled() { return variantInfo().extendedRzaModeEnabled(); }
-	public String getPOIDetailsUrl(String poiId, String poiName, boolean isGoogleId) { return variantInfo().getPOIDetailsUrl(poiId, poiName, isGoogleId); }
+	public String getPOIDetailsUrl(String poiId, String poiName, boolean redeem) { return variantInfo().getPOIDetailsUrl(poiId, poiName, redeem); }
 	public String getTeamraceMoreInfoPageUrl() { return variantInfo().getTeamraceMoreInfoPageUrl(); }
 	public String getFriendshipRaceMoreInfoPageUrl() { return variantInfo().getFriendshipRaceMoreInfoPageUrl(); }
 	public String getGoalsMoreInfoPageUrl() { return variantInfo().getGoalsMoreInfoPageUrl(); }

@@ -40,7 +40,7 @@ public interface VariantInfo extends Serializable {
     int getRzaLogoResourceId(Region region);
     int getRzaTitleStringId(Region region);
     boolean extendedRzaModeEnabled();
-    String getPOIDetailsUrl(String poiId, String poiName, boolean isGoogleId);
+    String getPOIDetailsUrl(String poiId, String poiName, boolean redeem);
 
     String getTeamraceMoreInfoPageUrl();
     String getFriendshipRaceMoreInfoPageUrl();
